@@ -1,0 +1,26 @@
+package com.galrilio.egyptianseries2.activities;
+
+import android.app.Dialog;
+import android.content.Context;
+
+class LiveExitDialog extends Dialog {
+
+
+    final LiveActivity activity;
+
+    LiveExitDialog(LiveActivity activity, final Context context, int theme) {
+        super(context, theme);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaves fullscreen before the dialog closes, so the activity is back in its normal layout
+        // once the dialog is gone.
+        if (activity.isFullscreen) {
+            activity.exitFullscreen();
+        }
+        super.onBackPressed();
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.galrilio.egyptianseries2.billing.stub;
+
+public class BillingStub {
+}

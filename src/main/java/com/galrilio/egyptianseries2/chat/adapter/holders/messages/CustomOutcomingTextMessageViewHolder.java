@@ -1,0 +1,26 @@
+package com.galrilio.egyptianseries2.chat.adapter.holders.messages;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.chat.model.MessageModel;
+import com.stfalcon.chatkit.messages.MessageHolders;
+
+public class CustomOutcomingTextMessageViewHolder extends MessageHolders.l<MessageModel> {
+
+    private ImageView sentIndicator;
+
+
+    public CustomOutcomingTextMessageViewHolder(View itemView, Object payload) {
+        super(itemView, payload);
+        sentIndicator = (ImageView) itemView.findViewById(R.id.sentIndicator);
+    }
+
+    @Override
+    public void b(MessageModel message) {
+        super.b(message);
+        sentIndicator.setBackgroundResource(message.isSentSuccess() ? R.drawable.ic_sent :
+                R.drawable.ic_clock_outline_white_24dp);
+    }
+}

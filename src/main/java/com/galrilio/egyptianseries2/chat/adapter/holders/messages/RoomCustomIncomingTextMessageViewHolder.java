@@ -1,0 +1,46 @@
+package com.galrilio.egyptianseries2.chat.adapter.holders.messages;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.chat.model.MessageModel;
+import com.stfalcon.chatkit.messages.MessageHolders;
+
+public class RoomCustomIncomingTextMessageViewHolder extends MessageHolders.j<MessageModel> {
+    private TextView nameTextView;
+
+    public RoomCustomIncomingTextMessageViewHolder(View itemView, Object payload) {
+        super(itemView, payload);
+        nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
+
+    }
+
+    @Override
+    public void b(final MessageModel message) {
+        super.b(message);
+        nameTextView.setText(message.getUser().getName());
+        final RoomListenerHolder listenerHolder = (RoomListenerHolder) u;
+
+        x.setOnClickListener(view -> {
+            if (listenerHolder != null && listenerHolder.listener != null) {
+                listenerHolder.listener.onMessageClick(message);
+            }
+        });
+        x.setOnLongClickListener(view -> {
+            if (listenerHolder != null && listenerHolder.listener != null) {
+                listenerHolder.listener.onMessageLongClick(message);
+            }
+            return false;
+        });
+    }
+
+    public static class RoomListenerHolder {
+        public RoomMessageActionListener listener;
+    }
+
+    public interface RoomMessageActionListener {
+        public void onMessageClick(MessageModel message);
+        public void onMessageLongClick(MessageModel message);
+    }
+}

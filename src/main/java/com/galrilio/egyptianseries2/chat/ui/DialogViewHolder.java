@@ -1,0 +1,47 @@
+package com.galrilio.egyptianseries2.chat.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.chat.model.DialogModel;
+
+public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.c_2.b_2<DialogModel> {
+
+    private View onlineIndicator;
+    private ImageView muteIndicator;
+
+
+    public DialogViewHolder(View itemView) {
+        super(itemView);
+        onlineIndicator = itemView.findViewById(R.id.onlineIndicator);
+        muteIndicator = (ImageView) itemView.findViewById(R.id.muteIndicator);
+    }
+
+    @Override
+    public void b(DialogModel dialog) {
+        super.b(dialog);
+        // group dialogs have no online state
+        if (dialog.getUserModels().size() > 1)
+            onlineIndicator.setVisibility(View.GONE);
+        else {
+
+            boolean isOnline = dialog.isOnline();
+
+
+            onlineIndicator.setVisibility(View.VISIBLE);
+            onlineIndicator.setBackgroundResource(isOnline
+                    ? R.drawable.shape_bubble_online
+                    : R.drawable.shape_bubble_offline);
+
+            if (dialog.getMuted().equals("0"))
+                muteIndicator.setVisibility(View.GONE);
+            else
+                muteIndicator.setVisibility(View.VISIBLE);
+
+        }
+
+
+    }
+
+}

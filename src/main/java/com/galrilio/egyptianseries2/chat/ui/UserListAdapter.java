@@ -1,0 +1,76 @@
+package com.galrilio.egyptianseries2.chat.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.chat.model.UserModel;
+import com.galrilio.egyptianseries2.xmpp.AppUtils;
+
+import java.util.List;
+
+public class UserListAdapter extends ArrayAdapter {
+
+    private Context context;
+    private final List<UserModel> users;
+    private final int layoutResId;
+    private final LayoutInflater inflater;
+
+    public UserListAdapter(Context context, int textViewResourceId,
+            List<UserModel> objects) {
+        super(context, textViewResourceId, objects);
+
+        this.context = context;
+        this.users = objects;
+        this.layoutResId = textViewResourceId;
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder viewHolder;
+
+        if (convertView == null) {
+            viewHolder = new ViewHolder();
+            convertView = inflater.inflate(layoutResId, null);
+            viewHolder.title = (TextView) convertView
+                    .findViewById(R.id.title_textView);
+            viewHolder.avatar = (ImageView) convertView
+                    .findViewById(R.id.imageView);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        if (users.get(position).getName() != null) {
+            viewHolder.title.setText(users.get(position).getName());
+        }
+
+        // load the remote avatar if there is one, otherwise show the default
+        if (!AppUtils.isEmpty(users.get(position).getAvatarUrl())) {
+            c.b.a.c_2
+                    .b(context)
+                    .a(users.get(position).getAvatarUrl())
+                    .a(users.get(position)
+                            .getDefaultAvatarRes()).a(viewHolder.avatar);
+
+        } else {
+            viewHolder.avatar.setImageResource(users.get(position)
+                    .getDefaultAvatarRes());
+        }
+
+        return convertView;
+    }
+
+    private class ViewHolder {
+        private TextView title;
+        private ImageView avatar;
+    }
+}

@@ -1,0 +1,453 @@
+package com.galrilio.egyptianseries2.chatroom;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+
+import b.l.a.B;
+import b.l.a.h_2;
+
+import c.b.a.k;
+import c.e.a.F;
+import c.e.a.g_2;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.activities.HomeActivity;
+import com.galrilio.egyptianseries2.activities.LiveActivity;
+import com.galrilio.egyptianseries2.chat.model.DialogModel;
+import com.galrilio.egyptianseries2.chat.model.UserModel;
+import com.galrilio.egyptianseries2.chat.model.event.BlockEvent;
+import com.galrilio.egyptianseries2.chat.model.event.ConnectionEvent;
+import com.galrilio.egyptianseries2.chat.model.event.FriendOnlineStatus;
+import com.galrilio.egyptianseries2.chat.model.event.FriendsStatus;
+import com.galrilio.egyptianseries2.chat.model.event.UpdateDialog;
+import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
+import com.galrilio.egyptianseries2.chat.ui.DialogViewHolder;
+import com.galrilio.egyptianseries2.network.ReportTask;
+import com.galrilio.egyptianseries2.xmpp.AccountManager2;
+import com.galrilio.egyptianseries2.xmpp.AppUtils;
+import com.galrilio.egyptianseries2.xmpp.ChatDatabaseHelper;
+import com.galrilio.egyptianseries2.xmpp.ImageUtils;
+import com.galrilio.egyptianseries2.app.xmpp.KeyboardUtils;
+import com.galrilio.egyptianseries2.xmpp.NetworkUtils;
+import com.stfalcon.chatkit.dialogs.DialogsList;
+import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Lists private conversations. Each DialogModel is read through its first user model (index 0)
+ * everywhere in this class.
+ */
+public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<DialogModel>, DialogsListAdapter.d_2<DialogModel> {
+
+    private DialogsList dialogsList;
+    private TextView emptyView;
+    private DialogsListAdapter dialogsAdapter;
+    private g_2 dialogPopup;
+    private List<String> friendNames;
+    private ArrayAdapter<String> nameAdapter;
+    private int containerId = -1;
+    private String source = null;
+    private ArrayList<DialogModel> dialogs;
+    private FriendsStatus friendsStatus = null;
+
+    /**
+     * Builds the arguments, but only commits the transaction once onResume has set containerId and
+     * source and an activity is attached. Otherwise the call does nothing.
+     */
+    private void openConversation(String friend, boolean isOnline) {
+        h_2 fragment = new PrivateMessagingFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("ATTR_FRIEND", friend);
+        bundle.putBoolean("ATTR_FRIEND_STATUS", isOnline);
+        bundle.putString("activity", this.source);
+        fragment.setArguments(bundle);
+        if (!(getActivity() == null || this.containerId == -1 || this.source == null)) {
+            B transaction = getActivity().getSupportFragmentManager().a();
+            transaction.a(this.containerId, fragment);
+            // Back-stack entry named after this class, so back returns to the conversation list.
+            transaction.a(ChatFriendsFragment.class.getSimpleName());
+            transaction.a();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_chat_select_private_user, container, false);
+        this.friendNames = new ArrayList();
+        // nameAdapter is only created when a context is available. loadDialogs and search both use
+        // it.
+        if (getContext() != null) {
+            this.nameAdapter = new ArrayAdapter(getContext(), 17367043, this.friendNames);
+        }
+        this.dialogsList = (DialogsList) rootView.findViewById(R.id.dialogsList);
+        this.dialogsAdapter = new DialogsListAdapter(R.layout.item_custom_dialog_view_holder, DialogViewHolder.class, (imageView, url, payload) -> {
+            if (getActivity() != null && url != null) {
+                // The stored friend's default avatar resource becomes the placeholder shown until
+                // the network image arrives.
+                ChatDatabaseHelper db = new ChatDatabaseHelper(getContext());
+                String userId = g.a.a.a.a_2.a(url);
+                h.a.b_2.a("xmpp: userId = %s", userId);
+                // The signature changes on every load, so the avatar is always fetched again
+                k request = (k) ((k) c.b.a.c_2.a(getActivity()).a(url)
+                        .a(new c.b.a.g.b_2(String.valueOf(System.currentTimeMillis()))))
+                        .a(ImageUtils.getAvatarDrawable(getContext(), userId, db.getFriendById(userId).getDefaultAvatarRes()));
+                // The listener writes the loaded bitmap to local storage, so the placeholder can
+                // later use the saved image.
+                request.b(new ChatAvatarLoadListener(this, userId));
+                request.a(imageView);
+            }
+        });
+        this.dialogsAdapter.a((DialogsListAdapter.c_3) this);
+        this.dialogsAdapter.a((DialogsListAdapter.d_2) this);
+        this.emptyView = (TextView) rootView.findViewById(R.id.startConversationTextView);
+        return rootView;
+    }
+
+    @Override
+    public void a(DialogModel dialog) {
+        // Opens the conversation with the dialog's first user, passed as JSON along with its
+        // current online flag.
+        openConversation(UserModel.toJson((UserModel) dialog.getUserModels().get(0)), dialog.isOnline());
+    }
+
+    @Override
+    public void b(DialogModel dialog) {
+        showDialogMenu(dialog);
+    }
+
+    private void checkInternet() {
+        // Friend statuses are requested whether or not the device is online. The toast only warns
+        // when it is offline.
+        ConnectXmpp.getFriendsStatus(getContext());
+        if (getContext() != null && !NetworkUtils.isConnected(getContext())) {
+            Toast.makeText(getContext(), getResources().getString(R.string.message_no_internet), 1).show();
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_chat_friends_menu, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Every selection returns true, so every menu item is consumed here. The search listeners
+        // are attached again on each tap.
+        if (item.getItemId() == R.id.action_search) {
+            SearchView searchView = (SearchView) item.getActionView();
+            SearchView.SearchAutoComplete searchAutoCompleteTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            searchAutoCompleteTextView.setBackground(getResources().getDrawable(R.drawable.background_toolbar));
+            searchAutoCompleteTextView.setTextColor(-1);
+            searchAutoCompleteTextView.setDropDownBackgroundResource(17170455);
+            searchAutoCompleteTextView.setAdapter(this.nameAdapter);
+            searchAutoCompleteTextView.setOnItemClickListener((arg0, arg1, position, arg3) -> {
+                String friendName = (String) arg0.getItemAtPosition(position);
+                KeyboardUtils.hideKeyboard(getActivity());
+                HomeActivity.getInstance().resetToolbar();
+                // friendNames is built in the same order as dialogs, so the name's index selects
+                // the dialog. With duplicate names, indexOf always picks the first match.
+                openConversation(UserModel.toJson((UserModel) this.dialogs.get(this.friendNames.indexOf(friendName)).getUserModels().get(0)), this.dialogs.get(this.friendNames.indexOf(friendName)).isOnline());
+            });
+            searchAutoCompleteTextView.setOnFocusChangeListener(new SearchFocusListener(this, searchAutoCompleteTextView));
+            searchView.setOnQueryTextListener(new SearchQueryListener(this));
+        }
+        return true;
+    }
+
+    /**
+     * Runs on every resume. It rebuilds the adapter data and the search name list from the
+     * database. Any exception is logged, and the list keeps its previous content.
+     */
+    private void loadDialogs() {
+        try {
+            this.dialogs = new ChatDatabaseHelper(getContext()).getDialogs();
+            this.dialogsAdapter.a(this.dialogs);
+            this.dialogsAdapter.e();
+            // Shows the empty view (VISIBLE) only. It is hidden again when an UpdateDialog event
+            // arrives.
+            if (this.dialogs == null || this.dialogs.isEmpty()) {
+                this.emptyView.setVisibility(0);
+            }
+            this.dialogsList.setAdapter(this.dialogsAdapter);
+            checkInternet();
+            // Must follow the order of dialogs exactly, because search click handling maps names
+            // back to dialogs by index.
+            this.friendNames.clear();
+            int i = 0;
+            while (i < this.dialogs.size()) {
+                this.friendNames.add(((UserModel) this.dialogs.get(i).getUserModels().get(0)).getName());
+                i++;
+            }
+            this.nameAdapter.notifyDataSetChanged();
+        } catch (Exception e) {
+            h.a.b_2.a("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Matches dialogs to statuses by the first user's id. It is O(dialogs × statuses). A dialog
+     * with no match keeps its previous online flag.
+     */
+    private void updateOnlineStatus(List<FriendOnlineStatus> modelList) {
+        for (int i = 0; i < this.dialogs.size(); i++) {
+            for (int j = 0; j < modelList.size(); j++) {
+                if (((UserModel) this.dialogs.get(i).getUserModels().get(0)).getId().equals(modelList.get(j).getId())) {
+                    this.dialogs.get(i).setOnline(modelList.get(j).isOnline());
+                    break;
+                }
+            }
+        }
+        // Precondition: dialogs was set by loadDialogs.
+        this.dialogsAdapter.d();
+    }
+
+    /**
+     * Long-press menu with delete, mute, block and report actions. The back-key handler below is
+     * installed even when the popup is not built.
+     */
+    private void showDialogMenu(DialogModel dialog) {
+        if (!(getContext() == null || getActivity() == null)) {
+            c.e.a.h_2 builder = g_2.a(getActivity());
+            builder.a(new F(R.layout.dialog_friend_dialog_click));
+            builder.b(false);
+            builder.b(80);
+            this.dialogPopup = builder.a();
+            View view = this.dialogPopup.b();
+            ((TextView) view.findViewById(R.id.delete_dialog_textView)).setOnClickListener(view1 -> {
+                this.dialogPopup.a();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                alertDialog.c(R.string.message_delete_conversation);
+                alertDialog.b(R.string.message_delete_conversation_confirm);
+                alertDialog.a(R.drawable.ic_delete_black_24dp);
+                alertDialog.b(R.string.message_ok, (dialog1, whichButton) -> {
+                    // Deletes from the local database, then from the adapter by id, then asks the
+                    // server to remove the friend.
+                    new ChatDatabaseHelper(getContext()).deleteDialog((UserModel) dialog.getUserModels().get(0));
+                    this.dialogsAdapter.a(((UserModel) dialog.getUserModels().get(0)).getId());
+                    ConnectXmpp.deleteFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0)));
+                });
+                alertDialog.a(R.string.message_cancel, null);
+                alertDialog.c();
+            });
+            TextView muteTextView = (TextView) view.findViewById(R.id.mute_dialog_textView);
+            Drawable img;
+            // "0" means notifications are on for this friend
+            if (dialog.getMuted().equals("0")) {
+                muteTextView.setText(getResources().getString(R.string.message_stop_Notifications));
+                img = getContext().getResources().getDrawable(R.drawable.ic_bell_off_black_24dp);
+                img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
+                if (Build.VERSION.SDK_INT < 17) {
+                    muteTextView.setCompoundDrawables(img, null, null, null);
+                } else {
+                    // From API 17 the relative variant places the icon at the start side, which is
+                    // right in RTL layouts. Below 17 the bounds are set by hand.
+                    muteTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_bell_off_black_24dp, 0, 0, 0);
+                }
+            } else {
+                muteTextView.setText(getResources().getString(R.string.message_enable_Notifications));
+                img = getContext().getResources().getDrawable(R.drawable.ic_bell_ring_black_24dp);
+                img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
+                if (Build.VERSION.SDK_INT < 17) {
+                    muteTextView.setCompoundDrawables(img, null, null, null);
+                } else {
+                    muteTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_bell_ring_black_24dp, 0, 0, 0);
+                }
+            }
+            muteTextView.setOnClickListener(view12 -> {
+                ChatDatabaseHelper db = new ChatDatabaseHelper(getContext());
+                // Toggles between "0" and "1" in memory and in the database together, so the label
+                // stays consistent next time the menu opens.
+                if (dialog.getMuted().equals("0")) {
+                    dialog.setMuted("1");
+                    db.setFriendMuted((UserModel) dialog.getUserModels().get(0), "1");
+                } else {
+                    dialog.setMuted("0");
+                    db.setFriendMuted((UserModel) dialog.getUserModels().get(0), "0");
+                }
+                this.dialogsAdapter.d();
+                this.dialogPopup.a();
+            });
+            ((TextView) view.findViewById(R.id.block_friend_textView)).setOnClickListener(view13 -> {
+                this.dialogPopup.a();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                alertDialog.c(R.string.message_block_user);
+                alertDialog.b(R.string.message_block_user_confirm);
+                alertDialog.a(R.drawable.ic_block_helper_black_24dp);
+                // Only sends the request. The row is removed when a successful BlockEvent comes
+                // back.
+                alertDialog.b(R.string.message_ok, (dialog12, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))));
+                alertDialog.a(R.string.message_cancel, null);
+                alertDialog.c();
+            });
+            ((TextView) view.findViewById(R.id.report_friend_textView)).setOnClickListener(view14 -> {
+                this.dialogPopup.a();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                alertDialog.c(R.string.message_report_user);
+                alertDialog.b(R.string.message_report_user_confirm);
+                alertDialog.a(R.drawable.ic_alert_black_24dp);
+                // Sends the own account username and the friend's JSON. Whatever message comes
+                // back is shown as a toast.
+                alertDialog.b(R.string.message_ok, (dialog13, whichButton) -> new ReportTask(getContext(), (callback, message) -> Toast.makeText(getContext(), message, 1).show()).execute(new String[]{AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))}));
+                alertDialog.a(R.string.message_cancel, null);
+                alertDialog.c();
+            });
+            this.dialogPopup.d();
+        }
+        if (!(getActivity() == null || getView() == null)) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            // Back key: close the popup first, then pop the back stack, then leave the activity
+            getView().setOnKeyListener((v, keyCode, event) -> {
+                // Reacts only to back (keycode 4) on key-up (action 1). Every other key event is
+                // still consumed.
+                if (event.getAction() != 1 || keyCode != 4) {
+                    return true;
+                }
+                if (this.dialogPopup != null && this.dialogPopup.c()) {
+                    this.dialogPopup.a();
+                    return true;
+                } else if (getActivity().getSupportFragmentManager().b() != 0) {
+                    getActivity().getSupportFragmentManager().e();
+                    return true;
+                } else {
+                    getActivity().onBackPressed();
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * source and containerId change only when the "activity" argument is present. Any value other
+     * than "ACTIVITY_HOME" is treated as the live screen, which gets no options menu.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getContext() != null) {
+            Bundle arguments = getArguments();
+            if (!(arguments == null || arguments.getString("activity") == null)) {
+                this.source = arguments.getString("activity");
+                if (this.source.equals("ACTIVITY_HOME")) {
+                    HomeActivity.getInstance().setActionBarTitle(getContext().getResources().getString(R.string.fragment_private_chat));
+                    setHasOptionsMenu(true);
+                    this.containerId = R.id.flContent;
+                } else {
+                    LiveActivity.getInstance().setActionBarTitle(getContext().getResources().getString(R.string.fragment_private_chat));
+                    setHasOptionsMenu(false);
+                    this.containerId = R.id.chat_frame;
+                }
+            }
+            loadDialogs();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // Drops cached statuses so they are not reapplied after resuming. Fresh ones arrive with
+        // the next FriendsStatus event.
+        this.friendsStatus = null;
+        ConnectXmpp.removeRosterListener(getContext());
+        super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with the call in onStop, so event handlers only run between start and stop.
+        EventBus.a().c(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.a().d(this);
+        super.onStop();
+    }
+
+    @Subscribe
+    public void onMessageEvent(UpdateDialog event) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
+                try {
+                    this.dialogsAdapter.b(new ChatDatabaseHelper(getContext()).getDialog(event.getMessageModel()));
+                    this.dialogsAdapter.e();
+                    // Reapplies the last received statuses, if any, after the row is refreshed
+                    // from the database.
+                    if (this.friendsStatus != null) {
+                        updateOnlineStatus(this.friendsStatus.getModelList());
+                    }
+                    if (!(this.emptyView == null || this.emptyView.getVisibility() != 0)) {
+                        this.emptyView.setVisibility(8);
+                    }
+                } catch (Exception e) {
+                    h.a.b_2.a("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
+                }
+            });
+        }
+    }
+
+    @Subscribe
+    public void onMessageEvent(BlockEvent event) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
+                if (event.isBlocked()) {
+                    // The row is removed only when the block succeeded.
+                    this.dialogsAdapter.a(event.getUserModel().getId());
+                    Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_success), 1).show();
+                    return;
+                }
+                Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_error), 1).show();
+            });
+        }
+    }
+
+    @Subscribe
+    public void onMessageEvent(ConnectionEvent event) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
+                // A null event string would throw in the switch, so the check must come first.
+                if (!AppUtils.isEmpty(event.getEvent())) {
+                    switch (event.getEvent()) {
+                        case "BROADCAST_LOGIN_SUCCESS":
+                            // Ask for friend statuses again shortly after logging in
+                            new Handler().postDelayed(() -> checkInternet(), 1000);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            });
+        }
+    }
+
+    @Subscribe
+    public void onMessageEvent(FriendsStatus event) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
+                // Cached so later UpdateDialog events can reapply these statuses.
+                this.friendsStatus = event;
+                updateOnlineStatus(event.getModelList());
+            });
+        }
+    }
+}

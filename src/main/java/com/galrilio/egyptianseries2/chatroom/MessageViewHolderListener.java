@@ -1,0 +1,27 @@
+package com.galrilio.egyptianseries2.chatroom;
+
+import com.galrilio.egyptianseries2.chat.adapter.holders.messages.RoomCustomIncomingTextMessageViewHolder;
+import com.galrilio.egyptianseries2.chat.model.MessageModel;
+import com.galrilio.egyptianseries2.chat.model.UserModel;
+
+/**
+ * Passes message taps to RoomMessagingFragment. A tap opens the message options, and a long press
+ * opens the sender's profile.
+ */
+class MessageViewHolderListener implements RoomCustomIncomingTextMessageViewHolder.RoomMessageActionListener {
+    MessageViewHolderListener(RoomMessagingFragment fragment) {
+        outer = fragment;
+    }
+
+    final RoomMessagingFragment outer;
+
+    @Override
+    public void onMessageClick(MessageModel message) {
+        outer.showMessageOptions(message);
+    }
+
+    @Override
+    public void onMessageLongClick(MessageModel message) {
+        outer.showProfile(UserModel.toJson(message.getUser()));
+    }
+}

@@ -1,0 +1,155 @@
+package com.galrilio.egyptianseries2.fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.l.a.Fragment;
+import b.l.a.FragmentTransaction;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.activities.HomeActivity;
+
+import g.b.Connection;
+import g.b.Jsoup;
+import g.b.c.Document;
+import g.b.c.Element;
+import g.b.c.Node;
+import g.b.e.Elements;
+
+import java.io.IOException;
+
+/**
+ * Opens the series list for a fixed country when created. Each resume also starts a background
+ * page fetch whose results are only logged.
+ */
+public class CountriesFragment extends Fragment {
+
+    /**
+     * Sent as the User-Agent on the page request.
+     */
+    String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36";
+
+    /**
+     * fields are written in doInBackground and read in onPostExecute, which AsyncTask always runs
+     * after it on the main thread.
+     */
+    private class MetaFetchTask extends AsyncTask<String, Void, Void> {
+
+        String url;
+        String title;
+        String description;
+        String imageUrl;
+        String price;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+            try {
+                url = params[0];
+                Connection connection = Jsoup.a(url);
+                connection.a(userAgent);
+                Document htmlDocument = connection.get();
+
+                // Get the title
+                title = htmlDocument.S();
+
+                // Get the meta description
+                description = htmlDocument.i("meta[name=description]").a("content");
+                // Get the og:image
+                Elements imgElement = htmlDocument.i("meta[property=og:image]");
+                // og:image is optional; without it imageUrl stays null.
+                if (imgElement != null && imgElement.first() != null) {
+                    imageUrl = imgElement.first().b("content");
+                    System.out.println("src :<<<------>>> " + (String) null);
+                }
+                price = htmlDocument.i("meta[itemprop=price]").a("content");
+
+
+                Connection conn = Jsoup.a( "http://www.youtube.com/results" );
+                conn.a("search_query", "أفلام هندية");
+                conn.a( "Mozilla/5.0" );
+                Document doc = conn.get();
+                Elements links = doc.i(".yt-lockup-title > a[title]");
+                for( Element link : links)
+                {
+                    Node l = link;
+                    System.out.println(l.b("href") + " " + l.b("title"));
+                    String url = l.b("href");
+                    String websiteTitle = l.b("title");
+                    String websiteDescription = l.toString();
+                    String priceRub = price;
+
+                    h.a.b_2.a("Dev_test: MainActivity: selectDrawerItem: url = %s" +
+                                    "websiteTitle = %s" +
+                                    "websiteDescription = %s" +
+                                    "imgurl = %s" +
+                                    "priceRub = %s"
+                            , url, websiteTitle, websiteDescription, imageUrl, priceRub);
+
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Log the parsed data
+            h.a.b_2.a("Dev_test: MainActivity: selectDrawerItem: url = %s" +
+                            "websiteTitle = %s" +
+                            "websiteDescription = %s" +
+                            "imgurl = %s" +
+                            "priceRub = %s"
+                    , url, title, description, imageUrl, price);
+        }
+    }
+
+
+    /**
+     * Creating this view also commits a transaction that puts a SeriesFragment for "eg" into
+     * flContent, so this layout is passed through rather than kept.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_countries, container, false);
+        openCountry("eg");
+        return view;
+    }
+
+
+    private void openCountry(String country) {
+        Fragment fr = new SeriesFragment();
+        Bundle data = new Bundle();//create bundle instance
+        // The country code is appended as given, without URL encoding.
+        data.putString("url", "https://api.example/api/get_series_by_type.php?country=" + country);
+
+        fr.setArguments(data);
+        if (getActivity() != null) {
+            FragmentTransaction fm = getActivity().getSupportFragmentManager().a();
+            fm.a(R.id.flContent, fr);
+            fm.a();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (getContext() != null) {
+            HomeActivity.getInstance().setActionBarTitle(getContext().getResources().getString(R.string.series));
+            // A new task is made on each resume because an AsyncTask instance can execute only
+            // once.
+            new MetaFetchTask().execute("https://www.youtube.com/watch?v=jBe_tV5_Z-E");
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.galrilio.egyptianseries2.fragments;
+
+class PlaceholderHolder {
+}

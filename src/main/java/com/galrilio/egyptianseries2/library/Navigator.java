@@ -1,0 +1,59 @@
+package com.galrilio.egyptianseries2.library;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.activities.LiveActivity;
+import com.galrilio.egyptianseries2.activities.YoutubeActivity;
+import com.galrilio.egyptianseries2.fragments.EpisodesFragment;
+import com.galrilio.egyptianseries2.models.data.LiveModel;
+
+public class Navigator {
+
+    /**
+     * A null context does nothing. The model goes as JSON under LIVE_MODEL, the same key
+     * notifications use for StartActivity.
+     */
+    public static void openLiveActivity(Context context, LiveModel liveModel){
+        if(context!=null){
+            // No NEW_TASK flag is added, so context should be an Activity.
+            Intent i = new Intent(context,LiveActivity.class);
+            i.putExtra("LIVE_MODEL",LiveModel.toJson(liveModel));
+            context.startActivity(i);
+        }
+    }
+
+    public static void openYoutubeActivity(Context context, String url){
+        if(context!=null){
+            Intent i = new Intent(context,YoutubeActivity.class);
+            i.putExtra("url",url);
+            context.startActivity(i);
+        }
+    }
+
+    /**
+     * context must be a FragmentActivity, or the cast throws. The fragment goes into flContent and
+     * is added to the back stack, so Back returns to the previous screen.
+     */
+    public static void openSeriesFragment(Context context, String id, String img, String name){
+        if(context!=null){
+            Fragment fragment = new EpisodesFragment();
+            Bundle args = new Bundle();
+            args.putString("id",id);
+            args.putString("img",img);
+            args.putString("name",name);
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = ((FragmentActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.a(R.id.flContent,fragment);
+            fragmentTransaction.addToBackStack(EpisodesFragment.class.getSimpleName());
+            fragmentTransaction.a();
+        }
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.galrilio.egyptianseries2.tasks;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.galrilio.egyptianseries2.MyApplication;
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.library.AppPrefs;
+import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.ConnectionChecker;
+import com.galrilio.egyptianseries2.models.event.RefreshTopics;
+import com.galrilio.egyptianseries2.xmpp.MessageCipher;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+import logging.output.Logger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LiveTopicsTask extends AsyncTask<String, Void, String> {
+
+    private static final String TAG = "com.galrilio.egyptianseries2.g.i";
+
+    @SuppressLint("StaticFieldLeak")
+    private final Context context;
+
+    private LiveTopicsCallback callback;
+
+    private ConnectionChecker networkMonitor;
+
+    private String topicType;
+
+    public LiveTopicsTask(Context context, LiveTopicsCallback callback) {
+
+        this.context = context;
+        networkMonitor = new ConnectionChecker(this.context);
+
+        this.callback = callback;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+
+        try {
+
+            //Setup connection
+            URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "getliveTopics");
+            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setConnectTimeout(20000);
+
+            //Populate request data
+            JSONObject requestJSON = new JSONObject();
+
+            topicType = strings[0];
+
+            requestJSON.put("type", topicType);
+
+            //Send request data
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.writeBytes(MessageCipher.encrypt(requestJSON.toString()));
+            wr.flush();
+            wr.close();
+
+            InputStream is = connection.getInputStream();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF8"));
+            String line;
+            String result = "";
+            while ((line = rd.readLine()) != null) {
+                result += line;
+            }
+            rd.close();
+            is.close();
+
+            connection.disconnect();
+
+            return result;
+
+        } catch (IOException e) {
+            return null;
+        } catch (JSONException e) {
+            return null;
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+
+        if(!AssetReader.isBlank(result)) {
+
+            try {
+
+                Logger.log("Lana_test: %s: result = %s", TAG, MessageCipher.decrypt(result));
+                JSONObject responseJSON = new JSONObject(MessageCipher.decrypt(result));
+
+                if (responseJSON.getInt("result") == 0) {
+
+                    //Success
+                    AppPrefs.setTopics(context, topicType, responseJSON.getString("live_topics"));
+                    if(topicType.equals("tv")){
+                        // Tv Channels
+                        MyApplication.debugMode = true;
+                    }else {
+                        MyApplication.premiumEnabled = true;
+                    }
+
+                    EventBus.getDefault().b(new RefreshTopics(topicType));
+
+                    callback.onResult("success", context.getResources().getString(R.string.message_refreshed));
+
+                }else{
+
+                    //error
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        callback.onResult("error", responseJSON.getJSONObject("message").getString("ar"));
+                    }else{
+                        callback.onResult("error", responseJSON.getJSONObject("message").getString("en"));
+                    }
+                }
+
+            } catch (JSONException e) {
+                callback.onResult("error", context.getResources().getString(R.string.message_try_again));
+            } catch (Exception e) {
+                callback.onResult("error", context.getResources().getString(R.string.message_try_again));
+            }
+
+        }else {
+            if(!networkMonitor.isConnected()) {
+                callback.onResult("error", context.getResources().getString(R.string.message_no_internet));
+            }else{
+                callback.onResult("error", context.getResources().getString(R.string.message_try_again));
+            }
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+}

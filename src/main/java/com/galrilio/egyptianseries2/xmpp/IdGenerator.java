@@ -1,0 +1,13 @@
+package com.galrilio.egyptianseries2.xmpp;
+
+import java.util.UUID;
+
+public class IdGenerator {
+	/**
+	 * Returns a random UUID string of 36 characters including hyphens. Collisions are not checked.
+	 */
+	public static String generateId() {
+		UUID uuid = UUID.randomUUID();
+		return uuid.toString();
+	}
+}

@@ -1,0 +1,1006 @@
+package com.galrilio.egyptianseries2.xmpp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Base64;
+
+import com.galrilio.egyptianseries2.MyApplication;
+import com.galrilio.egyptianseries2.R;
+import com.galrilio.egyptianseries2.chat.model.MessageModel;
+import com.galrilio.egyptianseries2.chat.model.RoomModel;
+import com.galrilio.egyptianseries2.chat.model.ServiceModel;
+import com.galrilio.egyptianseries2.chat.model.UserModel;
+import com.galrilio.egyptianseries2.chat.model.event.BlockEvent;
+import com.galrilio.egyptianseries2.chat.model.event.ConnectionEvent;
+import com.galrilio.egyptianseries2.chat.model.event.FriendOnlineStatus;
+import com.galrilio.egyptianseries2.chat.model.event.FriendsStatus;
+import com.galrilio.egyptianseries2.chat.model.event.GroupMembers;
+import com.galrilio.egyptianseries2.chat.model.event.MyOnlineStatus;
+import com.galrilio.egyptianseries2.chat.model.event.Rooms;
+import com.galrilio.egyptianseries2.chat.model.event.Services;
+import com.galrilio.egyptianseries2.chat.model.event.UpdateDialog;
+import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
+import com.galrilio.egyptianseries2.network.SendMessageTask;
+import com.galrilio.egyptianseries2.library.AppPrefs;
+import com.galrilio.egyptianseries2.library.MyNotificationManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+
+import h.a.b_2;
+import org.greenrobot.eventbus.EventBus;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.RosterListener;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.carbons.CarbonManager;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.Occupant;
+import org.jivesoftware.smackx.muc.RoomInfo;
+import org.jivesoftware.smackx.offline.OfflineMessageManager;
+import org.jivesoftware.smackx.ping.PingFailedListener;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.privacy.PrivacyList;
+import org.jivesoftware.smackx.privacy.PrivacyListListener;
+import org.jivesoftware.smackx.privacy.PrivacyListManager;
+import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class XmppManager {
+    private static Timer timer;
+    public boolean enabled = true;
+    int retryCount;
+    private Context context;
+    private JSONObject jsonBody;
+    private c.a.b.r requestQueue;
+    public enum LoginState {
+        LOGGED_IN, LOGGED_OUT
+    }
+    public enum ConnectionState {
+        CONNECTED, DISCONNECTED
+    }
+    private RosterListener rosterListener;
+    private StanzaListener stanzaListener;
+    private StanzaListener groupMessageListener;
+    AbstractXMPPConnection connection;
+    private String password, username, name;
+    private Roster roster;
+    private LoginConnectionListener loginListener = new LoginConnectionListener();
+    private RegisterConnectionListener registerListener = new RegisterConnectionListener();
+    private PrivacyListManager privacyListManager;
+    private PrivacyListListener privacyListListener;
+    private PingFailedListener pingFailedListener;
+    MultiUserChatManager multiUserChatManager;
+    private MultiUserChat multiUserChat;
+    RoomInfo roomInfo;
+
+
+    public XmppManager(Context context) {
+        this.context = context;
+        b_2.a("xmpp: MyXMPP Constructor %n ConnectionState = %s %n LoggedInState = %s",
+                ConnectXmpp.getConnectionState().equals(ConnectionState.CONNECTED),
+                ConnectXmpp.getLoginState().equals(LoginState.LOGGED_IN));
+    }
+
+    private void uploadImage(Bitmap thumbnailImageBitmap, String imageName, MessageModel messageModel) {
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        thumbnailImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
+        byte[] ba = bao.toByteArray();
+        String imageEncoded = Base64.encodeToString(ba, 0);
+
+        try {
+            jsonBody = new JSONObject();
+            jsonBody.put("name", imageName);
+            jsonBody.put("image", imageEncoded);
+            jsonBody.put("type", "post");
+        } catch (JSONException e) {
+            b_2.a("xmpp: uploadImage: error %s", e.getMessage());
+        }
+        // method 1 = POST
+        c.a.b.a.l jsonObjectRequest = new c.a.b.a.l(1, AppPrefs.getSettings(context).getApiUrl() + "uploadImage", jsonBody,
+                response -> {
+                    ConnectXmpp.sendPrivateMessage(context, MessageModel.toJson(messageModel));
+                    requestQueue.a().clear();
+                },
+                volleyError -> b_2.a("xmpp: uploadImage: volleyError %s", volleyError.getMessage())
+        );
+        if (context != null) {
+            requestQueue = c.a.b.a.o.a(context);
+            requestQueue.a(jsonObjectRequest);
+        }
+
+    }
+    private void addFriend( String id, String name) {
+        b_2.a("xmpp: addFriend: %s",name);
+        if (connection == null) {
+            b_2.a("xmpp: addFriend: connection == null");
+            return;
+        }
+        try {
+            Roster roster = Roster.getInstanceFor(connection);
+            if (!roster.isLoaded()) {
+                try {
+                    roster.reloadAndWait();
+                } catch (SmackException.NotLoggedInException | SmackException.NotConnectedException |
+                        InterruptedException e) {
+                    b_2.a("xmpp: addFriend: error = %s", e.getMessage());
+                }
+            }
+            try {
+                roster.createEntry(id + "@domainname", name, null);
+            } catch (SmackException.NotLoggedInException | SmackException.NoResponseException |
+                    XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
+                b_2.a("xmpp: addFriend: error = %s", e.getMessage());
+            }
+        } catch (Throwable e) {
+            b_2.a("xmpp: addFriend: error = %s",e.getMessage());
+        }
+    }
+    private void configRoom(String roomId) {
+        b_2.a("xmpp: configRoom: %s", roomId);
+        receiveGroupMessages();
+        timer = new Timer();
+        timer.schedule(new RoomInfoTask(this, roomId), 0, 4000);
+    }
+    // true when a HEAD request to the url answers 200
+    private static boolean checkUrl(String url){
+        boolean valid= false;
+        try {
+            HttpURLConnection.setFollowRedirects(false);
+            HttpURLConnection urlC = (HttpURLConnection) new URL(url).openConnection();
+            urlC.setRequestMethod("HEAD");
+            if(urlC.getResponseCode() == 200)
+                valid= true;
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return valid;
+    }
+
+    private String getAccountName() {
+        if (connection == null) {
+            b_2.a("xmpp: getName: connection == null");
+            return "";
+        }
+        try {
+            AccountManager accountManager = AccountManager.getInstance(connection);
+            return accountManager.getAccountAttribute("name");
+        } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
+            b_2.a("xmpp: getName: error = %s", e.getMessage());
+        } catch (Throwable e) {
+            b_2.a("xmpp: getName: error = %s",e.getMessage());
+        }
+        return "";
+    }
+
+    private void login() {
+        b_2.a("xmpp: login");
+        try {
+            connection.login(this.username, this.password);
+            sendPing();
+        } catch (SmackException | IOException | XMPPException e) {
+            b_2.a("xmpp: login: error %s", e.getMessage());
+            EventBus.getDefault().post(new ConnectionEvent("BROADCAST_LOGIN_ERROR"));
+        }
+        ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
+        reconnectionManager.enableAutomaticReconnection();
+        reconnectionManager.setFixedDelay(1);
+
+    }
+
+    private void sendPendingMessages() {
+       ArrayList<MessageModel> messageArray = AccountManager2.getPendingMessages(context);
+        for (int i = 0; i < messageArray.size(); i++) {
+            if (messageArray.get(i).getImage() == null || checkUrl(messageArray.get(i).getImageUrl())) {
+                sendStanza(MessageModel.toJson(messageArray.get(i)));
+            } else {
+                Bitmap thumbnailImage = ImageUtils.loadBitmap(context, messageArray.get(i).getId(), R.drawable.ic_image_default);
+                uploadImage(thumbnailImage, messageArray.get(i).getId(), messageArray.get(i));
+            }
+        }
+    }
+    private void receiveGroupMessages() {
+
+        b_2.a("xmpp: receiveGroupMessages");
+        if(connection == null){
+            b_2.a("xmpp: receiveGroupMessages: connection == null");
+            return;
+        }
+        if(groupMessageListener != null)
+            connection.removeSyncStanzaListener(groupMessageListener);
+
+        StanzaFilter packetFilter = MessageTypeFilter.GROUPCHAT;
+        groupMessageListener = packet -> {
+            Message message = (Message) packet;
+            if (message.getBody() != null ) {
+                try {
+                    b_2.a("xmpp: receiveGroupMessages: message.getBody() = %s",message.getBody());
+                    MessageModel messageModel = MessageModel.fromJson(message.getBody());
+                    messageModel.setSentSuccess(true);
+                    EventBus.getDefault().post(messageModel);
+                    b_2.a("xmpp: receiveGroupMessages: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
+                            messageModel.getId(), messageModel.getText(),
+                            messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
+                             messageModel.getUser().getAvatarUrl());
+                }catch (Exception e){
+                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.getMessage());
+                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.getLocalizedMessage());
+                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.toString());
+                    if (e.getCause() != null)
+                        b_2.a("xmpp: receiveGroupMessages: error = %s",e.getCause().getMessage());
+                }
+                catch (Throwable e) {
+                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.getMessage());
+                }
+            }
+
+        };
+        connection.addSyncStanzaListener(groupMessageListener, packetFilter);
+    }
+
+    private void receiveStanza() {
+        if(stanzaListener != null && connection != null)
+            connection.removeSyncStanzaListener(stanzaListener);
+        try {
+
+            b_2.a("xmpp: receiveStanza");
+            Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
+            StanzaFilter packetFilter = MessageTypeFilter.NORMAL_OR_CHAT;
+            stanzaListener = packet -> {
+                Message message = (Message) packet;
+                if (message.getBody() != null ) {
+                    try {
+                        String decryptedMsg = MessageCipher.decode(message.getBody());
+                        MessageModel messageModel = MessageModel.fromJson(decryptedMsg);
+                        messageModel.setSentSuccess(true);
+                        EventBus.getDefault().post(messageModel);
+                        String id, name;
+                        // save receiver message
+                        if (messageModel.getUser().getId().equals(AccountManager2.getAccount(context).getUsername())) {
+                            AccountManager2.saveAccountMessage(context, messageModel);
+                            id = messageModel.getReceiver().getId();
+                            name = messageModel.getReceiver().getName();
+                        } else {
+                            id = messageModel.getUser().getId();
+                            name = messageModel.getUser().getName();
+                        }
+
+                        addFriend(id, name);
+                        ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
+                        boolean b = chatDatabaseHelper.saveMessage(messageModel);
+                        if (b) {
+                            boolean bool = MyApplication.serverUrl == null || !MyApplication.serverUrl.equals(messageModel.getUser().getId());
+                            if (bool && chatDatabaseHelper.isFriendMuted(messageModel.getUser()).equals("0")) {
+                                if (AccountManager2.isNotificationsEnabled(context)) {
+                                    if (AppPrefs.isMessagesNotifications(context)) {
+                                        if (!AppPrefs.getSettings(context).isQuietMode()) {
+                                            MyNotificationManager.showLiveNotification(context, messageModel.getUser().getName(), messageModel.getText(),
+                                                    messageModel.getCreatedAt(), messageModel.getUser().getAvatarUrl(), decryptedMsg, messageModel.getReceiver().getId());
+                                        }
+
+                                    }
+                                }
+                            }
+                        }
+
+                        UpdateDialog updateDialog = new UpdateDialog(messageModel);
+                        EventBus.getDefault().post(updateDialog);
+                        b_2.a("xmpp: receiveStanza: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
+                                messageModel.getId(), messageModel.getText(),
+                                messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
+                                messageModel.getUser().getAvatarUrl());
+                    }catch (Exception e){
+                        b_2.a("xmpp: receiveStanza: error = %s",e.getMessage());
+                    }
+                }
+
+            };
+            connection.addSyncStanzaListener(stanzaListener, packetFilter);
+
+        }catch (Throwable e) {
+            b_2.a("xmpp: receiveStanza: error = %s",e.getMessage());
+        }
+    }
+
+    private void register() {
+        b_2.a("xmpp: register");
+        try {
+            Map<String, String> attr = new HashMap<String, String>();
+            attr.put("name", this.name);
+            AccountManager accountManager = AccountManager.getInstance(connection);
+            accountManager.sensitiveOperationOverInsecureConnection(true);
+            accountManager.createAccount(this.username, this.password, attr);
+            b_2.a("xmpp: register: success, name = %s", accountManager.getAccountAttribute("name"));
+            if (this.registerListener != null && this.connection != null)
+                this.connection.removeConnectionListener(this.registerListener);
+            initForLogin(this.username, this.password);
+            connectConnection();
+
+        } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException |
+                SmackException.NotConnectedException e) {
+            b_2.a("xmpp: register: error %s", e.getMessage());
+            EventBus.getDefault().post(new ConnectionEvent("BROADCAST_REGISTER_ERROR"));
+        }
+
+
+    }
+
+    private void sendPing() {
+        PingManager pingManager = PingManager.getInstanceFor(connection);
+        pingManager.setPingInterval(5);
+        try {
+            pingManager.pingMyServer();
+        } catch (SmackException.NotConnectedException e) {
+            b_2.a("xmpp: sendPing: error = %s", e.getMessage());
+        }
+        if (pingFailedListener != null) {
+            pingManager.unregisterPingFailedListener(pingFailedListener);
+        }
+        pingFailedListener = new PingFailureHandler(this);
+        pingManager.registerPingFailedListener(pingFailedListener);
+
+    }
+
+    public void blockFriend(String user) {
+        try {
+            UserModel friend = UserModel.fromJson(user);
+            String username = friend.getId();
+
+            b_2.a("xmpp: blockFriend: %s", username);
+            PrivacyItem friendBlocked = new PrivacyItem(PrivacyItem.Type.jid, username + "@domainname", false, 7);
+
+            List<PrivacyItem> privacyItems = getBlockedUserList();
+            if (privacyItems == null) {
+                privacyItems = new ArrayList<>();
+            }
+            privacyItems.add(friendBlocked);
+            try {
+                privacyListManager.updatePrivacyList("BLOCK_LIST_6", privacyItems);
+                privacyListManager.setActiveListName("BLOCK_LIST_6");
+                b_2.a("xmpp: blockFriend: success");
+                EventBus.getDefault().post(new BlockEvent(friend, true));
+                deleteFriend(user);
+                ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
+                chatDatabaseHelper.deleteDialog(friend);
+            } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException |
+                    SmackException.NotConnectedException e) {
+                b_2.a("xmpp: blockFriend: error = %s", e.getMessage());
+                EventBus.getDefault().post(new BlockEvent(friend, false));
+            }
+        } catch (Throwable e) {
+            b_2.a("xmpp: blockFriend: error = %s", e.getMessage());
+        }
+    }
+
+    public void initForLogin(String xmppUserName, String xmppPassword) {
+        b_2.a("xmpp: initForLogin");
+        this.username = xmppUserName;
+        this.password = xmppPassword;
+
+        XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration
+                .builder();
+        config.setSendPresence(false);
+        config.setUsernameAndPassword(this.username, this.password);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        config.setCompressionEnabled(true);
+        config.setResource("Android" + AppUtils.getVersion());
+        config.setServiceName("domainname");
+        config.setHost(AppPrefs.getSettings(context).getXmppHost());
+        config.setPort(5222);
+        connection = new XMPPTCPConnection(config.build());
+        connection.addConnectionListener(loginListener);
+    }
+
+    public void initForRegistration(String xmppUserName, String xmppName, String xmppPassword) {
+        b_2.a("xmpp: initForRegistration");
+        this.username = xmppUserName;
+        this.name = xmppName;
+        this.password = xmppPassword;
+
+        XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration
+                .builder();
+        config.setUsernameAndPassword(this.username, this.password);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        config.setCompressionEnabled(true);
+        config.setResource("Android" + AppUtils.getVersion());
+        config.setServiceName("domainname");
+        config.setHost(AppPrefs.getSettings(context).getXmppHost());
+        config.setPort(5222);
+        connection = new XMPPTCPConnection(config.build());
+        connection.addConnectionListener(registerListener);
+
+    }
+
+
+    public void setStatus(boolean available) {
+        b_2.a("xmpp: setStatus %s", available);
+        if (connection == null) {
+            b_2.a("xmpp: setStatus: connection == null");
+            return;
+        }
+
+        Presence presence = new Presence(Presence.Type.available);
+        presence.setMode(Presence.Mode.away);
+        if (available && MyApplication.firstLaunch) {
+            presence.setMode(Presence.Mode.available);
+        }
+
+        presence.setStatus("Online");
+        presence.setPriority(1);
+        try {
+            connection.sendStanza(presence);
+        } catch (SmackException.NotConnectedException e) {
+            b_2.a("xmpp: setStatus: error = %s", e.getMessage());
+        } catch (Throwable e) {
+            b_2.a("xmpp: setStatus: error = %s", e.getMessage());
+        }
+    }
+
+    public void checkConnection() {
+        if (connection == null) {
+            b_2.a("xmpp: checkConnection: connection = null");
+            ConnectXmpp.reconnect(context);
+        } else
+            b_2.a("xmpp: checkConnection: connection != null");
+    }
+
+    public void deleteFriend(String user) {
+        b_2.a("xmpp: deleteFriend:");
+        if (connection == null) {
+            b_2.a("xmpp: deleteFriend: connection == null");
+            return;
+        }
+        try {
+            UserModel friend = UserModel.fromJson(user);
+            String username = friend.getId();
+
+            Roster roster = Roster.getInstanceFor(connection);
+            if (!roster.isLoaded()) {
+                try {
+                    roster.reloadAndWait();
+                } catch (SmackException.NotLoggedInException | SmackException.NotConnectedException |
+                        InterruptedException e) {
+                    b_2.a("xmpp: deleteFriend: error = %s", e.getMessage());
+                }
+            }
+            try {
+                RosterEntry entry = roster.getEntry(username + "@domainname");
+                roster.removeEntry(entry);
+            } catch (SmackException.NotLoggedInException | SmackException.NoResponseException |
+                    XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
+                b_2.a("xmpp: deleteFriend: error = %s", e.getMessage());
+            }
+        } catch (Throwable e) {
+            b_2.a("xmpp: deleteFriend: error = %s",e.getMessage());
+        }
+    }
+
+
+    public void connectConnection() {
+        b_2.a("xmpp: connectConnection");
+        new ConnectTask(this).execute();
+    }
+
+    public void getRoomMembers(String roomId) {
+        b_2.a("xmpp: getRoomMembers: %s ",roomId);
+        if(connection == null){
+            b_2.a("xmpp: getRoomMembers: connection == null");
+            return;
+        }
+        List<UserModel> members = new ArrayList<>();
+        try {
+            multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
+            multiUserChat = multiUserChatManager.getMultiUserChat(roomId);
+           for (String occupantJID : multiUserChat.getOccupants()) {
+                Occupant occupant = multiUserChat.getOccupant(occupantJID);
+                if(occupant.getJid() != null) {
+                    String[] username = occupant.getJid().split("@domainname");
+                    if (!username[0].equals(AccountManager2.getAccount(context).getUsername()) ) {
+                        UserModel member = new UserModel(username[0], occupant.getNick());
+                        members.add(member);
+                        b_2.a("xmpp: getRoomMembers: UserModel %n ID = %s %n Name = %s %n Image = %s",
+                                member.getId(), member.getName(), member.getAvatarUrl());
+                    }
+                }
+            }
+        }catch (Exception e){
+            b_2.a("xmpp: getRoomMembers: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: getRoomMembers: error = %s",e.getMessage());
+        }
+        GroupMembers groupMembers = new GroupMembers(members);
+        EventBus.getDefault().post(groupMembers);
+    }
+
+    public void disconnectConnection() {
+        if (connection != null && connection.isConnected()) {
+            connection.disconnect();
+            b_2.a("xmpp: disconnectConnection");
+        }
+        if (loginListener != null && connection != null)
+            connection.removeConnectionListener(loginListener);
+        if (stanzaListener != null && connection != null)
+            connection.removeSyncStanzaListener(stanzaListener);
+
+    }
+
+    public void getRoomsList(String host) {
+        b_2.a("xmpp: getRoomsList: started");
+        if(connection == null){
+            b_2.a("xmpp: getRoomsList: connection == null");
+            return;
+        }
+        List<RoomModel> rooms = new ArrayList<>();
+        try {
+            multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
+            Collection<HostedRoom> hostedRooms = multiUserChatManager.getHostedRooms(host);
+            String[] hostName = host.split(".domainname");
+            if (!hostedRooms.isEmpty()) {
+                for (HostedRoom hostedRoom : hostedRooms) {
+                    RoomInfo roomInfo = multiUserChatManager.getRoomInfo(hostedRoom.getJid());
+                    String[] subStr = roomInfo.getRoom().split("@" + hostName[0] + ".domainname");
+                    RoomModel roomModel = new RoomModel(roomInfo.getRoom(), roomInfo.getName(), roomInfo.getDescription(),
+                            roomInfo.getSubject(), 30, roomInfo.getOccupantsCount(),
+                            roomInfo.isPasswordProtected(), subStr[0]);
+
+                    rooms.add(roomModel);
+                    b_2.a("xmpp: getRoomsList: RoomModel %n ID = %s %n Name = %s %n Description = %s %n Topic = %s " +
+                                    " %n OccupantsMax = %s %n OccupantsCount = %s %n Password = %s %n Image = %s",
+                            roomModel.getId(), roomModel.getName(), roomModel.getDescription(), roomModel.getTopic(), roomModel.getMaxOccupants(),
+                            roomModel.getNumOccupants(), roomModel.isPasswordProtected(), roomModel.getImageUrl());
+
+                }
+            }
+        }catch (Exception e){
+            b_2.a("xmpp: getRoomsList: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: getRoomsList: error = %s",e.getMessage());
+        }
+        Rooms messageArray = new Rooms(rooms);
+        EventBus.getDefault().post(messageArray);
+
+    }
+
+    public  void exitFromRoom() {
+        try {
+            if (timer != null)
+                timer.cancel();
+
+            if (multiUserChat != null)
+                multiUserChat.leave();
+
+            if(connection != null && groupMessageListener != null)
+                connection.removeSyncStanzaListener(groupMessageListener);
+            b_2.a("xmpp: exitFromRoom");
+        }catch (SmackException.NotConnectedException e){
+            b_2.a("xmpp: exitFromRoom: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: exitFromRoom: error = %s",e.getMessage());
+        }
+    }
+
+    public  void joinChatRoom(String roomId) {
+             b_2.a("xmpp: joinChatRoom: %s",roomId);
+            if (connection == null) {
+                b_2.a("xmpp: joinChatRoom: connection == null");
+                return;
+            }
+            try {
+                multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
+                multiUserChat = multiUserChatManager.getMultiUserChat(roomId);
+                DiscussionHistory discussionHistory = new DiscussionHistory();
+                discussionHistory.setMaxStanzas(25);
+                if (multiUserChat.isJoined()) {
+                    multiUserChat.leave();
+                }
+                multiUserChat.join(AccountManager2.getAccount(context).getUsername(), null, discussionHistory, SmackConfiguration.getDefaultPacketReplyTimeout());
+            }catch (SmackException | XMPPException.XMPPErrorException e){
+                b_2.a("xmpp: joinChatRoom: error = %s",e.getMessage());
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_ERROR"));
+            }
+            catch (Throwable e) {
+                b_2.a("xmpp: joinChatRoom: error = %s",e.getMessage());
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_ERROR"));
+            }
+            if (multiUserChat.isJoined()) {
+                b_2.a("xmpp: joinChatRoom: Success");
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_SUCCESS"));
+                configRoom(roomId);
+            } else {
+               b_2.a("xmpp: joinChatRoom: Failed");
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_ERROR"));
+            }
+
+
+    }
+    public  List<PrivacyItem> getBlockedUserList() {
+        b_2.a("xmpp: getBlockedUserList");
+        List<PrivacyItem> privacyItems = null;
+       try {
+            if (privacyListManager != null) {
+                PrivacyList privacyList = null;
+                try {
+                    privacyList = privacyListManager.getPrivacyList("BLOCK_LIST_6");
+                } catch (SmackException.NoResponseException | SmackException.NotConnectedException e) {
+                    b_2.a("xmpp: getBlockedUserList: error = %s", e.getMessage());
+                }
+                if (privacyList != null) {
+                    privacyItems = privacyList.getItems();
+                    for (PrivacyItem privacyItem : privacyItems) {
+                        String s = privacyItem.getValue();
+                        String number = s.substring(0, s.indexOf("@domainname"));
+                        AccountManager2.addBlockedUser(context, new UserModel(number));
+                        b_2.a("xmpp: getBlockedUserList: %s", number);
+                    }
+                }
+            }
+        }catch (XMPPException e) {
+           b_2.a("xmpp: getBlockedUserList: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: getBlockedUserList: error = %s",e.getMessage());
+        }
+        return privacyItems;
+
+    }
+
+    public  void sendGroupChat(String body) {
+        b_2.a("xmpp: sendGroupChat");
+        try {
+            Message message = new Message();
+            message.setSubject("Shai");
+            message.setBody(body);
+            multiUserChat.sendMessage(message);
+        }catch (SmackException.NotConnectedException e){
+            b_2.a("xmpp: sendGroupChat: error = %s ",e.getMessage());
+        }  catch (Throwable e) {
+            b_2.a("xmpp: sendGroupChat: error = %s",e.getMessage());
+        }
+    }
+
+    public  void getFriends() {
+        b_2.a("xmpp: getFriends");
+        if (connection == null) {
+            b_2.a("xmpp: getFriends: connection == null");
+            return;
+        }
+
+        try {
+            ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
+            roster = Roster.getInstanceFor(connection);
+            for (RosterEntry entry : roster.getEntries()) {
+                String[] split = entry.getUser().split("@domainname");
+                UserModel friend = new UserModel(split[0], entry.getName());
+                chatDatabaseHelper.addFriend(friend);
+                chatDatabaseHelper.createDialogTable(friend);
+                b_2.a("xmpp: getFriends %s",entry);
+            }
+        } catch (Throwable e) {
+            b_2.a("xmpp: getFriends: error = %s",e.getMessage());
+        }
+    }
+
+    public void sendStanza(String message) {
+        b_2.a("xmpp: sendStanza");
+        if (connection == null) {
+            b_2.a("xmpp: sendStanza: connection == null");
+            return;
+        }
+        try {
+            MessageModel messageModel = MessageModel.fromJson(message);
+            String bodyEncrypted = MessageCipher.encode(message);
+            Message msg = new Message(messageModel.getReceiver().getEmail(), Message.Type.chat);
+            msg.setSubject("Shai");
+            msg.setBody(bodyEncrypted);
+            connection.sendStanza(msg);
+
+            Message msg2 = new Message(messageModel.getUser().getEmail(), Message.Type.chat);
+            msg2.setSubject("Shai");
+            msg2.setBody(bodyEncrypted);
+            connection.sendStanza(msg2);
+
+            SendMessageTask sendMessageTask = new SendMessageTask(context);
+            sendMessageTask.execute(messageModel.getUser().getId(), messageModel.getReceiver().getId(), message);
+
+
+        } catch (SmackException.NotConnectedException e) {
+            b_2.a("xmpp: sendStanza: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: sendStanza: error = %s",e.getMessage());
+        }
+    }
+
+    public void getFriendsStatus() {
+        b_2.a("xmpp: getFriendsStatus");
+        if (connection == null) {
+            b_2.a("xmpp: getFriendsStatus: connection == null");
+            return;
+        }
+        List<FriendOnlineStatus> isOnline = new ArrayList<>();
+        try {
+            roster = Roster.getInstanceFor(connection);
+            for (RosterEntry entry : roster.getEntries()) {
+                Presence presence = roster.getPresence(entry.getUser());
+                String[] username = entry.getUser().split("@domainname");
+                boolean isAvailable = presence.isAvailable() && presence.getMode().equals(Presence.Mode.available);
+                isOnline.add(new FriendOnlineStatus(username[0], isAvailable));
+            }
+            FriendsStatus friendsStatus = new FriendsStatus(isOnline);
+            EventBus.getDefault().post(friendsStatus);
+            removeRosterListener();
+            rosterListener = new RosterChangeListener(this);
+            roster.addRosterListener(rosterListener);
+        }catch (Exception e){
+            b_2.a("xmpp: getFriendsStatus: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: getFriendsStatus: error = %s",e.getMessage());
+        }
+    }
+
+    public void getServicesList() {
+       b_2.a("xmpp: getServicesList: started");
+        if(connection == null){
+            b_2.a("xmpp: getServicesList: connection == null");
+            return;
+        }
+        List<ServiceModel> serviceModels = new ArrayList<>();
+        try {
+            multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
+            List<String> services = multiUserChatManager.getServiceNames();
+            int roomCount = 0;
+            int userCount = 0;
+            for (int i = 0; i< services.size(); i++) {
+                try {
+                    Collection<HostedRoom> hostedRooms = multiUserChatManager.getHostedRooms(services.get(i));
+                    if (!hostedRooms.isEmpty()) {
+                        for (HostedRoom hostedRoom : hostedRooms) {
+                            RoomInfo roomInfo = multiUserChatManager.getRoomInfo(hostedRoom.getJid());
+                            roomCount += 1;
+                            userCount += roomInfo.getOccupantsCount();
+                        }
+                    }
+                }catch (Exception e){
+                    b_2.a("xmpp: getServicesList: error = %s",e.getMessage());
+                }
+                String[] name = services.get(i).split(".domainname");
+                ServiceModel serviceModel = new ServiceModel(services.get(i), name[0], userCount,
+                        roomCount, name[0]);
+                serviceModels.add(serviceModel);
+                b_2.a("xmpp: getServicesList: ServiceModel %n ID = %s %n Title = %s %n users = %s %n rooms = %s %n image = %s",
+                        serviceModel.getId(), serviceModel.getTitle(),
+                        serviceModel.getUsers(), serviceModel.getRooms(),serviceModel.getImageUrl());
+
+                    roomCount = 0;
+                    userCount = 0;
+
+            }
+        }catch (Exception e){
+            b_2.a("xmpp: getServicesList: error = %s",e.getMessage());
+        }
+        catch (Throwable e) {
+            b_2.a("xmpp: getServicesList: error = %s",e.getMessage());
+        }
+        Services messageArray = new Services(serviceModels);
+        EventBus.getDefault().post(messageArray);
+    }
+
+    public void removeRosterListener(){
+        if(roster != null && rosterListener != null)
+            roster.removeRosterListener(rosterListener);
+    }
+
+
+    // registration
+    public class RegisterConnectionListener implements ConnectionListener {
+
+        @Override
+        public void connected(final XMPPConnection connection) {
+
+            b_2.a("xmpp: XMPPConnectionListener(register): Connected");
+            register();
+        }
+
+        @Override
+        public void authenticated(XMPPConnection connection, boolean arg1) {
+            if (connection.isAuthenticated()) {
+                b_2.a("xmpp: XMPPConnectionListener(register): authenticated");
+                login();
+            } else {
+                b_2.a("xmpp: XMPPConnectionListener(register): authenticated error");
+            }
+        }
+
+        @Override
+        public void connectionClosed() {
+            b_2.a("xmpp: XMPPConnectionListener(register): ConnectionCLosed");
+            ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
+            ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+            EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
+        }
+
+        @Override
+        public void connectionClosedOnError(Exception arg0) {
+            b_2.a("xmpp: XMPPConnectionListener(register): connectionClosedOnError: error = %s",arg0.getMessage());
+            ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
+            ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+            EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
+        }
+
+        @Override
+        public void reconnectingIn(int arg0) {
+            b_2.a("xmpp: XMPPConnectionListener(register): reconnectingIn %s",arg0);
+        }
+
+        @Override
+        public void reconnectionFailed(Exception arg0) {
+            b_2.a("xmpp: XMPPConnectionListener(register): reconnectionFailed: error = %s",arg0.getMessage());
+        }
+
+        @Override
+        public void reconnectionSuccessful() {
+            b_2.a("xmpp: XMPPConnectionListener(register): reconnectionSuccessful");
+            ConnectXmpp.connectionState = ConnectionState.CONNECTED;
+            ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+        }
+    }
+    public class LoginConnectionListener implements ConnectionListener {
+
+        @Override
+        public void connected(final XMPPConnection connection) {
+            b_2.a("xmpp: XMPPConnectionListener(login): Connected");
+            ConnectXmpp.connectionState = ConnectionState.CONNECTED;
+            if (!connection.isAuthenticated()) {
+                ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+                login();
+            } else {
+                ConnectXmpp.loginState = LoginState.LOGGED_IN;
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST_LOGIN_SUCCESS", getAccountName()));
+                EventBus.getDefault().post(new MyOnlineStatus(true));
+            }
+        }
+
+        @Override
+        public void authenticated(XMPPConnection connection, boolean arg1) {
+            if (connection.isAuthenticated()) {
+                b_2.a("xmpp: XMPPConnectionListener(login): authenticated");
+                CarbonManager carbonManager = CarbonManager.getInstanceFor(XmppManager.this.connection);
+                try {
+                    carbonManager.enableCarbons();
+                } catch (XMPPException | SmackException e) {
+                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: CarbonManager error = %s", e.getMessage());
+                }
+
+                try {
+                    carbonManager.setCarbonsEnabled(true);
+                    carbonManager.sendCarbonsEnabled(true);
+                } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException |
+                        SmackException.NoResponseException e) {
+                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: CarbonManager error = %s", e.getMessage());
+                }
+
+                receiveStanza();
+                try {
+                    privacyListManager = PrivacyListManager.getInstanceFor(connection);
+                    try {
+
+                        if (privacyListManager.getPrivacyList("BLOCK_LIST_6") == null) {
+                            ArrayList<PrivacyItem> privacyItems = new ArrayList<>();
+                            privacyListManager.createPrivacyList("BLOCK_LIST_6", privacyItems);
+                        }
+                        privacyListManager.setActiveListName("BLOCK_LIST_6");
+                        getBlockedUserList();
+                    } catch (SmackException.NoResponseException | SmackException.NotConnectedException e) {
+                        b_2.a("xmpp: XMPPConnectionListener(login): authenticated: PrivacyList error = %s", e.getMessage());
+                    }
+                } catch (XMPPException e) {
+                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: PrivacyList error = %s", e.getMessage());
+                }
+
+                if (privacyListManager != null && privacyListListener != null) {
+                    privacyListManager.removeListener(privacyListListener);
+                }
+                privacyListListener = new PrivacyChangeListener(this);
+                privacyListManager.addListener(privacyListListener);
+                OfflineMessageManager offlineMessageManager = new OfflineMessageManager(XmppManager.this.connection);
+                try {
+                    if (offlineMessageManager.supportsFlexibleRetrieval()) {
+                        offlineMessageManager.getMessages();
+                        offlineMessageManager.deleteMessages();
+                    }
+                } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
+                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: OfflineMessageManager error = %s", e.getMessage());
+                }
+
+                setStatus(true);
+                ConnectXmpp.connectionState = ConnectionState.CONNECTED;
+                ConnectXmpp.loginState = LoginState.LOGGED_IN;
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST_LOGIN_SUCCESS", getAccountName()));
+                EventBus.getDefault().post(new MyOnlineStatus(true));
+                sendPendingMessages();
+
+            } else {
+                b_2.a("xmpp: XMPPConnectionListener(login): authenticated error");
+                ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+                EventBus.getDefault().post(new ConnectionEvent("BROADCAST_LOGIN_ERROR"));
+                EventBus.getDefault().post(new MyOnlineStatus(false));
+            }
+        }
+
+        @Override
+        public void connectionClosed() {
+            b_2.a("xmpp: XMPPConnectionListener(login): ConnectionCLosed");
+            ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
+            ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+            EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
+            EventBus.getDefault().post(new MyOnlineStatus(false));
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+
+        @Override
+        public void connectionClosedOnError(Exception arg0) {
+            b_2.a("xmpp: XMPPConnectionListener(login): connectionClosedOnError: error = %s",arg0.getMessage());
+            ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
+            ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+            EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
+            EventBus.getDefault().post(new MyOnlineStatus(false));
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+
+        @Override
+        public void reconnectingIn(int arg0) {
+            b_2.a("xmpp: XMPPConnectionListener(login): reconnectingIn %s",arg0);
+        }
+
+        @Override
+        public void reconnectionFailed(Exception arg0) {
+            b_2.a("xmpp: XMPPConnectionListener(login): reconnectionFailed: error = %s",arg0.getMessage());
+        }
+
+
+        @Override
+        public void reconnectionSuccessful() {
+            b_2.a("xmpp: XMPPConnectionListener(login): reconnectionSuccessful");
+            ConnectXmpp.connectionState = ConnectionState.CONNECTED;
+            ConnectXmpp.loginState = LoginState.LOGGED_OUT;
+            login();
+            EventBus.getDefault().post(new MyOnlineStatus(false));
+        }
+    }
+}

@@ -1,16 +1,16 @@
 package com.galrilio.egyptianseries2;
 
-import androidx.appcompat.app.q;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import b.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.galrilio.egyptianseries2.library.AppPrefs;
 import com.galrilio.egyptianseries2.models.event.RefreshSettings;
 
-import org.greenrobot.eventbus.e_2;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
 
     public static String serverSetting = "";
     public static String serverUrl;
@@ -22,21 +22,21 @@ public class MyApplication extends b_2 {
     public static boolean firstLaunch = true;
 
     static {
-        q.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        e_2.a().c(this);
+        EventBus.getDefault().register(this);
 
         // Read once at startup; onMessageEvent re-reads it whenever a RefreshSettings event
         // arrives, so this static field keeps up with later settings changes.
         serverSetting = AppPrefs.getSettings(this.getApplicationContext()).getServerSetting();
     }
 
-    @o
+    @Subscribe
     public void onMessageEvent(RefreshSettings e) {
         // Keeps serverSetting in step with the stored settings after a refresh.
         serverSetting = AppPrefs.getSettings(this.getApplicationContext()).getServerSetting();

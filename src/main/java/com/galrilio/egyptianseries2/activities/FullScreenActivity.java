@@ -12,18 +12,18 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.c_2;
-import c.b.a.k;
-import c.b.a.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.TransitionOptions;
 
 import com.karumi.dexter.Dexter;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
 
-public class FullScreenActivity extends o {
+public class FullScreenActivity extends AppCompatActivity {
 
     String imageFileName;
     Bitmap bitmap = null;
@@ -49,9 +49,9 @@ public class FullScreenActivity extends o {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().f(true);
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -113,22 +113,22 @@ public class FullScreenActivity extends o {
         if (getIntent().getStringExtra("image_url") != null) {
             String uri = getIntent().getStringExtra("image_url");
 
-            imageFileName = g.a.a.a.a_2.a(uri);
+            imageFileName = org.apache.commons.io.FilenameUtils.getBaseName(uri);
 
 
 
-            k glideRequest = c_2.a(this)
-                    .a(uri);
+            RequestBuilder<Drawable> glideRequest = Glide.with(this)
+                    .load(uri);
 
-            n<com.bumptech.glide.load.d.c.c_2, Drawable> transitionOptions = new com.bumptech.glide.load.d.c.c_2();
-            transitionOptions.a(R.anim.fade_in_center);
-            glideRequest.a(transitionOptions);
+            TransitionOptions<com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions, Drawable> transitionOptions = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions();
+            transitionOptions.transition(R.anim.fade_in_center);
+            glideRequest.transition(transitionOptions);
 
             // imageFileName must already be set here, because it is passed to
             // ImageUtils.loadDrawable together with the default image.
-            glideRequest = (k)glideRequest.a(ImageUtils.loadDrawable(this, imageFileName, R.drawable.ic_image_default));
-            glideRequest.b(new FullScreenImageListener(this));
-            glideRequest.a(imageView);
+            glideRequest = glideRequest.placeholder(ImageUtils.loadDrawable(this, imageFileName, R.drawable.ic_image_default));
+            glideRequest.listener(new FullScreenImageListener(this));
+            glideRequest.into(imageView);
         }
 
     }

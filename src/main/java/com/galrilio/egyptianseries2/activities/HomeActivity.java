@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.l.a.h_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
@@ -32,7 +32,7 @@ import com.karumi.dexter.Dexter;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.ads.AdsManager;
 import com.galrilio.egyptianseries2.ads.admob.AdHelper;
-import com.galrilio.egyptianseries2.billing.BillingHelper;
+import com.galrilio.egyptianseries2.billing.PurchaseChecker;
 import com.galrilio.egyptianseries2.billing.stub.BillingStub;
 import com.galrilio.egyptianseries2.chatroom.ChatFriendsFragment;
 import com.galrilio.egyptianseries2.xmpp.AccountManager2;
@@ -41,7 +41,7 @@ import com.galrilio.egyptianseries2.xmpp.ImageUtils;
 import com.galrilio.egyptianseries2.fragments.AboutFragment;
 import com.galrilio.egyptianseries2.fragments.AppsFragment;
 import com.galrilio.egyptianseries2.fragments.CountriesFragment;
-import com.galrilio.egyptianseries2.fragments.FavouriteFragment;
+import com.galrilio.egyptianseries2.fragments.FavouriteChannelsFragment;
 import com.galrilio.egyptianseries2.fragments.HistoryFragment;
 import com.galrilio.egyptianseries2.fragments.SettingsFragment;
 import com.galrilio.egyptianseries2.helpers.AppSetup;
@@ -72,7 +72,7 @@ public class HomeActivity extends AppCompatActivity {
 	private Toolbar toolbar;
 	Bundle fragmentArgs;
 	private NavigationView navigationView;
-	h_2 currentFragment = null;
+	Fragment currentFragment = null;
 	
 	/**
 	 * Handle crop success result.
@@ -88,7 +88,7 @@ public class HomeActivity extends AppCompatActivity {
 				Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
 				// upload the cropped image as profile avatar
 				if (cropRequestCode == 69) {
-					ImageUtils.uploadImage(this, originalBitmap, "profile", AccountManager2.getAccount(getApplicationContext()).getId(), AppPrefs.getSettings(getApplicationContext()).getPrefix() + "uploadImage");
+					ImageUtils.uploadImage(this, originalBitmap, "profile", AccountManager2.getAccount(getApplicationContext()).getId(), AppPrefs.getSettings(getApplicationContext()).getBaseUrl() + "uploadImage");
 				} else if (cropRequestCode == 3) {
 					ImageUtils.saveImageToPrivateStorage(getApplicationContext(), originalBitmap, "background");
 					// Prefs store the same name the image was saved under; the style is reapplied
@@ -97,7 +97,7 @@ public class HomeActivity extends AppCompatActivity {
 					applyWindowStyle();
 				}
 			} catch (IOException e) {
-				h.a.b_2.a("mona_test: handleCropResult error: %s", e.getMessage());
+				timber.log.Timber.d("mona_test: handleCropResult error: %s", e.getMessage());
 			}
 			
 		} else {
@@ -123,10 +123,9 @@ public class HomeActivity extends AppCompatActivity {
 		// Crop output goes to the app cache dir under a new name each time.
 		UCrop uCrop = UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), destinationFileName)));
 		final UCrop.Options options = new UCrop.Options();
-		options.setStatusBarColor(b.h.a.a_2.a(this, R.color.colorAccent));
-		options.setToolbarColor(b.h.a.a_2.a(this, R.color.colorAccent));
-		options.setToolbarWidgetColor(b.h.a.a_2.a(this, R.color.white_blue));
-		options.setRootViewBackgroundColor(b.h.a.a_2.a(this, R.color.white_blue));
+		options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+		options.setToolbarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+		options.setToolbarWidgetColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_blue));
 		// The avatar is capped at 200x200 and locked to 1:1; the background is 3:4 with no size
 		// cap. Index 0 makes the single ratio the selected one.
 		if (cropRequestCode == 69) {
@@ -135,7 +134,7 @@ public class HomeActivity extends AppCompatActivity {
 		} else if (cropRequestCode == 3) {
 			options.setAspectRatioOptions(0, new AspectRatio("", 3, 4));
 		}
-		uCrop.withOptions(options).start(this, cropRequestCode);
+		startActivityForResult(uCrop.withOptions(options).getIntent(this), cropRequestCode);
 	}
 	private void setupNavigation(NavigationView navigationView) {
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -145,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
 				return true;
 			}
 		});
-		drawerLayout.a(new HomeDrawerListener(this));
+		drawerLayout.addDrawerListener(new HomeDrawerListener(this));
 		
 	}
 	
@@ -160,7 +159,7 @@ public class HomeActivity extends AppCompatActivity {
 	 * Open native activity chooser for select image from disk.
 	 * @param id provided for onActivityResult.
 	 */
-	private void pickImage(int id) {
+	void pickImage(int id) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
@@ -174,14 +173,14 @@ public class HomeActivity extends AppCompatActivity {
 	}
 	private void showExitSnackbar() {
 		Snackbar snackbar = Snackbar.make(toolbar, R.string.message_confirm_exit, Snackbar.LENGTH_LONG);
-		View sbView = snackbar.h();
-		sbView.setBackgroundColor(b.h.a.a_2.a(getApplicationContext(), R.color.colorPrimaryDark));
+		View sbView = snackbar.getView();
+		sbView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
 		TextView textView = sbView.findViewById(R.id.snackbar_text);
-		textView.setTextColor(b.h.a.a_2.a(getApplicationContext(), R.color.Primary_text_white));
+		textView.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.Primary_text_white));
 		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		snackbar.setAction(R.string.message_ok, new HomeExitClickListener(this));
-		snackbar.e(b.h.a.a_2.a(getApplicationContext(), R.color.Primary_text_white));
-		snackbar.m();
+		snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.Primary_text_white));
+		snackbar.show();
 	}
 	/**
 	 * Setup drawer toggle.
@@ -189,8 +188,8 @@ public class HomeActivity extends AppCompatActivity {
 	private void setupDrawerToggle() {
 		drawerToggle = new HomeDrawerToggle(this, this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		// This is necessary to sync the icon when the tray opens or closes
-		drawerLayout.a(drawerToggle);
-		drawerToggle.b();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 	}
 	/**
 	 * Setup application toolbar.
@@ -199,9 +198,9 @@ public class HomeActivity extends AppCompatActivity {
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(false);
-			getSupportActionBar().f(true);
-			getSupportActionBar().e(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 		}
 		this.toolbar = toolbar;
 	}
@@ -217,12 +216,12 @@ public class HomeActivity extends AppCompatActivity {
 				}
 			}
 		} catch (Throwable e) {
-			h.a.b_2.a("Mona_test: MainActivity: showUpdateDialog: error = %s", e.getMessage());
+			timber.log.Timber.d("Mona_test: MainActivity: showUpdateDialog: error = %s", e.getMessage());
 		}
 	}
 	public void resetToolbar() {
 		if (getSupportActionBar() != null && toolbar != null) {
-			toolbar.c();
+			toolbar.collapseActionView();
 		}
 	}
 	/**
@@ -237,7 +236,7 @@ public class HomeActivity extends AppCompatActivity {
 	 */
 	public void setActionBarTitle(String title) {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(title);
+			getSupportActionBar().setTitle(title);
 		}
 	}
 	/**
@@ -252,7 +251,7 @@ public class HomeActivity extends AppCompatActivity {
 		// R.id.Series has no case here, so it and any other id fall to CountriesFragment.
 		switch (menuItem.getItemId()) {
 			case R.id.Favourite:
-				fragmentClass = FavouriteFragment.class;
+				fragmentClass = FavouriteChannelsFragment.class;
 				break;
 			case R.id.History:
 				fragmentClass = HistoryFragment.class;
@@ -273,16 +272,16 @@ public class HomeActivity extends AppCompatActivity {
 		try {
 			// Needs a public no-arg constructor and an h_2 subclass; on failure the error is
 			// logged and currentFragment keeps its previous value.
-			currentFragment = (h_2) fragmentClass.newInstance();
+			currentFragment = (Fragment) fragmentClass.newInstance();
 		} catch (Exception e) {
-			h.a.b_2.a("Mona_test: MainActivity: selectDrawerItem: error = %s", e.getMessage());
+			timber.log.Timber.d("Mona_test: MainActivity: selectDrawerItem: error = %s", e.getMessage());
 		}
 		// Set action bar title
 		menuItem.setChecked(true);
 		// Goes through the setTitle override below, which does nothing without an action bar.
 		setTitle(menuItem.getTitle());
 		// Close the navigation drawer
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 	/**
 	 * Apply window style like: background color.
@@ -335,9 +334,9 @@ public class HomeActivity extends AppCompatActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.f(Gravity.START)) {
-			drawerLayout.a(Gravity.START);
-		} else if (getSupportFragmentManager().b() == 0) {
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
+		} else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			// Here an exit prompt is shown instead of leaving at once; HomeExitClickListener
 			// handles its OK action.
 			showExitSnackbar();
@@ -375,17 +374,17 @@ public class HomeActivity extends AppCompatActivity {
 		// fragment, and adding another would stack a second one.
 		if (savedInstanceState == null) {
 			try {
-				currentFragment = (h_2) ChatFriendsFragment.class.newInstance();
+				currentFragment = (Fragment) ChatFriendsFragment.class.newInstance();
 				selectNavigationItem(R.id.Series);
 				Bundle args = new Bundle();
 				args.putString("activity", "ACTIVITY_HOME");
 				currentFragment.setArguments(args);
-				b.l.a.B fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.a(R.id.flContent, currentFragment);
-				fragmentTransaction.a();
+				androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.flContent, currentFragment);
+				fragmentTransaction.commit();
 				currentFragment = null;
 			} catch (Exception e) {
-				h.a.b_2.a("Mona_test: MainActivity: savedInstanceState == null: error = %s", e.getMessage());
+				timber.log.Timber.d("Mona_test: MainActivity: savedInstanceState == null: error = %s", e.getMessage());
 			}
 		}
 		// Clears the flag that showUpdateDialog checks, so the update dialog can appear again
@@ -408,15 +407,15 @@ public class HomeActivity extends AppCompatActivity {
 		// Subscribers run on the posting thread by default, so the view change is moved to the UI
 		// thread.
 		runOnUiThread(() -> {
-			h.a.b_2.a("Mona_test: NewPurchase:");
-			if (BillingHelper.isPurchased(getApplicationContext())) {
+			timber.log.Timber.d("Mona_test: NewPurchase:");
+			if (PurchaseChecker.isPurchased(getApplicationContext())) {
 				if (adView != null) {adView.setVisibility(View.GONE);}
 			}
 		});
 	}
 	@Subscribe
 	public void onMessageEvent(RefreshSettings event) {
-		h.a.b_2.a("Mona_test: RefreshSettings:");
+		timber.log.Timber.d("Mona_test: RefreshSettings:");
 		// The dialog is shown from the UI thread, whatever thread posted the event.
 		runOnUiThread(() -> showUpdateDialog());
 	}
@@ -428,7 +427,7 @@ public class HomeActivity extends AppCompatActivity {
 		}
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				drawerLayout.h(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -446,7 +445,7 @@ public class HomeActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 		// Repeats the call from setupDrawerToggle, now that the activity's saved state has been
 		// restored.
-		drawerToggle.b();
+		drawerToggle.syncState();
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -462,13 +461,13 @@ public class HomeActivity extends AppCompatActivity {
 				// The extra is removed first, so later resumes with the same intent do not reopen
 				// Settings; it stays removed even if the fragment setup below throws.
 				getIntent().removeExtra("KEY_RELOAD");
-				currentFragment = (h_2) SettingsFragment.class.newInstance();
+				currentFragment = (Fragment) SettingsFragment.class.newInstance();
 				Bundle args = new Bundle();
 				args.putString("activity", "ACTIVITY_HOME");
 				currentFragment.setArguments(args);
-				b.l.a.B fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.a(R.id.flContent, currentFragment);
-				fragmentTransaction.a();
+				androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.flContent, currentFragment);
+				fragmentTransaction.commit();
 				selectNavigationItem(R.id.Settings);
 				currentFragment = null;
 			} catch (Exception e) {
@@ -480,11 +479,11 @@ public class HomeActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		EventBus.a().c(this);
+		EventBus.getDefault().register(this);
 	}
 	@Override
 	public void onStop() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 	/**
@@ -492,7 +491,7 @@ public class HomeActivity extends AppCompatActivity {
 	 */
 	@Override public void setTitle(CharSequence title) {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(title);
+			getSupportActionBar().setTitle(title);
 		}
 	}
 }

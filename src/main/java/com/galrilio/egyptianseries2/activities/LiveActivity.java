@@ -11,6 +11,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,12 +37,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.i.G;
-import c.d.a.a.i.l;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
@@ -48,7 +49,7 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdView;
@@ -65,7 +66,7 @@ import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
 import com.galrilio.egyptianseries2.chatroom.ChatFriendsFragment;
 import com.galrilio.egyptianseries2.chatroom.RoomMessagingFragment;
 import com.galrilio.egyptianseries2.xmpp.AppUtils;
-import com.galrilio.egyptianseries2.ui.AppSetup;
+import com.galrilio.egyptianseries2.helpers.AppSetup;
 import com.galrilio.egyptianseries2.library.AppPrefs;
 import com.galrilio.egyptianseries2.library.MyNotificationManager;
 import com.galrilio.egyptianseries2.library.FavouriteChannelDbHelper;
@@ -88,12 +89,13 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     @SuppressLint("StaticFieldLeak")
     private static LiveActivity instance;
     Boolean isFullscreen = false;
-    G mediaSource;
+    TrackGroupArray lastTrackGroups;
     ProgressBar progressBar;
     LinearLayout buttonsLayout;
     private FavouriteChannelDbHelper favouriteStore;
     private SimpleExoPlayer player;
-    private PlayerView playerView;
+    PlayerView playerView;
+    View errorView;
     private Dialog fullscreenDialog;
     private ImageButton fullscreenButton;
     private RecyclerView channelsList;
@@ -157,17 +159,17 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(agent, null /* listener */,
                 8000,
                 0, true);
-        DefaultTrackSelector.Parameters trackSelectionParameters = new DefaultTrackSelector.ParametersBuilder().a();
+        DefaultTrackSelector.Parameters trackSelectionParameters = new DefaultTrackSelector.ParametersBuilder().build();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         trackSelector.setParameters(trackSelectionParameters);
-        mediaSource = null;
+        lastTrackGroups = null;
         // A new player is built on every call, and the old one is not released here. Callers must
         // call releasePlayer first.
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         // pick the source type from the stream's extension
-        l source;
+        MediaSource source;
         // Matching is by substring anywhere in the lowercased URI, query string included, and the
         // first hit wins. A URI containing both ".m3u8" and ".mpd" is played as HLS, and any URI
         // without a known extension falls through to the extractor source.
@@ -181,14 +183,14 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
             DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
             source = factory.createMediaSource(videoUri);
         } else {
-            ExtractorMediaSource.Factory factory = new ExtractorMediaSource.Factory(dataSourceFactory);
+            ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSourceFactory);
             source = factory.createMediaSource(videoUri);
         }
 
         player.prepare(source, false, false);
         playerView.setPlayer(player);
-        player.b(true);
-        player.a(new LivePlayerListener(this, uri, agent));
+        player.setPlayWhenReady(true);
+        player.addListener(new LivePlayerListener(this, uri, agent));
     }
 
     private void showRoomChat(String room) {
@@ -202,9 +204,9 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         // If the transaction throws IllegalStateException, the chat fragment is not shown and the
         // exception is dropped.
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.chat_frame, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.chat_frame, fragment);
+            transaction.commit();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -214,34 +216,33 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().f(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
     private void showQualityDialog() {
-        if (trackSelector.c() != null) {
-            Pair<AlertDialog, TrackSelectionView> dialogPair;
+        if (trackSelector.getCurrentMappedTrackInfo() != null) {
             // Renderer index 0, the first renderer, is the one offered in the quality dialog.
-            dialogPair = TrackSelectionView.getDialog(this, getResources().getString(R.string.message_quality), trackSelector, 0);
-            dialogPair.second.setShowDisableOption(true);
-            dialogPair.first.show();
+            TrackSelectionDialogBuilder dialogBuilder = new TrackSelectionDialogBuilder(this, getResources().getString(R.string.message_quality), trackSelector, 0);
+            dialogBuilder.setShowDisableOption(true);
+            dialogBuilder.build().show();
         }
     }
 
     private void popAllFragments() {
-        if (getSupportFragmentManager().b() != 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            for (Fragment fragment : fm.c()) {
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment fragment : fm.getFragments()) {
                 if (fragment != null) {
-                    ft.a(fragment);
+                    ft.remove(fragment);
                 }
             }
-            fm.a(null, 1);
+            fm.popBackStack(null, 1);
 
         }
     }
@@ -260,17 +261,17 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         mConstraintSet.connect(R.id.video_view, ConstraintSet.TOP, R.id.main_media_frame, ConstraintSet.TOP, 0);
         mConstraintSet.connect(R.id.video_view, ConstraintSet.START, R.id.main_media_frame, ConstraintSet.START, 0);
         mConstraintSet.connect(R.id.video_view, ConstraintSet.END, R.id.main_media_frame, ConstraintSet.END, 0);
-        mConstraintSet.a(mediaFrame);
+        mConstraintSet.applyTo(mediaFrame);
         isFullscreen = false;
         fullscreenDialog.dismiss();
-        fullscreenButton.setBackground(ContextCompat.c(this, R.drawable.ic_fullscreen_white_36dp));
+        fullscreenButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_fullscreen_white_36dp));
     }
 
     // Activity events
 
      private void handlePause(){
         // playback state 3: ready
-        if (player != null && player.o() && player.k() == 3) {
+        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
             // currentLive must be set here. It is only assigned by restoreFromIntent, a channel
             // click or a refresh.
             MyNotificationManager.showOngoingNotification(getApplicationContext(), currentLive.getName());
@@ -292,9 +293,9 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
         fragment.setArguments(b);
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.chat_frame, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.chat_frame, fragment);
+            transaction.commit();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -317,13 +318,13 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         isFullscreen = true;
         fullscreenDialog.show();
-        fullscreenButton.setBackground(ContextCompat.c(this, R.drawable.ic_fullscreen_exit_white_36dp));
+        fullscreenButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_fullscreen_exit_white_36dp));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     private void releasePlayer() {
         if (player != null) {
-            player.b();
+            player.release();
             // Clearing the field lets the null checks in handlePause, restoreFromIntent and
             // onAudioFocusChange treat the player as gone.
             player = null;
@@ -361,7 +362,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         // The index passed is one before the current channel, clamped at zero, so the previous
         // channel stays in view. Current at 5 gives 4, and current at 0 gives 0, so the value is
         // never negative.
-        channelsLayoutManager.f(position != 0 ? position-1 : 0, 0);
+        channelsLayoutManager.scrollToPositionWithOffset(position != 0 ? position-1 : 0, 0);
     }
 
     private void setupWindow() {
@@ -378,13 +379,13 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
     private void restoreFromIntent() {
         // playback state 3: ready
-        if (this.player == null || !this.player.o() || this.player.k() != 3) {
+        if (this.player == null || !this.player.getPlayWhenReady() || this.player.getPlaybackState() != 3) {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.getString("LIVE_MODEL", null) != null) {
                 currentLive = LiveModel.fromJson(extras.getString("LIVE_MODEL"));
                 currentRoom = new RoomModel(currentLive.getIdLive() + "@conference.domainname", currentLive.getName(), currentLive.getName(), currentLive.getName(), 30, 1, false, currentLive.getIdLive());
                 loadCurrentLive();
-                h.a.b_2.a("testt %n data = %s ", LiveModel.toJson(currentLive));
+                timber.log.Timber.d("testt %n data = %s ", LiveModel.toJson(currentLive));
             }
         }
 
@@ -392,8 +393,22 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
     public void setActionBarTitle(String title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
+    }
+
+    /**
+     * Called by LivePlayerListener once the error view is shown. The same stream is tried again
+     * after a pause, unless the player was released or rebuilt meanwhile (playback state 1: idle,
+     * where a failed player stays) or another channel was picked.
+     */
+    void onPlaybackError(String url, String agent) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (player != null && player.getPlaybackState() == 1 && currentLive != null && url.equals(currentLive.getUrl())) {
+                releasePlayer();
+                playStream(url, agent);
+            }
+        }, 5000);
     }
 
     @Override
@@ -402,10 +417,10 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         // values are focus gains.
         if (focusChange <= 0) {
             if (player == null) return;
-            player.b(false);
+            player.setPlayWhenReady(false);
         } else {
             if (player == null) return;
-            player.b(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -413,7 +428,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     // Live Activity Events
     @Override
     public void onBackPressed() {
-        if (this.getSupportFragmentManager().b() == 0) {
+        if (this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
             releasePlayer();
         }
         super.onBackPressed();
@@ -435,6 +450,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         AdsManager.loadInterstitial(this);
         playerView = findViewById(R.id.video_view);
         mediaFrame = findViewById(R.id.main_media_frame);
+        errorView = findViewById(R.id.error_view);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             // Focus is requested once per creation and given up in onDestroy.
@@ -465,7 +481,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     @Subscribe
     public void onMessageEvent(BillingStub event) {
         runOnUiThread(() -> {
-            h.a.b_2.a("Nora_test: NewPurchase:");
+            timber.log.Timber.d("Nora_test: NewPurchase:");
             if (PurchaseChecker.isPurchased(getApplicationContext())) {
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
@@ -504,7 +520,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
             // Refresh applies only when the event's type matches the current channel and its topic
             // equals the stored topic for that type. Other refreshes are ignored.
             if (refreshChannels.getType().equals(currentLive.getType())&& refreshChannels.getTopic().equals(AppPrefs.getTopic(getApplicationContext(), currentLive.getType()).getId())  ) {
-                h.a.b_2.a("Nora_test: RefreshChannels(Activity)");
+                timber.log.Timber.d("Nora_test: RefreshChannels(Activity)");
 
                 ArrayList<LiveModel> channelsList = AppPrefs.findLives(getApplicationContext(), currentLive.getType(), currentLive.getTopic().getId());
                 for(int i=0; i< channelsList.size(); i++){
@@ -515,7 +531,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                         // posted to the UI thread.
                         if (!currentLive.getUrl().equals(channelsList.get(i).getUrl())) {
                             currentLive = channelsList.get(i);
-                            h.a.b_2.a("Nora_test: RefreshChannels(Activity): url changed");
+                            timber.log.Timber.d("Nora_test: RefreshChannels(Activity): url changed");
                             runOnUiThread(() -> {
                                 releasePlayer();
                                 playStream(currentLive.getUrl(), currentLive.getAgent());
@@ -529,10 +545,10 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                 // and the scroll are posted to the UI thread.
                 channelsAdapter.replaceItems(channelsList);
                 runOnUiThread(() -> {
-                     channelsAdapter.d();
+                     channelsAdapter.notifyDataSetChanged();
                     // This uses the same one-before offset as the channel list setup, clamped at
                     // zero.
-                    channelsLayoutManager.f(selectedIndex != 0 ? selectedIndex-1 : 0, 0);
+                    channelsLayoutManager.scrollToPositionWithOffset(selectedIndex != 0 ? selectedIndex-1 : 0, 0);
                 });
             }
         });
@@ -544,7 +560,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     public void onMessageEvent(RefreshFavouriteLive refreshChannels) {
         Thread thread = new Thread(() -> {
 
-            h.a.b_2.a("Nora_test: RefreshFavouriteLive(Activity)");
+            timber.log.Timber.d("Nora_test: RefreshFavouriteLive(Activity)");
 
 
             ArrayList<LiveModel> channelsList = favouriteStore.getFavouriteChannels();
@@ -552,7 +568,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                 if(channelsList.get(i).getIdLive().equals(currentLive.getIdLive())){
                     if (!currentLive.getUrl().equals(channelsList.get(i).getUrl())) {
                         currentLive = channelsList.get(i);
-                        h.a.b_2.a("Nora_test: RefreshFavouriteLive(Activity): url changed");
+                        timber.log.Timber.d("Nora_test: RefreshFavouriteLive(Activity): url changed");
                         runOnUiThread(() -> {
                             releasePlayer();
                             playStream(currentLive.getUrl(), currentLive.getAgent());
@@ -582,7 +598,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                 }
                 break;
             case R.id.action_menu:
-                AppSetup.showMenu(LiveActivity.this, currentLive, getWindow());
+                AppSetup.showLiveOptions(LiveActivity.this, currentLive, getWindow());
                 break;
         }
 
@@ -625,7 +641,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().c(this);
+        EventBus.getDefault().register(this);
         if (Util.SDK_INT > 23) {
             restoreFromIntent();
         }
@@ -633,7 +649,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
     @Override
     public void onStop() {
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         if (Util.SDK_INT > 23) {
             handlePause();
         }

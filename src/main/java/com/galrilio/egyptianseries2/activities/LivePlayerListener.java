@@ -2,17 +2,16 @@ package com.galrilio.egyptianseries2.activities;
 
 import android.view.View;
 
-import c.d.a.a.E;
-import c.d.a.a.P;
-import c.d.a.a.i.G;
-import c.d.a.a.j_2;
-import c.d.a.a.k.l;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Switches between the error and player views for one stream. The url and name are kept so the
  * error callback can pass them back to the activity.
  */
-class LivePlayerListener implements c.d.a.a.D.b_2 {
+class LivePlayerListener implements Player.EventListener {
 
     final LiveActivity liveActivity;
     final String videoUrl;
@@ -26,17 +25,7 @@ class LivePlayerListener implements c.d.a.a.D.b_2 {
     }
 
     @Override
-    public void a(c.d.a.a.B error) {
-        E.a(this, error);
-    }
-
-    @Override
-    public void a(boolean isLoading) {
-        E.a(this, isLoading);
-    }
-
-    @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Only a state of 3 with playWhenReady set hides the error view; any other state change
         // leaves both views as they are.
         if ((playWhenReady) && (playbackState == 3)) {
@@ -49,7 +38,7 @@ class LivePlayerListener implements c.d.a.a.D.b_2 {
     }
 
     @Override
-    public void a(j_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
 
         liveActivity.errorView.setVisibility(View.VISIBLE);
@@ -61,36 +50,12 @@ class LivePlayerListener implements c.d.a.a.D.b_2 {
     }
 
     @Override
-    public void a(G trackGroups, l trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // A repeat of the same track groups object is ignored; only a different object is stored.
         if (trackGroups == liveActivity.lastTrackGroups) return;
         liveActivity.lastTrackGroups = trackGroups;
     }
 
-    @Override
-    public void b(boolean enabled) {
-        E.b(this, enabled);
-    }
-
-    @Override
-    public void b(int state) {
-        E.a(this, state);
-    }
-
-    @Override
-    public void h() {
-        E.a(this);
-    }
-
-    @Override
-    public void a(P timeline, Object manifest, int reason) {
-        E.a(this, timeline, manifest, reason);
-    }
-
-    @Override
-    public void a(int reason) {
-        E.b(this, reason);
-    }
 
 
 

@@ -2,17 +2,15 @@ package com.galrilio.egyptianseries2.activities;
 
 import android.view.View;
 
-import c.d.a.a.E;
-import c.d.a.a.P;
-import c.d.a.a.i.G;
-import c.d.a.a.j_2;
-import c.d.a.a.k.l;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Switches between the error and player views for one video. The url and name are kept so the
  * error callback can pass them back to the activity.
  */
-class ShowPlayerListener implements c.d.a.a.D.b_2 {
+class ShowPlayerListener implements com.google.android.exoplayer2.Player.EventListener {
 
     final ShowActivity showActivity;
     final String videoUrl;
@@ -26,17 +24,7 @@ class ShowPlayerListener implements c.d.a.a.D.b_2 {
     }
 
     @Override
-    public void a(c.d.a.a.B error) {
-        E.a(this, error);
-    }
-
-    @Override
-    public void a(boolean isLoading) {
-        E.a(this, isLoading);
-    }
-
-    @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Only a state of 3 with playWhenReady set hides the error view; any other state change
         // leaves both views as they are.
         if ((playWhenReady) && (playbackState == 3)) {
@@ -47,7 +35,7 @@ class ShowPlayerListener implements c.d.a.a.D.b_2 {
     }
 
     @Override
-    public void a(j_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
         showActivity.errorView.setVisibility(View.VISIBLE);
         // INVISIBLE rather than GONE keeps the player's layout space while the error view shows.
@@ -58,37 +46,12 @@ class ShowPlayerListener implements c.d.a.a.D.b_2 {
     }
 
     @Override
-    public void a(G trackGroups, l trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // A repeat of the same track groups object is ignored; only a different object is stored.
         if (trackGroups == showActivity.lastTrackGroups) return;
         showActivity.lastTrackGroups = trackGroups;
 
 
-    }
-
-    @Override
-    public void b(boolean enabled) {
-        E.b(this, enabled);
-    }
-
-    @Override
-    public void b(int state) {
-        E.a(this, state);
-    }
-
-    @Override
-    public void h() {
-        E.a(this);
-    }
-
-    @Override
-    public void a(P timeline, Object manifest, int reason) {
-        E.a(this, timeline, manifest, reason);
-    }
-
-    @Override
-    public void a(int reason) {
-        E.b(this, reason);
     }
 
 

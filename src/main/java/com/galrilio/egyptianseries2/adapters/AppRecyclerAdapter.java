@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AssetReader;
@@ -60,9 +60,9 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
             // In case you don't have images
             if (!AssetReader.isBlank(model.getImage())) {
 
-                c_2.b(context)
-                        .a(model.getImage())
-                        .a(imageView);
+                Glide.with(context)
+                        .load(model.getImage())
+                        .into(imageView);
             }
 
             itemView.setOnClickListener(view -> listener.onAppClick(model));

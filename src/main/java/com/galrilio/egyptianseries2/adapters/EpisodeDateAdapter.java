@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AssetReader;
@@ -118,9 +118,9 @@ public class EpisodeDateAdapter extends BaseAdapter {
             // The c_2 call is skipped when the image URL is blank.
             if (!AssetReader.isBlank(episode.getImageUrl())) {
 
-                c_2.b(context)
-                        .a(episode.getImageUrl())
-                        .a(viewHolder.imageView);
+                Glide.with(context)
+                        .load(episode.getImageUrl())
+                        .into(viewHolder.imageView);
             }
 
             // Replaced on every bind so a recycled row opens the episode it now shows. History is

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AssetReader;
@@ -109,9 +109,9 @@ public class HistoryAdapter extends BaseAdapter {
 
             if (!AssetReader.isBlank(historyModel.getImg())) {
 
-                c_2.b(context)
-                        .a(historyModel.getImg())
-                        .a(viewHolder.imageView);
+                Glide.with(context)
+                        .load(historyModel.getImg())
+                        .into(viewHolder.imageView);
             }
 
             // Opens the series, not the episode: only the id, image and series name are passed.

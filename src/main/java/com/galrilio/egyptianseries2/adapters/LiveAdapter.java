@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AnalyticsHelper;
@@ -106,9 +106,9 @@ public class LiveAdapter extends BaseAdapter {
 
             if (!AssetReader.isBlank(liveModel.getImgUrl())) {
 
-                c_2.b(context)
-                        .a(liveModel.getImgUrl())
-                        .a(viewHolder.imageView);
+                Glide.with(context)
+                        .load(liveModel.getImgUrl())
+                        .into(viewHolder.imageView);
             }
 
             // Navigation starts first, then the tap is logged under "LOG_LIVE" with the live id.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AppPrefs;
@@ -79,9 +79,9 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<LiveRecyclerAdapte
             // In case you don't have images
             if (!AssetReader.isBlank(model.getImgUrl())) {
 
-                c_2.b(context)
-                        .a(model.getImgUrl())
-                        .a(imageView);
+                Glide.with(context)
+                        .load(model.getImgUrl())
+                        .into(imageView);
             }
 
             itemView.setOnClickListener(view -> {

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AssetReader;
@@ -103,9 +103,9 @@ public class SeriesAdapter extends BaseAdapter {
 
             if (!AssetReader.isBlank(seriesItem.getSeriesImage())) {
 
-                c_2.b(context)
-                        .a(seriesItem.getSeriesImage())
-                        .a(viewHolder.imageView);
+                Glide.with(context)
+                        .load(seriesItem.getSeriesImage())
+                        .into(viewHolder.imageView);
             }
 
             // Set on every bind so a reused row navigates to the series it now shows.

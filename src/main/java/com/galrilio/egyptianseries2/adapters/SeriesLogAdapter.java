@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AnalyticsHelper;
@@ -103,9 +103,9 @@ public class SeriesLogAdapter extends BaseAdapter {
 
             if (!AssetReader.isBlank(seriesModel.getSeriesImage())) {
 
-                c_2.b(context)
-                        .a(seriesModel.getSeriesImage())
-                        .a(viewHolder.imageView);
+                Glide.with(context)
+                        .load(seriesModel.getSeriesImage())
+                        .into(viewHolder.imageView);
             }
 
             // Navigation starts first, then the series name is logged under "LOG_SERIES".

@@ -7,13 +7,13 @@ import com.galrilio.egyptianseries2.ads.admob.AdHelper;
 import com.galrilio.egyptianseries2.billing.PurchaseChecker;
 import com.galrilio.egyptianseries2.library.AppPrefs;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 public class AdsManager {
 
     public static void setupAds(Context context) {
 
-            b_2.a("Kim_test: ADS: setupADS");
+            Timber.d("Kim_test: ADS: setupADS");
             MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
 
 
@@ -29,7 +29,7 @@ public class AdsManager {
 
             if (!PurchaseChecker.isPurchased(context)) {
 
-                b_2.a("Kim_test: ADS: loadInterstitial: state = %s", AppPrefs.getSettings(context).getInterstitialState());
+                Timber.d("Kim_test: ADS: loadInterstitial: state = %s", AppPrefs.getSettings(context).getInterstitialState());
                 // Every state except "nactive" loads the interstitial
                 switch (AppPrefs.getSettings(context).getInterstitialState()) {
                     case "mob":
@@ -47,7 +47,7 @@ public class AdsManager {
                         break;
                 }
             } else {
-                b_2.a("Kim_test: ADS: loadInterstitial: state = Premium");
+                Timber.d("Kim_test: ADS: loadInterstitial: state = Premium");
             }
         }
     }
@@ -60,7 +60,7 @@ public class AdsManager {
 
             if (!PurchaseChecker.isPurchased(context)) {
 
-                b_2.a("Kim_test: ADS: showInterstitial: state = %s", AppPrefs.getSettings(context).getInterstitialState());
+                Timber.d("Kim_test: ADS: showInterstitial: state = %s", AppPrefs.getSettings(context).getInterstitialState());
                 // Every state except "nactive" shows the interstitial
                 switch (AppPrefs.getSettings(context).getInterstitialState()) {
                     case "mob":
@@ -78,7 +78,7 @@ public class AdsManager {
                         break;
                 }
             } else {
-                b_2.a("Kim_test: ADS: showInterstitial: state = Premium");
+                Timber.d("Kim_test: ADS: showInterstitial: state = Premium");
             }
         }
     }

@@ -3,9 +3,9 @@ package com.galrilio.egyptianseries2.billing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.d.c.q;
+import com.google.gson.Gson;
 
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.Purchase;
 
 import org.json.JSONArray;
 
@@ -16,12 +16,12 @@ public class PurchaseChecker {
 
             SharedPreferences sharedPref = context.getSharedPreferences("BillingSharedPreference", Context.MODE_PRIVATE);
             String stringPurchases = sharedPref.getString("KEY_PURCHASES", "");
-            q gson = new q();
+            Gson gson = new Gson();
             JSONArray jsonArray = new JSONArray(stringPurchases);
             // true as soon as a stored purchase reports state 1
             for (int i = 0; i < jsonArray.length(); i++) {
-                c_2 purchase = gson.a(jsonArray.getJSONObject(i).toString(), c_2.class);
-                if ( purchase.b()== 1) {
+                Purchase purchase = gson.fromJson(jsonArray.getJSONObject(i).toString(), Purchase.class);
+                if ( purchase.getPurchaseState()== 1) {
                     return true;
                 }
             }

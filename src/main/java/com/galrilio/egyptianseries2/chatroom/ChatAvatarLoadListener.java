@@ -4,17 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import c.b.a.f.a.h_2;
-import c.b.a.f.e_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.b.B;
+import com.bumptech.glide.load.engine.GlideException;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
 
 /**
  * Saves each successfully loaded avatar bitmap under the user's id. Both callbacks return false.
  */
-class ChatAvatarLoadListener implements e_2<Drawable> {
+class ChatAvatarLoadListener implements RequestListener<Drawable> {
 
     final String userId;
     final ChatFriendsFragment fragment;
@@ -25,15 +25,15 @@ class ChatAvatarLoadListener implements e_2<Drawable> {
     }
 
     @Override
-    public boolean a(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The cast throws ClassCastException if the loaded Drawable is not a BitmapDrawable.
         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-        ImageUtils.saveAvatar(fragment.getContext(), bitmap, userId);
+        ImageUtils.saveImageToPrivateStorage(fragment.getContext(), bitmap, userId);
         return false;
     }
 
     @Override
-    public boolean a(B e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 }

@@ -17,12 +17,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
-import b.l.a.B;
-import b.l.a.h_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 
-import c.b.a.k;
-import c.e.a.F;
-import c.e.a.g_2;
+import com.bumptech.glide.RequestBuilder;
+import com.orhanobut.dialogplus.ViewHolder;
+import com.orhanobut.dialogplus.DialogPlus;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.HomeActivity;
@@ -56,12 +56,12 @@ import org.greenrobot.eventbus.Subscribe;
  * Lists private conversations. Each DialogModel is read through its first user model (index 0)
  * everywhere in this class.
  */
-public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<DialogModel>, DialogsListAdapter.d_2<DialogModel> {
+public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.OnDialogClickListener<DialogModel>, DialogsListAdapter.OnDialogLongClickListener<DialogModel> {
 
     private DialogsList dialogsList;
     private TextView emptyView;
     private DialogsListAdapter dialogsAdapter;
-    private g_2 dialogPopup;
+    private DialogPlus dialogPopup;
     private List<String> friendNames;
     private ArrayAdapter<String> nameAdapter;
     private int containerId = -1;
@@ -74,19 +74,34 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
      * source and an activity is attached. Otherwise the call does nothing.
      */
     private void openConversation(String friend, boolean isOnline) {
-        h_2 fragment = new PrivateMessagingFragment();
+        Fragment fragment = new PrivateMessagingFragment();
         Bundle bundle = new Bundle();
         bundle.putString("ATTR_FRIEND", friend);
         bundle.putBoolean("ATTR_FRIEND_STATUS", isOnline);
         bundle.putString("activity", this.source);
         fragment.setArguments(bundle);
         if (!(getActivity() == null || this.containerId == -1 || this.source == null)) {
-            B transaction = getActivity().getSupportFragmentManager().a();
-            transaction.a(this.containerId, fragment);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(this.containerId, fragment);
             // Back-stack entry named after this class, so back returns to the conversation list.
-            transaction.a(ChatFriendsFragment.class.getSimpleName());
-            transaction.a();
+            transaction.addToBackStack(ChatFriendsFragment.class.getSimpleName());
+            transaction.commit();
         }
+    }
+
+    /**
+     * Opens the conversation whose friend has exactly this name, as a picked suggestion does.
+     * Returns false when no dialog has that name.
+     */
+    boolean openConversationByName(String friendName) {
+        int index = this.friendNames.indexOf(friendName);
+        if (index == -1) {
+            return false;
+        }
+        KeyboardUtils.hideKeyboard(getActivity());
+        HomeActivity.getInstance().resetToolbar();
+        openConversation(UserModel.toJson((UserModel) this.dialogs.get(index).getUserModels().get(0)), this.dialogs.get(index).isOnline());
+        return true;
     }
 
     @Override
@@ -104,33 +119,33 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
                 // The stored friend's default avatar resource becomes the placeholder shown until
                 // the network image arrives.
                 ChatDatabaseHelper db = new ChatDatabaseHelper(getContext());
-                String userId = g.a.a.a.a_2.a(url);
-                h.a.b_2.a("xmpp: userId = %s", userId);
+                String userId = org.apache.commons.io.FilenameUtils.getBaseName(url);
+                timber.log.Timber.d("xmpp: userId = %s", userId);
                 // The signature changes on every load, so the avatar is always fetched again
-                k request = (k) ((k) c.b.a.c_2.a(getActivity()).a(url)
-                        .a(new c.b.a.g.b_2(String.valueOf(System.currentTimeMillis()))))
-                        .a(ImageUtils.getAvatarDrawable(getContext(), userId, db.getFriendById(userId).getDefaultAvatarRes()));
+                RequestBuilder request = (RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(getActivity()).load(url)
+                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis()))))
+                        .placeholder(ImageUtils.loadDrawable(getContext(), userId, db.getFriendById(userId).getDefaultAvatarRes()));
                 // The listener writes the loaded bitmap to local storage, so the placeholder can
                 // later use the saved image.
-                request.b(new ChatAvatarLoadListener(this, userId));
-                request.a(imageView);
+                request.listener(new ChatAvatarLoadListener(this, userId));
+                request.into(imageView);
             }
         });
-        this.dialogsAdapter.a((DialogsListAdapter.c_3) this);
-        this.dialogsAdapter.a((DialogsListAdapter.d_2) this);
+        this.dialogsAdapter.setOnDialogClickListener((DialogsListAdapter.OnDialogClickListener) this);
+        this.dialogsAdapter.setOnDialogLongClickListener((DialogsListAdapter.OnDialogLongClickListener) this);
         this.emptyView = (TextView) rootView.findViewById(R.id.startConversationTextView);
         return rootView;
     }
 
     @Override
-    public void a(DialogModel dialog) {
+    public void onDialogClick(DialogModel dialog) {
         // Opens the conversation with the dialog's first user, passed as JSON along with its
         // current online flag.
         openConversation(UserModel.toJson((UserModel) dialog.getUserModels().get(0)), dialog.isOnline());
     }
 
     @Override
-    public void b(DialogModel dialog) {
+    public void onDialogLongClick(DialogModel dialog) {
         showDialogMenu(dialog);
     }
 
@@ -181,8 +196,8 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
     private void loadDialogs() {
         try {
             this.dialogs = new ChatDatabaseHelper(getContext()).getDialogs();
-            this.dialogsAdapter.a(this.dialogs);
-            this.dialogsAdapter.e();
+            this.dialogsAdapter.setItems(this.dialogs);
+            this.dialogsAdapter.sortByLastMessageDate();
             // Shows the empty view (VISIBLE) only. It is hidden again when an UpdateDialog event
             // arrives.
             if (this.dialogs == null || this.dialogs.isEmpty()) {
@@ -200,7 +215,7 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
             }
             this.nameAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            h.a.b_2.a("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
+            timber.log.Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
         }
     }
 
@@ -218,7 +233,7 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
             }
         }
         // Precondition: dialogs was set by loadDialogs.
-        this.dialogsAdapter.d();
+        this.dialogsAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -227,27 +242,27 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
      */
     private void showDialogMenu(DialogModel dialog) {
         if (!(getContext() == null || getActivity() == null)) {
-            c.e.a.h_2 builder = g_2.a(getActivity());
-            builder.a(new F(R.layout.dialog_friend_dialog_click));
-            builder.b(false);
-            builder.b(80);
-            this.dialogPopup = builder.a();
-            View view = this.dialogPopup.b();
+            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
+            builder.setContentHolder(new ViewHolder(R.layout.dialog_friend_dialog_click));
+            builder.setCancelable(false);
+            builder.setGravity(80);
+            this.dialogPopup = builder.create();
+            View view = this.dialogPopup.getHolderView();
             ((TextView) view.findViewById(R.id.delete_dialog_textView)).setOnClickListener(view1 -> {
-                this.dialogPopup.a();
+                this.dialogPopup.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.c(R.string.message_delete_conversation);
-                alertDialog.b(R.string.message_delete_conversation_confirm);
-                alertDialog.a(R.drawable.ic_delete_black_24dp);
-                alertDialog.b(R.string.message_ok, (dialog1, whichButton) -> {
+                alertDialog.setTitle(R.string.message_delete_conversation);
+                alertDialog.setMessage(R.string.message_delete_conversation_confirm);
+                alertDialog.setIcon(R.drawable.ic_delete_black_24dp);
+                alertDialog.setPositiveButton(R.string.message_ok, (dialog1, whichButton) -> {
                     // Deletes from the local database, then from the adapter by id, then asks the
                     // server to remove the friend.
                     new ChatDatabaseHelper(getContext()).deleteDialog((UserModel) dialog.getUserModels().get(0));
-                    this.dialogsAdapter.a(((UserModel) dialog.getUserModels().get(0)).getId());
+                    this.dialogsAdapter.deleteById(((UserModel) dialog.getUserModels().get(0)).getId());
                     ConnectXmpp.deleteFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0)));
                 });
-                alertDialog.a(R.string.message_cancel, null);
-                alertDialog.c();
+                alertDialog.setNegativeButton(R.string.message_cancel, null);
+                alertDialog.show();
             });
             TextView muteTextView = (TextView) view.findViewById(R.id.mute_dialog_textView);
             Drawable img;
@@ -284,34 +299,34 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
                     dialog.setMuted("0");
                     db.setFriendMuted((UserModel) dialog.getUserModels().get(0), "0");
                 }
-                this.dialogsAdapter.d();
-                this.dialogPopup.a();
+                this.dialogsAdapter.notifyDataSetChanged();
+                this.dialogPopup.dismiss();
             });
             ((TextView) view.findViewById(R.id.block_friend_textView)).setOnClickListener(view13 -> {
-                this.dialogPopup.a();
+                this.dialogPopup.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.c(R.string.message_block_user);
-                alertDialog.b(R.string.message_block_user_confirm);
-                alertDialog.a(R.drawable.ic_block_helper_black_24dp);
+                alertDialog.setTitle(R.string.message_block_user);
+                alertDialog.setMessage(R.string.message_block_user_confirm);
+                alertDialog.setIcon(R.drawable.ic_block_helper_black_24dp);
                 // Only sends the request. The row is removed when a successful BlockEvent comes
                 // back.
-                alertDialog.b(R.string.message_ok, (dialog12, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))));
-                alertDialog.a(R.string.message_cancel, null);
-                alertDialog.c();
+                alertDialog.setPositiveButton(R.string.message_ok, (dialog12, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))));
+                alertDialog.setNegativeButton(R.string.message_cancel, null);
+                alertDialog.show();
             });
             ((TextView) view.findViewById(R.id.report_friend_textView)).setOnClickListener(view14 -> {
-                this.dialogPopup.a();
+                this.dialogPopup.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.c(R.string.message_report_user);
-                alertDialog.b(R.string.message_report_user_confirm);
-                alertDialog.a(R.drawable.ic_alert_black_24dp);
+                alertDialog.setTitle(R.string.message_report_user);
+                alertDialog.setMessage(R.string.message_report_user_confirm);
+                alertDialog.setIcon(R.drawable.ic_alert_black_24dp);
                 // Sends the own account username and the friend's JSON. Whatever message comes
                 // back is shown as a toast.
-                alertDialog.b(R.string.message_ok, (dialog13, whichButton) -> new ReportTask(getContext(), (callback, message) -> Toast.makeText(getContext(), message, 1).show()).execute(new String[]{AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))}));
-                alertDialog.a(R.string.message_cancel, null);
-                alertDialog.c();
+                alertDialog.setPositiveButton(R.string.message_ok, (dialog13, whichButton) -> new ReportTask(getContext(), (callback, message) -> Toast.makeText(getContext(), message, 1).show()).execute(new String[]{AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))}));
+                alertDialog.setNegativeButton(R.string.message_cancel, null);
+                alertDialog.show();
             });
-            this.dialogPopup.d();
+            this.dialogPopup.show();
         }
         if (!(getActivity() == null || getView() == null)) {
             getView().setFocusableInTouchMode(true);
@@ -323,11 +338,11 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
                 if (event.getAction() != 1 || keyCode != 4) {
                     return true;
                 }
-                if (this.dialogPopup != null && this.dialogPopup.c()) {
-                    this.dialogPopup.a();
+                if (this.dialogPopup != null && this.dialogPopup.isShowing()) {
+                    this.dialogPopup.dismiss();
                     return true;
-                } else if (getActivity().getSupportFragmentManager().b() != 0) {
-                    getActivity().getSupportFragmentManager().e();
+                } else if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
                 } else {
                     getActivity().onBackPressed();
@@ -375,12 +390,12 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
     public void onStart() {
         super.onStart();
         // Paired with the call in onStop, so event handlers only run between start and stop.
-        EventBus.a().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -389,8 +404,8 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 try {
-                    this.dialogsAdapter.b(new ChatDatabaseHelper(getContext()).getDialog(event.getMessageModel()));
-                    this.dialogsAdapter.e();
+                    this.dialogsAdapter.upsertItem(new ChatDatabaseHelper(getContext()).getDialog(event.getMessageModel()));
+                    this.dialogsAdapter.sortByLastMessageDate();
                     // Reapplies the last received statuses, if any, after the row is refreshed
                     // from the database.
                     if (this.friendsStatus != null) {
@@ -400,7 +415,7 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
                         this.emptyView.setVisibility(8);
                     }
                 } catch (Exception e) {
-                    h.a.b_2.a("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
+                    timber.log.Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
                 }
             });
         }
@@ -412,7 +427,7 @@ public class ChatFriendsFragment extends h_2 implements DialogsListAdapter.c_3<D
             getActivity().runOnUiThread(() -> {
                 if (event.isBlocked()) {
                     // The row is removed only when the block succeeded.
-                    this.dialogsAdapter.a(event.getUserModel().getId());
+                    this.dialogsAdapter.deleteById(event.getUserModel().getId());
                     Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_success), 1).show();
                     return;
                 }

@@ -14,10 +14,10 @@ class EmptyMessageInputListener implements MessageInput.TypingListener {
     }
 
     @Override
-    public void a() {
+    public void onStartTyping() {
     }
 
     @Override
-    public void b() {
+    public void onStopTyping() {
     }
 }

@@ -23,13 +23,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 
-import b.l.a.h_2;
+import androidx.fragment.app.Fragment;
 
-import c.a.b.a.l;
-import c.a.b.a.o;
-import c.a.b.r;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -50,7 +50,7 @@ import com.galrilio.egyptianseries2.chat.model.event.FriendOnlineStatus;
 import com.galrilio.egyptianseries2.chat.model.event.FriendsStatus;
 import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
 import com.galrilio.egyptianseries2.network.ReportTask;
-import com.galrilio.egyptianseries2.chatroom.utils.AccountManager;
+import com.galrilio.egyptianseries2.xmpp.AccountManager2;
 import com.galrilio.egyptianseries2.xmpp.AppUtils;
 import com.galrilio.egyptianseries2.xmpp.ChatDatabaseHelper;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.greenrobot.eventbus.e_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,8 +76,8 @@ import org.json.JSONObject;
  * Chat screen for one friend, who is read from the arguments. Messages are paged backwards from
  * the local database, and the conversation reloads on every resume.
  */
-public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter.g_2,
-        MessagesListAdapter.c_2<MessageModel>, MessagesListAdapter.b_2 {
+public class PrivateMessagingFragment extends Fragment implements MessagesListAdapter.SelectionListener,
+        MessagesListAdapter.OnMessageClickListener<MessageModel>, MessagesListAdapter.OnLoadMoreListener {
 
     ArrayList<MessageModel> messages;
     private MessagesListAdapter<MessageModel> adapter;
@@ -90,7 +90,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
     private long lastAttachmentClickTime = 0L;
     JSONObject uploadPayload;
 
-    r requestQueue;
+    RequestQueue requestQueue;
 
     /**
      * Highest database id still to be loaded. 0 means the newest id has not been read yet, and
@@ -115,21 +115,21 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
         } while (byteArrayOutputStream.size() > 100000 && quality >= 10);
         // Despite its name, time holds the user id. The message id is that id followed by a
         // generated id.
-        final String time = AccountManager.getAccount(getContext()).getUserId();
+        final String time = AccountManager2.getAccount(getContext()).getUserId();
         final String messageId = time + AppUtils.generateId();
         // The same messageId names the saved file, the image of the message and the uploaded
         // image.
-        ImageUtils.saveImage(getContext(), bitmap, messageId);
+        ImageUtils.saveImageToPrivateStorage(getContext(), bitmap, messageId);
         final MessageModel messageModel = new MessageModel(messageId, currentUser, "photo", friend);
         messageModel.setImage(new MessageModel.Image(messageId));
-        adapter.a(messageModel, true);
+        adapter.addToStart(messageModel, true);
         // Stored off the UI thread. The "1" row is written before the upload has finished.
         new Thread(() -> {
-            AccountManager.storeMessage(getContext(), messageModel);
+            AccountManager2.storeMessage(getContext(), messageModel);
             new ChatDatabaseHelper(getContext()).addMessage(messageModel, friend, "1");
         }).start();
 
-        h.a.b_2.a("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
+        timber.log.Timber.d("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
 
         // Holds the last compression attempt, the one that ended the loop.
         byte[] b = byteArrayOutputStream.toByteArray();
@@ -140,18 +140,18 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             uploadPayload.put("image", encodedImage);
             uploadPayload.put("type", "post");
         } catch (JSONException e) {
-            h.a.b_2.a("xmpp: uploadImage: error %s", e.getMessage());
+            timber.log.Timber.d("xmpp: uploadImage: error %s", e.getMessage());
         }
         String url = AppPrefs.getSettings(getContext()).getBaseUrl() + "uploadImage";
         // 1 is the POST request method
-        l request = new l(1, url, uploadPayload, jsonObject -> {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, uploadPayload, jsonObject -> {
             ConnectXmpp.sendPrivateMessage(getContext(), MessageModel.toJson(messageModel));
-            requestQueue.a().clear();
-        }, volleyError -> h.a.b_2.a("xmpp: uploadImage: volleyError %s", volleyError.getMessage()));
+            requestQueue.getCache().clear();
+        }, volleyError -> timber.log.Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage()));
         // Without a context the request is never queued, so nothing is uploaded or sent.
         if (getContext() != null) {
-            requestQueue = o.a(getContext());
-            requestQueue.a(request);
+            requestQueue = Volley.newRequestQueue(getContext());
+            requestQueue.add(request);
         }
     }
 
@@ -200,7 +200,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
      * Runs on every resume and resets paging, so loading restarts from the newest message.
      */
     private void initConversation() {
-        adapter.e();
+        adapter.clear();
         dbMessagesCount=0;
         Bundle arg = getArguments();
         // The "activity" argument picks the host. Only the home screen gets the options menu and
@@ -215,7 +215,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             } else {
                 LiveActivity.getInstance().setActionBarTitle(friend.getName());
                 setHasOptionsMenu(false);
-                adapter.g();
+                adapter.disableSelectionMode();
             }
         }
 
@@ -230,7 +230,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
      * Used for copying. A message becomes "<name>: <text> (<month> <day>, <weekday> at <h:mm
      * AM/PM>)", and a message without text shows [attachment].
      */
-    private MessagesListAdapter.a_2<MessageModel> createMessageFormatter() {
+    private MessagesListAdapter.Formatter<MessageModel> createMessageFormatter() {
         return (message -> {
             String sentAt = new SimpleDateFormat("MMM d, EEE 'at' h:mm a", Locale.getDefault())
                     .format(message.getCreatedAt());
@@ -271,7 +271,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
      * With a selection, only delete and copy are shown. Without one, all other items are shown.
      */
     @Override
-    public void a(int selectionCount) {
+    public void onSelectionChanged(int selectionCount) {
         selectedCount = selectionCount;
         menu.findItem(R.id.action_delete).setVisible(selectionCount > 0);
         menu.findItem(R.id.action_copy).setVisible(selectionCount > 0);
@@ -291,13 +291,13 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_BACK)) {
                 // First back press with a selection only clears the selection.
                 if (selectedCount > 0) {
-                    adapter.j();
+                    adapter.unselectAllItems();
                     return true;
                 }
                 // Next, a back press pops the fragment back stack if it has entries. Only then is
                 // it handed to the activity.
-                if (getActivity().getSupportFragmentManager().b() != 0) {
-                    getActivity().getSupportFragmentManager().e();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
                 }
                 getActivity().onBackPressed();
@@ -310,8 +310,8 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
      * page and totalItemsCount are only logged. Paging follows dbMessagesCount.
      */
     @Override
-    public void a(int page, int totalItemsCount) {
-        h.a.b_2.a("xmpp: onLoadMore: page = %s totalItemsCount = %s", page, totalItemsCount);
+    public void onLoadMore(int page, int totalItemsCount) {
+        timber.log.Timber.d("xmpp: onLoadMore: page = %s totalItemsCount = %s", page, totalItemsCount);
         loadMessages();
     }
 
@@ -322,23 +322,23 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void showPermissionRationale(final PermissionToken token) {
         if (getContext() != null) {
-            n.a_2 builder = new n.a_2(getContext());
-            builder.c(R.string.message_permission_title);
-            builder.b(R.string.message_permission_desc);
-            builder.a(android.R.string.cancel, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.message_permission_title);
+            builder.setMessage(R.string.message_permission_desc);
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
                 token.cancelPermissionRequest();
             });
-            builder.b(android.R.string.ok, (dialog, which) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 dialog.dismiss();
                 token.continuePermissionRequest();
             });
             // Dismissing the dialog counts as a refusal.
-            builder.a(dialog -> {
+            builder.setOnCancelListener(dialog -> {
                 dialog.dismiss();
                 token.cancelPermissionRequest();
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -346,7 +346,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
      * Only messages with an image URL open the full screen view. Taps on text messages do nothing.
      */
     @Override
-    public void b(MessageModel message) {
+    public void onMessageClick(MessageModel message) {
         if (message.getImageUrl() != null) {
             Intent intent = new Intent(getContext(), FullScreenActivity.class);
             intent.putExtra("image_url", message.getImageUrl());
@@ -369,19 +369,19 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
 
                 if (start < 1) start = 1;
 
-                h.a.b_2.a("xmpp: onLoadMore: start = %s dbMessagesCount = %s", start, dbMessagesCount);
+                timber.log.Timber.d("xmpp: onLoadMore: start = %s dbMessagesCount = %s", start, dbMessagesCount);
 
                 messages = new ChatDatabaseHelper(getContext()).getMessagesRange(friend, start, dbMessagesCount);
                 if (getActivity() != null) {
                     // The adapter and views are touched only on the UI thread. Nothing is posted
                     // once the fragment is detached.
                     getActivity().runOnUiThread(() -> {
-                        h.a.b_2.a("Mira_test:" + " list.size(): %s", messages.size());
+                        timber.log.Timber.d("Mira_test:" + " list.size(): %s", messages.size());
                         if (messages.size() > 0) {
-                            adapter.a(messages, true);
+                            adapter.addToEnd(messages, true);
                         }
                         // When nothing has been loaded, the hint naming the friend is shown.
-                        if (adapter.i()) {
+                        if (adapter.isEmpty()) {
                             startConversationText.setVisibility(View.VISIBLE);
 
                             if (getContext() != null) {
@@ -419,7 +419,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
                             sendImage(bitmap);
                         }
                     } catch (IOException e) {
-                        h.a.b_2.a("xmpp: onActivityResult: error %s", e.getMessage());
+                        timber.log.Timber.d("xmpp: onActivityResult: error %s", e.getMessage());
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
         updateOnlineIcon(friendOnline);
         updateNotificationItem(new ChatDatabaseHelper(getContext()).isFriendMuted(friend).equals("0"));
         // Sets item visibility as if nothing were selected, and installs the back key handling.
-        a(0);
+        onSelectionChanged(0);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -451,39 +451,39 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
         }
 
         currentUser = new UserModel(
-                AccountManager.getAccount(getContext()).getUserId(),
-                AccountManager.getAccount(getContext()).getUserName(),
-                AccountManager.getAccount(getContext()).getUserAvatar()
+                AccountManager2.getAccount(getContext()).getUserId(),
+                AccountManager2.getAccount(getContext()).getUserName(),
+                AccountManager2.getAccount(getContext()).getUserAvatar()
         );
-        c.f.a.a.a_2 imageLoader = (imageView, url, payload) -> {
+        com.stfalcon.chatkit.commons.ImageLoader imageLoader = (imageView, url, payload) -> {
             // Skipped when detached or when there is no URL.
             if ((getActivity() == null) || (url == null)) return;
             if(getContext() != null) {
 
                 // A name derived from the URL picks the locally saved picture used as placeholder,
                 // with ic_account_default passed as fallback.
-                String imageName =  g.a.a.a.a_2.a(url);
-                h.a.b_2.a("xmpp: imageName = %s", imageName);
-                c.b.a.k glideRequest = (c.b.a.k) ((c.b.a.k) ((c.b.a.k) c.b.a.c_2.a(getActivity()).a(url)
-                        .a(new c.b.a.g.b_2(String.valueOf(System.currentTimeMillis())))).b())
-                        .a(ImageUtils.getImageDrawable(getContext(), imageName, R.drawable.ic_account_default));
-                glideRequest.b(new PrivateChatAvatarLoadListener(this, imageName));
-                glideRequest.a(imageView);
+                String imageName =  org.apache.commons.io.FilenameUtils.getBaseName(url);
+                timber.log.Timber.d("xmpp: imageName = %s", imageName);
+                com.bumptech.glide.RequestBuilder glideRequest = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getActivity()).load(url)
+                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis())))).circleCrop())
+                        .placeholder(ImageUtils.loadDrawable(getContext(), imageName, R.drawable.ic_account_default));
+                glideRequest.listener(new PrivateChatAvatarLoadListener(this, imageName));
+                glideRequest.into(imageView);
             }
         };
 
         MessageHolders holders = new MessageHolders();
-        holders.b(CustomIncomingTextMessageViewHolder.class, R.layout.item_custom_incoming_text_message);
-        holders.d(CustomOutcomingTextMessageViewHolder.class, R.layout.item_custom_outcoming_text_message);
-        holders.a(CustomIncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_image_message);
-        holders.a(R.layout.item_date_header);
-        holders.c(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
+        holders.setIncomingTextConfig(CustomIncomingTextMessageViewHolder.class, R.layout.item_custom_incoming_text_message);
+        holders.setOutcomingTextConfig(CustomOutcomingTextMessageViewHolder.class, R.layout.item_custom_outcoming_text_message);
+        holders.setIncomingImageConfig(CustomIncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_image_message);
+        holders.setDateHeaderLayout(R.layout.item_date_header);
+        holders.setOutcomingImageConfig(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
         MessagesList messagesList = (MessagesList) view.findViewById(R.id.messagesList);
         // The current user id is the sender id that separates outgoing from incoming messages.
-        adapter = new MessagesListAdapter<>(AccountManager.getAccount(getContext()).getUserId(), holders, imageLoader);
-        adapter.a((MessagesListAdapter.g_2) this);
-        adapter.a((MessagesListAdapter.c_2) this);
-        adapter.a((MessagesListAdapter.b_2) this);
+        adapter = new MessagesListAdapter<>(AccountManager2.getAccount(getContext()).getUserId(), holders, imageLoader);
+        adapter.enableSelectionMode((MessagesListAdapter.SelectionListener) this);
+        adapter.setOnMessageClickListener((MessagesListAdapter.OnMessageClickListener) this);
+        adapter.setLoadMoreListener((MessagesListAdapter.OnLoadMoreListener) this);
 
         messagesList.setAdapter(adapter);
 
@@ -497,7 +497,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             // Text message ids are only the generated id, unlike image ids, which start with the
             // user id.
             final MessageModel messageModel = new MessageModel(AppUtils.generateId(), currentUser, inputText, friend);
-            adapter.a(messageModel, true);
+            adapter.addToStart(messageModel, true);
 
             if (startConversationText != null) {
                 if (startConversationText.getVisibility() == View.VISIBLE) {
@@ -508,13 +508,13 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             // Storage and sending stay off the UI thread. Text is sent at once, with no upload
             // step.
             new Thread(() -> {
-                AccountManager.storeMessage(getContext(), messageModel);
+                AccountManager2.storeMessage(getContext(), messageModel);
                 ConnectXmpp.sendPrivateMessage(getContext(), MessageModel.toJson(messageModel));
 
                 new ChatDatabaseHelper(getContext()).saveMessage(messageModel);
             }).start();
 
-            h.a.b_2.a("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
+            timber.log.Timber.d("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
             return true;
         });
 
@@ -541,14 +541,14 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
         super.onDestroy();
     }
 
-    @org.greenrobot.eventbus.o
+    @org.greenrobot.eventbus.Subscribe
     public void onMessageEvent(final MessageModel messageModel) {
         if (getActivity() != null) {
             if (messageModel.getReceiver().getId().equals(friend.getId()) ||
                     messageModel.getUser().getId().equals(friend.getId())) {
                 getActivity().runOnUiThread(() -> {
-                    if (!adapter.a(messageModel)) {
-                        adapter.a(messageModel, true);
+                    if (!adapter.update(messageModel)) {
+                        adapter.addToStart(messageModel, true);
                     }
                     if (startConversationText != null) {
                         if (startConversationText.getVisibility() == View.VISIBLE) {
@@ -562,7 +562,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
         }
     }
 
-    @org.greenrobot.eventbus.o
+    @org.greenrobot.eventbus.Subscribe
     public void onMessageEvent(final BlockEvent blockEvent) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() ->
@@ -576,7 +576,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
     /**
      * Once login succeeds, friend statuses are requested again, one second later.
      */
-    @org.greenrobot.eventbus.o
+    @org.greenrobot.eventbus.Subscribe
     public void onMessageEvent(final ConnectionEvent connEvent) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
@@ -592,7 +592,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
         }
     }
 
-    @org.greenrobot.eventbus.o
+    @org.greenrobot.eventbus.Subscribe
     public void onMessageEvent(FriendsStatus friendsStatus) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() ->
@@ -605,19 +605,19 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        n.a_2 messageDialogBuilder;
+        AlertDialog.Builder messageDialogBuilder;
         switch (item.getItemId()) {
             // Deletes every stored message for this friend, in both the database and the account
             // store, off the UI thread.
             case R.id.action_clear_chat:
-                adapter.e();
+                adapter.clear();
                 new Thread(() -> {
                     ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(getContext());
                     ArrayList<MessageModel> list = chatDatabaseHelper.getMessages(friend);
                     for (int i = 0; i < list.size(); i++) {
                         chatDatabaseHelper.deleteMessage(list.get(i), friend);
 
-                        AccountManager.removeMessage(getContext(), list.get(i));
+                        AccountManager2.removeMessage(getContext(), list.get(i));
                     }
                 }).start();
 
@@ -625,31 +625,31 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
 
             case R.id.action_report_user:
                 if (getContext() != null) {
-                    messageDialogBuilder = new n.a_2(getContext());
-                    messageDialogBuilder.c(R.string.message_report_user);
-                    messageDialogBuilder.b(R.string.message_report_user_confirm);
-                    messageDialogBuilder.a(R.drawable.ic_alert_black_24dp);
+                    messageDialogBuilder = new AlertDialog.Builder(getContext());
+                    messageDialogBuilder.setTitle(R.string.message_report_user);
+                    messageDialogBuilder.setMessage(R.string.message_report_user_confirm);
+                    messageDialogBuilder.setIcon(R.drawable.ic_alert_black_24dp);
                     // The report is sent only after the user confirms.
-                    messageDialogBuilder.b(R.string.message_ok, (dialog, which) ->
+                    messageDialogBuilder.setPositiveButton(R.string.message_ok, (dialog, which) ->
                             new ReportTask(getContext(), (status, message) ->
                                     Toast.makeText(getContext(),
                                             message, android.widget.Toast.LENGTH_LONG).show())
                                     .execute(currentUser.getId(), UserModel.toJson(friend)));
-                    messageDialogBuilder.a(R.string.message_cancel, null);
-                    messageDialogBuilder.c();
+                    messageDialogBuilder.setNegativeButton(R.string.message_cancel, null);
+                    messageDialogBuilder.show();
                 }
                 return true;
 
             case R.id.action_block_user:
                 if (getContext() != null) {
-                    messageDialogBuilder = new n.a_2(getContext());
-                    messageDialogBuilder.c(R.string.message_block_user);
-                    messageDialogBuilder.b(R.string.message_block_user_confirm);
-                    messageDialogBuilder.a(R.drawable.ic_block_helper_black_24dp);
-                    messageDialogBuilder.b(R.string.message_ok, (dialog, which) ->
+                    messageDialogBuilder = new AlertDialog.Builder(getContext());
+                    messageDialogBuilder.setTitle(R.string.message_block_user);
+                    messageDialogBuilder.setMessage(R.string.message_block_user_confirm);
+                    messageDialogBuilder.setIcon(R.drawable.ic_block_helper_black_24dp);
+                    messageDialogBuilder.setPositiveButton(R.string.message_ok, (dialog, which) ->
                             ConnectXmpp.blockFriend(getContext(), UserModel.toJson(friend)));
-                    messageDialogBuilder.a(R.string.message_cancel, null);
-                    messageDialogBuilder.c();
+                    messageDialogBuilder.setNegativeButton(R.string.message_cancel, null);
+                    messageDialogBuilder.show();
                 }
                 return true;
 
@@ -672,14 +672,14 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             case R.id.action_delete:
                 // The selection is taken before it is cleared, so the background loop still has
                 // the messages.
-                final ArrayList<MessageModel> messageModels = adapter.h();
-                adapter.f();
+                final ArrayList<MessageModel> messageModels = adapter.getSelectedMessages();
+                adapter.deleteSelectedMessages();
                 new Thread(() -> {
                     for (int i = 0; i < messageModels.size(); i++) {
                         new ChatDatabaseHelper(getContext())
                                 .deleteMessage(messageModels.get(i), friend);
 
-                        AccountManager.removeMessage(getContext(), messageModels.get(i));
+                        AccountManager2.removeMessage(getContext(), messageModels.get(i));
                     }
                 }).start();
 
@@ -688,7 +688,7 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
             case R.id.action_copy:
                 if (getContext() != null) {
 
-                    adapter.a(getContext(), createMessageFormatter(), true);
+                    adapter.copySelectedMessagesText(getContext(), createMessageFormatter(), true);
                     Toast.makeText(getContext(), R.string.message_copied, Toast.LENGTH_SHORT).show();
                 }
                 return true;
@@ -717,12 +717,12 @@ public class PrivateMessagingFragment extends h_2 implements MessagesListAdapter
     @Override
     public void onStart() {
         super.onStart();
-        e_2.a().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        e_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

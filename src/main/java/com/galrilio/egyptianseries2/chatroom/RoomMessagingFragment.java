@@ -17,14 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 
-import b.l.a.B;
-import b.l.a.h_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 
-import c.b.a.k;
-import c.e.a.F;
-import c.e.a.g_2;
+import com.bumptech.glide.RequestBuilder;
+import com.orhanobut.dialogplus.ViewHolder;
+import com.orhanobut.dialogplus.DialogPlus;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.LiveActivity;
@@ -51,11 +51,11 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.e_2;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public class RoomMessagingFragment extends h_2
-        implements MessagesListAdapter.c_2<MessageModel>, MessagesListAdapter.d_2<MessageModel> {
+public class RoomMessagingFragment extends Fragment
+        implements MessagesListAdapter.OnMessageClickListener<MessageModel>, MessagesListAdapter.OnMessageLongClickListener<MessageModel> {
 
     private MessageInput messageInput;
     private AVLoadingIndicatorView loadingIndicator;
@@ -65,11 +65,11 @@ public class RoomMessagingFragment extends h_2
     private UserModel currentUser;
     private RoomModel room;
 
-    private g_2 friendsDialog;
-    private g_2 messageDialog;
+    private DialogPlus friendsDialog;
+    private DialogPlus messageDialog;
 
     private void loadRoom() {
-        messagesAdapter.e();
+        messagesAdapter.clear();
         // Input and divider stay hidden until the join success event shows them again.
         loadingIndicator.setVisibility(View.VISIBLE);
         messageInput.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class RoomMessagingFragment extends h_2
 
     private void startPrivateChat(String friend) {
 
-        h_2 fragment = new PrivateMessagingFragment();
+        Fragment fragment = new PrivateMessagingFragment();
         Bundle bundle = new Bundle();
         // The picked user travels as UserModel JSON under "ATTR_FRIEND".
         bundle.putString("ATTR_FRIEND", friend);
@@ -108,10 +108,10 @@ public class RoomMessagingFragment extends h_2
 
         // The fragment manager comes from the activity, so nothing is opened while detached.
         if (getActivity() != null) {
-            B fragmentTransaction = getActivity().getSupportFragmentManager().a();
-            fragmentTransaction.a(R.id.chat_frame, fragment);
-            fragmentTransaction.a(RoomMessagingFragment.class.getSimpleName());
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.chat_frame, fragment);
+            fragmentTransaction.addToBackStack(RoomMessagingFragment.class.getSimpleName());
+            fragmentTransaction.commit();
         }
     }
 
@@ -129,22 +129,22 @@ public class RoomMessagingFragment extends h_2
             // Half the screen height in pixels, e.g. 1920 gives 960.
             int height = displayMetrics.heightPixels / 2;
 
-            c.e.a.h_2 builder = g_2.a(getActivity());
+            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
 
-            builder.a(adapter);
-            builder.a((dialog, item, view, position) -> {
-                dialog.a();
+            builder.setAdapter(adapter);
+            builder.setOnItemClickListener((dialog, item, view, position) -> {
+                dialog.dismiss();
                 // The row position indexes the same list given to the adapter.
                 startPrivateChat(UserModel.toJson(users.get(position)));
             });
 
-            builder.b(false);
-            builder.b(Gravity.TOP);
-            builder.a(true);
-            builder.a(height);
+            builder.setCancelable(false);
+            builder.setGravity(Gravity.TOP);
+            builder.setExpanded(true);
+            builder.setContentHeight(height);
 
-            friendsDialog = builder.a();
-            friendsDialog.d();
+            friendsDialog = builder.create();
+            friendsDialog.show();
 
             // A view gets key events only while focused, so it is made focusable in touch mode and
             // focused before the listener is set.
@@ -155,13 +155,13 @@ public class RoomMessagingFragment extends h_2
 
                 if ( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK ) {
 
-                    if(friendsDialog != null && friendsDialog.c()){
-                        friendsDialog.a();
+                    if(friendsDialog != null && friendsDialog.isShowing()){
+                        friendsDialog.dismiss();
                         return true;
                     }
 
-                    if (getActivity().getSupportFragmentManager().b() != 0) {
-                        getActivity().getSupportFragmentManager().e();
+                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                        getActivity().getSupportFragmentManager().popBackStack();
                         return true;
                     } else {
                         getActivity().onBackPressed();
@@ -184,13 +184,13 @@ public class RoomMessagingFragment extends h_2
 
             UserModel replyUser = message.getUser();
 
-            c.e.a.h_2 builder = g_2.a(getActivity());
-            builder.a(new F(R.layout.dialog_room_message_click));
-            builder.b(false);
-            builder.b(Gravity.BOTTOM);
+            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
+            builder.setContentHolder(new ViewHolder(R.layout.dialog_room_message_click));
+            builder.setCancelable(false);
+            builder.setGravity(Gravity.BOTTOM);
 
-            messageDialog = builder.a();
-            View contentView = messageDialog.b();
+            messageDialog = builder.create();
+            View contentView = messageDialog.getHolderView();
 
             LinearLayout startChatLinaerLayout = (LinearLayout) contentView.findViewById(R.id.start_chat_linearlayout);
             TextView reportUserTextView = (TextView) contentView.findViewById(R.id.report_message_textView);
@@ -205,47 +205,47 @@ public class RoomMessagingFragment extends h_2
                 ImageView imageView = (ImageView) contentView.findViewById(R.id.imageView);
                 // A blank avatar URL falls back to the user's default avatar resource.
                 if (!AppUtils.isBlank(replyUser.getAvatarUrl())){
-                    k request = (k) c.b.a.c_2.b(getContext()).a(replyUser.getAvatarUrl()).a(replyUser.getDefaultAvatarRes());
-                    request.a(imageView);
+                    RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide.with(getContext()).load(replyUser.getAvatarUrl()).placeholder(replyUser.getDefaultAvatarRes());
+                    request.into(imageView);
                 } else { imageView.setImageResource(replyUser.getDefaultAvatarRes()); }
 
                 TextView userName = (TextView) contentView.findViewById(R.id.user_name_textview);
                 userName.setText(message.getUser().getName());
 
                 startChatLinaerLayout.setOnClickListener((view) -> {
-                    messageDialog.a();
+                    messageDialog.dismiss();
                     startPrivateChat(UserModel.toJson(message.getUser()));
                 });
 
                 reportUserTextView.setOnClickListener((view) -> {
 
-                    messageDialog.a();
+                    messageDialog.dismiss();
 
-                    n.a_2 dialogBuilder = new n.a_2(getContext());
-                    dialogBuilder.c(R.string.message_report_user);
-                    dialogBuilder.b(R.string.message_report_user_confirm);
-                    dialogBuilder.a(R.drawable.ic_alert_black_24dp);
-                    dialogBuilder.b(R.string.message_ok, (dialog, which) -> {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+                    dialogBuilder.setTitle(R.string.message_report_user);
+                    dialogBuilder.setMessage(R.string.message_report_user_confirm);
+                    dialogBuilder.setIcon(R.drawable.ic_alert_black_24dp);
+                    dialogBuilder.setPositiveButton(R.string.message_ok, (dialog, which) -> {
                         // Sends the reporter's id and the whole message as JSON; whatever text
                         // comes back is shown as a toast.
                         new ReportTask(getContext(), (status, message1) -> {
                             Toast.makeText(getContext(), message1, Toast.LENGTH_LONG).show();
                         }).execute(currentUser.getId(), MessageModel.toJson(message));
                     });
-                    dialogBuilder.a(R.string.message_cancel, null);
-                    dialogBuilder.c();
+                    dialogBuilder.setNegativeButton(R.string.message_cancel, null);
+                    dialogBuilder.show();
                 });
 
             }
 
             final TextView copyMessageTextView = (TextView) contentView.findViewById(R.id.copy_message_textView);
             copyMessageTextView.setOnClickListener((view) -> {
-                messageDialog.a();
+                messageDialog.dismiss();
                 Toast.makeText(getContext(), R.string.message_copied, Toast.LENGTH_SHORT).show();
                 AppUtils.copyToClipboard(getActivity(), message);
             });
 
-            messageDialog.d();
+            messageDialog.show();
 
         }
 
@@ -258,13 +258,13 @@ public class RoomMessagingFragment extends h_2
 
                 if ( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK ) {
 
-                    if(messageDialog != null && messageDialog.c()){
-                        messageDialog.a();
+                    if(messageDialog != null && messageDialog.isShowing()){
+                        messageDialog.dismiss();
                         return true;
                     }
 
-                    if (getActivity().getSupportFragmentManager().b() != 0) {
-                        getActivity().getSupportFragmentManager().e();
+                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                        getActivity().getSupportFragmentManager().popBackStack();
                         return true;
                     } else {
                         getActivity().onBackPressed();
@@ -276,15 +276,23 @@ public class RoomMessagingFragment extends h_2
 
     }
 
+    /**
+     * There is no profile screen: a long press on a room message opens the private chat with its
+     * sender, whose UserModel JSON startPrivateChat takes as it is.
+     */
+    final void showProfile(String userJson) {
+        startPrivateChat(userJson);
+    }
+
     @Override
-    public void b(MessageModel message) {
+    public void onMessageClick(MessageModel message) {
 
         showMessageOptions(message);
 
     }
 
     @Override
-    public void a(MessageModel message) {
+    public void onMessageLongClick(MessageModel message) {
         Toast.makeText(getContext(), R.string.message_copied, Toast.LENGTH_SHORT).show();
         AppUtils.copyToClipboard(getActivity(), message);
     }
@@ -314,18 +322,18 @@ public class RoomMessagingFragment extends h_2
 
         loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
 
-        c.f.a.a.a_2 imageLoader = (imageView, url, payload) -> {
+        com.stfalcon.chatkit.commons.ImageLoader imageLoader = (imageView, url, payload) -> {
 
             // With a null URL the image view is left as it was.
             if(getActivity() != null && url != null && getContext() != null) {
 
-                ((k) ((k) ((k) c.b.a.c_2
-                        .a(getActivity())
-                        .a(url)
-                        .a(new c.b.a.g.b_2(String.valueOf(System.currentTimeMillis()))))
-                        .b())
-                        .a(R.drawable.ic_account_default))
-                        .a(imageView);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide
+                        .with(getActivity())
+                        .load(url)
+                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis()))))
+                        .circleCrop())
+                        .placeholder(R.drawable.ic_account_default))
+                        .into(imageView);
             }
         };
 
@@ -334,12 +342,12 @@ public class RoomMessagingFragment extends h_2
         holder.listener = new MessageViewHolderListener(this);
 
         MessageHolders holders = new MessageHolders();
-        holders.a(RoomCustomIncomingTextMessageViewHolder.class, R.layout.item_custom_incoming_text_message_room, holder);
-        holders.d(CustomOutcomingTextMessageViewHolder.class, R.layout.item_custom_outcoming_text_message);
+        holders.setIncomingTextConfig(RoomCustomIncomingTextMessageViewHolder.class, R.layout.item_custom_incoming_text_message_room, holder);
+        holders.setOutcomingTextConfig(CustomOutcomingTextMessageViewHolder.class, R.layout.item_custom_outcoming_text_message);
 
-        holders.a(CustomIncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_image_message);
-        holders.a(R.layout.item_date_header);
-        holders.c(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
+        holders.setIncomingImageConfig(CustomIncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_image_message);
+        holders.setDateHeaderLayout(R.layout.item_date_header);
+        holders.setOutcomingImageConfig(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
 
         MessagesList messagesList = (MessagesList) view.findViewById(R.id.messagesList);
 
@@ -347,8 +355,8 @@ public class RoomMessagingFragment extends h_2
         messagesAdapter = new MessagesListAdapter<>(AccountManager2
                 .getInstance(getContext()).getId(), holders, imageLoader);
 
-        messagesAdapter.a((MessagesListAdapter.c_2) this);
-        messagesAdapter.a((MessagesListAdapter.d_2) this);
+        messagesAdapter.setOnMessageClickListener((MessagesListAdapter.OnMessageClickListener) this);
+        messagesAdapter.setOnMessageLongClickListener((MessagesListAdapter.OnMessageLongClickListener) this);
 
         messagesList.setAdapter(messagesAdapter);
 
@@ -363,10 +371,10 @@ public class RoomMessagingFragment extends h_2
                 MessageModel messageModel = new MessageModel(
                         AppUtils.generateId(), currentUser, message, room);
                 // Shown in the list at once, before it is handed to ConnectXmpp.
-                messagesAdapter.a(messageModel, true);
+                messagesAdapter.addToStart(messageModel, true);
 
                 ConnectXmpp.sendGroupMessage(getContext(), MessageModel.toJson(messageModel));
-                h.a.b_2.a("xmpp: off = %s", MessageModel.toJson(messageModel));
+                timber.log.Timber.d("xmpp: off = %s", MessageModel.toJson(messageModel));
 
             }
 
@@ -383,7 +391,7 @@ public class RoomMessagingFragment extends h_2
         super.onDestroy();
     }
 
-    @o
+    @Subscribe
     public void onMessageEvent(MessageModel event) {
 
         if(getActivity() != null) {
@@ -396,8 +404,8 @@ public class RoomMessagingFragment extends h_2
                 getActivity().runOnUiThread(
                         () -> {
 
-                        if(!messagesAdapter.a(event))
-                            messagesAdapter.a(event, true);
+                        if(!messagesAdapter.update(event))
+                            messagesAdapter.addToStart(event, true);
 
                         });
             }
@@ -405,7 +413,7 @@ public class RoomMessagingFragment extends h_2
 
     }
 
-    @o
+    @Subscribe
     public void onMessageEvent(ConnectionEvent event) {
 
         if(getActivity() != null) {
@@ -440,7 +448,7 @@ public class RoomMessagingFragment extends h_2
 
     }
 
-    @o
+    @Subscribe
     public void onMessageEvent(GroupMembers event) {
 
         if(getActivity() != null) {
@@ -477,12 +485,12 @@ public class RoomMessagingFragment extends h_2
     public void onStart() {
         super.onStart();
         // Paired with the call in onStop, which runs before super.onStop.
-        e_2.a().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        e_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

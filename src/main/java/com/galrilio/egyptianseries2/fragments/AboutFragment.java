@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import b.l.a.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AppPrefs;
@@ -55,7 +55,7 @@ public class AboutFragment extends Fragment {
         instagramLink.setOnClickListener(v -> openInstagram());
 
         rateLink.setOnClickListener(v  ->
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.egyptianseries2"))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getContext().getPackageName()))));
 
 
         emailLink.setOnClickListener(v  -> {

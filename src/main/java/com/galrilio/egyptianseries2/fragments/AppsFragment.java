@@ -11,7 +11,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.a.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.adapters.AppRecyclerAdapter;
@@ -39,18 +39,18 @@ public class AppsFragment extends Fragment {
 
     private void fetchApps(View view) {
         ContentLoadingProgressBar pb = view.findViewById(R.id.progress_bar);
-        pb.b();
+        pb.show();
 
         // Only the exact result "success" makes text a list to parse. Any other result shows text
         // as a message.
         OurAppsTask task = new OurAppsTask(getContext(), (result, text) -> {
             if (result.equals("success")) {
-                pb.a();
+                pb.hide();
                 ArrayList<AppModel> list = AppModel.parseList(text);
                 showApps(view, list);
             } else {
                 new SnackbarHelper(view, text, getActivity());
-                pb.a();
+                pb.hide();
             }
         });
         task.execute();

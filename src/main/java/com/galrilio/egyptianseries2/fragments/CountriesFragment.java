@@ -6,18 +6,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.l.a.Fragment;
-import b.l.a.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.HomeActivity;
 
-import g.b.Connection;
-import g.b.Jsoup;
-import g.b.c.Document;
-import g.b.c.Element;
-import g.b.c.Node;
-import g.b.e.Elements;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 
@@ -53,40 +53,40 @@ public class CountriesFragment extends Fragment {
         protected Void doInBackground(String... params) {
             try {
                 url = params[0];
-                Connection connection = Jsoup.a(url);
-                connection.a(userAgent);
+                Connection connection = Jsoup.connect(url);
+                connection.userAgent(userAgent);
                 Document htmlDocument = connection.get();
 
                 // Get the title
-                title = htmlDocument.S();
+                title = htmlDocument.title();
 
                 // Get the meta description
-                description = htmlDocument.i("meta[name=description]").a("content");
+                description = htmlDocument.select("meta[name=description]").attr("content");
                 // Get the og:image
-                Elements imgElement = htmlDocument.i("meta[property=og:image]");
+                Elements imgElement = htmlDocument.select("meta[property=og:image]");
                 // og:image is optional; without it imageUrl stays null.
                 if (imgElement != null && imgElement.first() != null) {
-                    imageUrl = imgElement.first().b("content");
+                    imageUrl = imgElement.first().attr("content");
                     System.out.println("src :<<<------>>> " + (String) null);
                 }
-                price = htmlDocument.i("meta[itemprop=price]").a("content");
+                price = htmlDocument.select("meta[itemprop=price]").attr("content");
 
 
-                Connection conn = Jsoup.a( "http://www.youtube.com/results" );
-                conn.a("search_query", "أفلام هندية");
-                conn.a( "Mozilla/5.0" );
+                Connection conn = Jsoup.connect( "http://www.youtube.com/results" );
+                conn.data("search_query", "أفلام هندية");
+                conn.userAgent( "Mozilla/5.0" );
                 Document doc = conn.get();
-                Elements links = doc.i(".yt-lockup-title > a[title]");
+                Elements links = doc.select(".yt-lockup-title > a[title]");
                 for( Element link : links)
                 {
                     Node l = link;
-                    System.out.println(l.b("href") + " " + l.b("title"));
-                    String url = l.b("href");
-                    String websiteTitle = l.b("title");
+                    System.out.println(l.attr("href") + " " + l.attr("title"));
+                    String url = l.attr("href");
+                    String websiteTitle = l.attr("title");
                     String websiteDescription = l.toString();
                     String priceRub = price;
 
-                    h.a.b_2.a("Dev_test: MainActivity: selectDrawerItem: url = %s" +
+                    timber.log.Timber.d("Dev_test: MainActivity: selectDrawerItem: url = %s" +
                                     "websiteTitle = %s" +
                                     "websiteDescription = %s" +
                                     "imgurl = %s" +
@@ -105,7 +105,7 @@ public class CountriesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             // Log the parsed data
-            h.a.b_2.a("Dev_test: MainActivity: selectDrawerItem: url = %s" +
+            timber.log.Timber.d("Dev_test: MainActivity: selectDrawerItem: url = %s" +
                             "websiteTitle = %s" +
                             "websiteDescription = %s" +
                             "imgurl = %s" +
@@ -135,9 +135,9 @@ public class CountriesFragment extends Fragment {
 
         fr.setArguments(data);
         if (getActivity() != null) {
-            FragmentTransaction fm = getActivity().getSupportFragmentManager().a();
-            fm.a(R.id.flContent, fr);
-            fm.a();
+            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.flContent, fr);
+            fm.commit();
         }
     }
 

@@ -12,7 +12,7 @@ import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.ads.AdsManager;
 import com.galrilio.egyptianseries2.activities.HomeActivity;
 import com.galrilio.egyptianseries2.adapters.LiveAdapter;
-import com.galrilio.egyptianseries2.library.ActivityHelper;
+import com.galrilio.egyptianseries2.library.WindowBackgroundHelper;
 import com.galrilio.egyptianseries2.library.FavouriteChannelDbHelper;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 import com.galrilio.egyptianseries2.models.event.RefreshFavouriteLive;
@@ -63,7 +63,7 @@ public class FavouriteChannelsFragment extends Fragment {
      */
     public void refreshList()
     {
-        h.a.b_2.a("Lana_test: updateListView:");
+        timber.log.Timber.d("Lana_test: updateListView:");
         // The database read runs off the main thread. Only notifyDataSetChanged is posted back to
         // the UI thread.
         new Thread(() -> {
@@ -135,7 +135,7 @@ public class FavouriteChannelsFragment extends Fragment {
     public void onMessageEvent(RefreshFavouriteLive event) {
         // Events can arrive while no activity is attached; they are ignored then.
         if(getActivity()!=null) {
-            h.a.b_2.a("Lana_test: RefreshFavouriteLive:");
+            timber.log.Timber.d("Lana_test: RefreshFavouriteLive:");
             refreshList();
         }
     }
@@ -158,7 +158,7 @@ public class FavouriteChannelsFragment extends Fragment {
                             .getString(R.string.favourites_channels));
 
             // Applies the new theme if any
-            ActivityHelper.applyTheme(getActivity());
+            WindowBackgroundHelper.applyBackground(getActivity(), getActivity().getWindow());
             // The first resume follows onCreateView, which has just loaded the list, so only that
             // one reload is skipped. Every later resume reloads.
             if (firstResume) {
@@ -174,12 +174,12 @@ public class FavouriteChannelsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import b.l.a.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.ads.AdsManager;

@@ -14,10 +14,10 @@ import android.widget.GridView;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.l.a.Fragment;
-import b.l.a.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.d.c.Gson;
+import com.google.gson.Gson;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.ads.AdsManager;
@@ -209,10 +209,10 @@ public class SeriesFragment extends Fragment
         fr.setArguments(data);
         if(getActivity()!=null)
         {
-            FragmentTransaction fm =  getActivity().getSupportFragmentManager().a();
-            fm.a(R.id.flContent,fr);
-            fm.a("2");
-            fm.a();
+            FragmentTransaction fm =  getActivity().getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.flContent,fr);
+            fm.addToBackStack("2");
+            fm.commit();
         }
     }
 

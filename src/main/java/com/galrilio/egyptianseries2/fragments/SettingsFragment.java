@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.l.a.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.HomeActivity;

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.google.gson.Gson;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ public class FavouriteChannelDbHelper extends SQLiteOpenHelper {
             db.close();
         }
         catch (Exception e){
-            b_2.a("xmpp: DBHelper: updateFavouriteChannel: error = %s",e.getMessage());
+            Timber.d("xmpp: DBHelper: updateFavouriteChannel: error = %s",e.getMessage());
         }
     }
 }

@@ -19,9 +19,9 @@ import com.galrilio.egyptianseries2.activities.LiveActivity;
 import com.galrilio.egyptianseries2.activities.StartActivity;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
 
-import g.a.a.a.a_2;
+import org.apache.commons.io.FilenameUtils;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.util.Date;
 
@@ -47,7 +47,7 @@ public class MyNotificationManager {
                 .setContentIntent(mainActivityIntent(context))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .b(0);
+                .setPriority(0);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int MY_NOTIFICATION_ID=4;
@@ -71,7 +71,7 @@ public class MyNotificationManager {
                 .setContentIntent(viewUrlIntent(context,url))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .b(0);
+                .setPriority(0);
 
         int MY_NOTIFICATION_ID = 3;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -85,7 +85,7 @@ public class MyNotificationManager {
     public static void showLiveNotification(Context context,String title,String desc,Date date,String image,String liveName,String streamUrl){
         createNotificationChannel2(context);
 
-        Bitmap bitmap = ImageUtils.loadCircleBitmap(context,a_2.a(image),R.drawable.ic_account_default);
+        Bitmap bitmap = ImageUtils.loadCircleBitmap(context,FilenameUtils.getBaseName(image),R.drawable.ic_account_default);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
@@ -93,12 +93,12 @@ public class MyNotificationManager {
                 .setLargeIcon(bitmap)
                 .setContentTitle(title)
                 .setContentText(desc)
-                .d(true)
+                .setShowWhen(true)
                 .setWhen(date.getTime())
                 .setContentIntent(startActivityIntent(context,liveName))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .b(0);
+                .setPriority(0);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(desc);
         builder.setStyle(bigTextStyle);
@@ -143,7 +143,7 @@ public class MyNotificationManager {
                 .setContentIntent(liveActivityIntent(context))
                 .setOngoing(true)
                 .addAction(R.drawable.ic_stop_circle_outline_black_24dp,context.getString(R.string.message_stop),stopIntent(context))
-                .b(0);
+                .setPriority(0);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int MY_NOTIFICATION_ID = 1;
@@ -154,7 +154,7 @@ public class MyNotificationManager {
      * Uses id 2. data goes unchanged to StartActivity as the LIVE_MODEL extra.
      */
     public static void showLiveModelNotification(Context context,String message,String data){
-        b_2.a("testt %n data = %s ",data);
+        Timber.d("testt %n data = %s ",data);
         createNotificationChannel2(context);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -165,7 +165,7 @@ public class MyNotificationManager {
                 .setContentIntent(liveModelIntent(context,data))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .b(0);
+                .setPriority(0);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int MY_NOTIFICATION_ID = 2;
@@ -228,7 +228,7 @@ public class MyNotificationManager {
      * startActivityIntent.
      */
     private static PendingIntent liveModelIntent(Context context, String data){
-        b_2.a("testt %n data = %s ",data);
+        Timber.d("testt %n data = %s ",data);
         createNotificationChannel2(context);
         Intent intent = new Intent(context, StartActivity.class);
         intent.putExtra("LIVE_MODEL", data);

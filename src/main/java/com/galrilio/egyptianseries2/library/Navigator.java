@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.LiveActivity;
-import com.galrilio.egyptianseries2.activities.YoutubeActivity;
+import com.galrilio.egyptianseries2.activities.ShowActivity;
 import com.galrilio.egyptianseries2.fragments.EpisodesFragment;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 
@@ -31,7 +31,7 @@ public class Navigator {
 
     public static void openYoutubeActivity(Context context, String url){
         if(context!=null){
-            Intent i = new Intent(context,YoutubeActivity.class);
+            Intent i = new Intent(context,ShowActivity.class);
             i.putExtra("url",url);
             context.startActivity(i);
         }
@@ -50,9 +50,9 @@ public class Navigator {
             args.putString("name",name);
             fragment.setArguments(args);
             FragmentTransaction fragmentTransaction = ((FragmentActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.flContent,fragment);
+            fragmentTransaction.replace(R.id.flContent,fragment);
             fragmentTransaction.addToBackStack(EpisodesFragment.class.getSimpleName());
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
     }
 

@@ -24,7 +24,7 @@ public class PermissionRationaleDialog {
             dialog.dismiss();
             token.continuePermissionRequest();
         });
-        builder.a(dialog -> {
+        builder.setOnCancelListener(dialog -> {
             dialog.dismiss();
             token.cancelPermissionRequest();
         });

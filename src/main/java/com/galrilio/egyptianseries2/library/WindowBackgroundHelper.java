@@ -7,7 +7,7 @@ import android.view.Window;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 public class WindowBackgroundHelper {
 
@@ -20,14 +20,14 @@ public class WindowBackgroundHelper {
     public static void applyBackground(Context context, Window window){
         String color = AppPrefs.getBackground(context);
 
-        if(!StringUtils.isBlank(color)){
+        if(!AssetReader.isBlank(color)){
             if(color.startsWith("background")){
                 window.setBackgroundDrawable(ImageUtils.loadDrawable(context,AppPrefs.getBackground(context),R.drawable.background_app));
             } else{
                 try {
                     window.setBackgroundDrawable(new ColorDrawable(Integer.parseInt(color)));
                 } catch (Exception e){
-                    b_2.a("Lana_test: setupStatusBar: error %s", e.getMessage());
+                    Timber.d("Lana_test: setupStatusBar: error %s", e.getMessage());
                 }
             }
         } else{

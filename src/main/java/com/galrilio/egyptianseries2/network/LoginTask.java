@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
                         out = new DataOutputStream(conn.getOutputStream());
 
-                        Logger.debug("xmpp: Networking: loginAsyncTask: url: %s", AppPrefs.getSettings(context).getBaseUrl() + "login");
+                        Timber.d("xmpp: Networking: loginAsyncTask: url: %s", AppPrefs.getSettings(context).getBaseUrl() + "login");
                         // the request body holds the password, so it is not logged
                         out.writeBytes(MessageCipher.encrypt(jsonParam.toString()));
                         out.flush();
@@ -87,7 +87,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
                 if (!AppUtils.isEmpty(result)) {
                         try {
-                                Logger.debug("xmpp: Networking: loginAsyncTask: respons after dec: %s", MessageCipher.decrypt(result));
+                                Timber.d("xmpp: Networking: loginAsyncTask: respons after dec: %s", MessageCipher.decrypt(result));
                                 JSONObject jsonObject = new JSONObject(MessageCipher.decrypt(result));
                                 if (jsonObject.getInt("result") == 0) {
                                         if (Locale.getDefault().getLanguage().equals("ar"))

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,8 +54,8 @@ public class ReportTask extends AsyncTask<String, Void, String> {
                         jsonParam.put("reported", strings[1]);
 
                         out = new DataOutputStream(conn.getOutputStream());
-                        Logger.debug("xmpp: Networking: loginAsyncTask: request before enc: %s", jsonParam.toString());
-                        Logger.debug("xmpp: Networking: loginAsyncTask: request after enc: %s", MessageCipher.encrypt(jsonParam.toString()));
+                        Timber.d("xmpp: Networking: loginAsyncTask: request before enc: %s", jsonParam.toString());
+                        Timber.d("xmpp: Networking: loginAsyncTask: request after enc: %s", MessageCipher.encrypt(jsonParam.toString()));
                         // the request body is sent encrypted
                         out.writeBytes(MessageCipher.encrypt(jsonParam.toString()));
                         out.flush();
@@ -85,7 +85,7 @@ public class ReportTask extends AsyncTask<String, Void, String> {
 
                 if (!AppUtils.isEmpty(result)) {
                         try {
-                                Logger.debug("xmpp: Networking: loginAsyncTask: request after dec: %s", MessageCipher.decrypt(result));
+                                Timber.d("xmpp: Networking: loginAsyncTask: request after dec: %s", MessageCipher.decrypt(result));
                                 JSONObject jsonObject = new JSONObject(MessageCipher.decrypt(result));
                                 if (jsonObject.getInt("result") == 0) {
                                         if (Locale.getDefault().getLanguage().equals("ar"))

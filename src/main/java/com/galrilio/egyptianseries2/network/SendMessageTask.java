@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,8 +49,8 @@ public class SendMessageTask extends AsyncTask<String, Void, String> {
             jsonParam.put("message", URLEncoder.encode(strings[2], "UTF-8"));
 
             out = new DataOutputStream(conn.getOutputStream());
-            Logger.debug("xmpp: Networking: loginAsyncTask: request before enc: %s", jsonParam.toString());
-            Logger.debug("xmpp: Networking: loginAsyncTask: request after enc: %s", MessageCipher.encrypt(jsonParam.toString()));
+            Timber.d("xmpp: Networking: loginAsyncTask: request before enc: %s", jsonParam.toString());
+            Timber.d("xmpp: Networking: loginAsyncTask: request after enc: %s", MessageCipher.encrypt(jsonParam.toString()));
             // this request body is sent unencrypted
             out.writeBytes(jsonParam.toString());
             out.flush();

@@ -19,7 +19,7 @@ import com.galrilio.egyptianseries2.xmpp.DeviceIdProvider;
 import com.galrilio.egyptianseries2.xmpp.InstallSource;
 import com.galrilio.egyptianseries2.network.LoginTask;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.net.URLDecoder;
 import java.util.Locale;
@@ -61,12 +61,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             LoginTask loginTask = new LoginTask(getApplicationContext(), (type, message, responseStr) -> {
 
             });
-            // Argument order must match LoginTask: id, password, account name, token, device id,
+            // Argument order must match LoginTask: id, password, device id, token, version name,
             // install source.
             loginTask.execute(myInfoModel.getId(),
                     myInfoModel.getPassword(),
-                    AccountManager2.getAccountName(getApplicationContext()),
-                    token, DeviceIdProvider.getDeviceId(getApplicationContext()),
+                    DeviceIdProvider.getDeviceId(getApplicationContext()),
+                    token, AppUtils.getVersion(),
                     InstallSource.getInstallSource(getApplicationContext()));
         }
     }
@@ -142,7 +142,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                                 // Runs for every chat message handled, including those whose chat
                                 // is open.
-                                b_2.a("xmpp: MyFcmListenerService: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s"
+                                Timber.d("xmpp: MyFcmListenerService: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s"
                                         , messageModel.getId(), messageModel.getText(), messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(), messageModel.getUser().getImage());
                             }
                         }
@@ -248,7 +248,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                         !AssetReader.isBlank(json.getString("live_img_url_topic"))) {
 
                                     // Logs the whole payload. Only the Arabic branch does this.
-                                    b_2.a("xmpp: MyFcmListenerService: MessageModel %n ID = %s ", json);
+                                    Timber.d("xmpp: MyFcmListenerService: MessageModel %n ID = %s ", json);
 
 
                                     // Keys map in constructor order. agent is the one key without
@@ -268,7 +268,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     // The channel is handed over as a JSON string, so the
                                     // receiving side can read it with LiveModel.fromJson.
                                     MyNotificationManager.showLiveModelNotification(getApplicationContext(), json.getString("message"), LiveModel.toJson(liveModel));
-                                    b_2.a("testt %n data = %s ", LiveModel.toJson(liveModel));
+                                    Timber.d("testt %n data = %s ", LiveModel.toJson(liveModel));
 
                                 }
 
@@ -299,7 +299,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                             json.getString("live_img_url_topic"));
 
                                     MyNotificationManager.showLiveModelNotification(getApplicationContext(), json.getString("message_en"), LiveModel.toJson(liveModel));
-                                    b_2.a("testt %n data = %s ", LiveModel.toJson(liveModel));
+                                    Timber.d("testt %n data = %s ", LiveModel.toJson(liveModel));
 
 
                                 } else {
@@ -331,7 +331,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                                 json.getString("live_img_url_topic"));
 
                                         MyNotificationManager.showLiveModelNotification(getApplicationContext(), json.getString("message"), LiveModel.toJson(liveModel));
-                                        b_2.a("testt %n data = %s ", LiveModel.toJson(liveModel));
+                                        Timber.d("testt %n data = %s ", LiveModel.toJson(liveModel));
 
 
                                     }

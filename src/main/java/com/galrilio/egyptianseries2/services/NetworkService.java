@@ -11,7 +11,7 @@ import com.galrilio.egyptianseries2.tasks.ReportLiveTask;
 import com.galrilio.egyptianseries2.tasks.SettingsTask;
 import com.galrilio.egyptianseries2.library.AssetReader;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 /**
  * As an IntentService, it handles intents one at a time on one worker thread and stops itself when
@@ -41,7 +41,7 @@ public class NetworkService extends IntentService {
             }
         } catch (Exception ex) {
 
-            b_2.a("Nora_test: getLiveTopics: error = %s", ex.getMessage());
+            Timber.d("Nora_test: getLiveTopics: error = %s", ex.getMessage());
         }
     }
 
@@ -56,7 +56,7 @@ public class NetworkService extends IntentService {
                 applicationContext.startService(intent);
             }
         } catch (Exception ex) {
-            b_2.a("Nora_test: getLiveById: error = %s", ex.getMessage());
+            Timber.d("Nora_test: getLiveById: error = %s", ex.getMessage());
         }
     }
 
@@ -75,7 +75,7 @@ public class NetworkService extends IntentService {
                 applicationContext.startService(intent);
             }
         } catch (Exception ex) {
-            b_2.a("Nora_test: reportLive: error = %s", ex.getMessage());
+            Timber.d("Nora_test: reportLive: error = %s", ex.getMessage());
         }
     }
 

@@ -148,7 +148,7 @@ public class LiveByIdTask extends AsyncTask<String, Void, String> {
             try {
                 // Decrypt the server reply
                 String jsonResult = MessageCipher.decrypt(result);
-                h.a.b_2.a("Lana_test: %s: result = %s", TAG, jsonResult );
+                timber.log.Timber.d("Lana_test: %s: result = %s", TAG, jsonResult );
 
                 JSONObject root = new JSONObject(jsonResult);
                 // result 0 means success. Any other value must come with a "message" object
@@ -172,7 +172,7 @@ public class LiveByIdTask extends AsyncTask<String, Void, String> {
                         liveStore.updateFavouriteChannel(liveModel);
                     }
                     // Sends RefreshFavouriteLive event
-                    EventBus.getDefault().b(new RefreshFavouriteLive());
+                    EventBus.getDefault().post(new RefreshFavouriteLive());
 
                     // Successfully result achieved
                     callback.onLiveResult("success", context.getResources().getString(R.string.message_refreshed));

@@ -151,7 +151,7 @@ public class LiveByTopicTask extends AsyncTask<String, Void, String> {
                 // Decrypt the server reply
                 String jsonResult = MessageCipher.decrypt(result);
 
-                h.a.b_2.a("Lana_test: %s: result = %s", TAG, jsonResult);
+                timber.log.Timber.d("Lana_test: %s: result = %s", TAG, jsonResult);
                 JSONObject root = new JSONObject(jsonResult);
 
                 // result 0 means success. The lives are stored under this type and topic, and the
@@ -164,7 +164,7 @@ public class LiveByTopicTask extends AsyncTask<String, Void, String> {
                     AppPrefs.replaceLives(context, root.getString("live"), type, topic);
 
                     // sends RefreshChannels event for this type and topic
-                    EventBus.getDefault().b(new RefreshChannels(type, topic));
+                    EventBus.getDefault().post(new RefreshChannels(type, topic));
 
                     // Successfully result achieved
                     callback.onTopicResult("success", context.getResources().getString(R.string.message_refreshed));

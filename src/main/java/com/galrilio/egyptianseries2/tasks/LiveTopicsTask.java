@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-import logging.output.Logger;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -104,7 +104,7 @@ public class LiveTopicsTask extends AsyncTask<String, Void, String> {
 
             try {
 
-                Logger.log("Lana_test: %s: result = %s", TAG, MessageCipher.decrypt(result));
+                Timber.d("Lana_test: %s: result = %s", TAG, MessageCipher.decrypt(result));
                 JSONObject responseJSON = new JSONObject(MessageCipher.decrypt(result));
 
                 if (responseJSON.getInt("result") == 0) {
@@ -118,7 +118,7 @@ public class LiveTopicsTask extends AsyncTask<String, Void, String> {
                         MyApplication.premiumEnabled = true;
                     }
 
-                    EventBus.getDefault().b(new RefreshTopics(topicType));
+                    EventBus.getDefault().post(new RefreshTopics(topicType));
 
                     callback.onResult("success", context.getResources().getString(R.string.message_refreshed));
 

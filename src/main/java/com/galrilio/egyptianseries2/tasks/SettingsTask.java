@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-import logging.output.Logger;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -83,7 +83,7 @@ public class SettingsTask extends AsyncTask<String, Void, String> {
 
             try {
 
-                Logger.log("Lana_test: GetSettingsAsyncTask: result = %s", MessageCipher.decrypt(result));
+                Timber.d("Lana_test: GetSettingsAsyncTask: result = %s", MessageCipher.decrypt(result));
                 JSONObject responseJSON = new JSONObject(MessageCipher.decrypt(result));
 
                 if (responseJSON.getInt("result") == 0) {
@@ -91,7 +91,7 @@ public class SettingsTask extends AsyncTask<String, Void, String> {
                     // Success
                     AppPrefs.setSettings(context, responseJSON.getJSONObject("settings").toString());
 
-                    EventBus.getDefault().b(new RefreshSettings());
+                    EventBus.getDefault().post(new RefreshSettings());
 
                     callback.onResult("success", context.getResources().getString(R.string.message_refreshed));
 

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-import logging.output.Logger;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +96,7 @@ public class StreamUrlTask extends AsyncTask<String, Void, String> {
 
             try {
 
-                Logger.log("Lana_test: %s: result = %s", TAG, MessageCipher.decrypt(result));
+                Timber.d("Lana_test: %s: result = %s", TAG, MessageCipher.decrypt(result));
                 JSONObject responseJSON = new JSONObject(MessageCipher.decrypt(result));
 
                 if (responseJSON.getInt("result") == 0) {

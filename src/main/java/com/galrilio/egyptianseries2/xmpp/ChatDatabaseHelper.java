@@ -9,8 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.galrilio.egyptianseries2.chat.model.DialogModel;
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.galrilio.egyptianseries2.chat.model.UserModel;
+import com.google.gson.Gson;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -80,7 +81,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			  db.close(); 
 			  
 		  } catch (Exception e) {
-			  b_2.a("xmpp: DBHelper: isFriendMuted: error = %s",e.getMessage());
+			  Timber.d("xmpp: DBHelper: isFriendMuted: error = %s",e.getMessage());
 		}
 		return muted;
 	}
@@ -98,7 +99,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             db.close(); 
 					
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: setFriendMuted: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: setFriendMuted: error = %s",e.getMessage());
 		}
 	}
 	
@@ -119,7 +120,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 					  for (int i=0; i < cursor.getCount(); i++) {
 			              // Column 2 is "message", the serialized message. Columns 0 to 3 are id,
 			              // message_id, message and read.
-			              MessageModel message = new c.d.c.q().a(cursor.getString(2),MessageModel.class);
+			              MessageModel message = new Gson().fromJson(cursor.getString(2),MessageModel.class);
 			              messageList.add(message);
 			              cursor.moveToNext();
 			          }
@@ -130,7 +131,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				  db.close(); 
 		  	}
 		  } catch (Exception e) {
-			  b_2.a("xmpp: DBHelper: getMessages: error = %s",e.getMessage());
+			  Timber.d("xmpp: DBHelper: getMessages: error = %s",e.getMessage());
 		 }
 		  return messageList;
 	}
@@ -155,7 +156,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				}
 			}			
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: getLastMessageId: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: getLastMessageId: error = %s",e.getMessage());
 		}
 		  return id;
 	}
@@ -179,7 +180,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				
 			}
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: createDialogTable: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: createDialogTable: error = %s",e.getMessage());
 		}
 	}
 	
@@ -191,7 +192,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			db.close(); 
 	
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: deleteDialogTable: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: deleteDialogTable: error = %s",e.getMessage());
 		}
 	}
 	
@@ -210,7 +211,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				  cursor.moveToFirst();
 				  if (cursor.getCount() > 0) {
 					  for (int i=0; i < cursor.getCount(); i++) {
-			              MessageModel message = new c.d.c.q().a(cursor.getString(2),MessageModel.class);
+			              MessageModel message = new Gson().fromJson(cursor.getString(2),MessageModel.class);
 			              messageList.add(message);
 			              cursor.moveToNext();
 			          }
@@ -220,7 +221,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				  db.close(); 
 		  	}
 		  } catch (Exception e) {
-			  b_2.a("xmpp: DBHelper: getMessagesRange: error = %s",e.getMessage());
+			  Timber.d("xmpp: DBHelper: getMessagesRange: error = %s",e.getMessage());
 		 }
 		  return messageList;
 	}
@@ -252,7 +253,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 		        db.close(); 
 		  }
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: deleteFriend: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: deleteFriend: error = %s",e.getMessage());
 		}
 	}
 	
@@ -306,7 +307,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			  db.close(); 
 						
 		  } catch (Exception e) {
-			  b_2.a("xmpp: DBHelper: getFriendByID: error = %s",e.getMessage());
+			  Timber.d("xmpp: DBHelper: getFriendByID: error = %s",e.getMessage());
 		}
 		return friend;
 	}
@@ -332,7 +333,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			  db.close(); 
 						
 		  } catch (Exception e) {
-			  b_2.a("xmpp: DBHelper: getFriends: error = %s",e.getMessage());
+			  Timber.d("xmpp: DBHelper: getFriends: error = %s",e.getMessage());
 		}
 		return userList;
 	}
@@ -355,7 +356,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			  db.close(); 
 				
 			} catch (Exception e) {
-				b_2.a("xmpp: DBHelper: isFriendExist: error = %s",e.getMessage());
+				Timber.d("xmpp: DBHelper: isFriendExist: error = %s",e.getMessage());
 			}
 		return isFriendExist;
 	}
@@ -375,7 +376,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			  db.close(); 
 				
 			} catch (Exception e) {
-				b_2.a("xmpp: DBHelper: isDialogExist: error = %s",e.getMessage());
+				Timber.d("xmpp: DBHelper: isDialogExist: error = %s",e.getMessage());
 			}
 		return isDialogExist;
 	}
@@ -395,7 +396,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 		        db.close(); 
 			}
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: addFriend: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: addFriend: error = %s",e.getMessage());
 		}
 	}
 	
@@ -407,7 +408,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	public void addMessage(MessageModel message, UserModel user, String read) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase(); 
-		    String m = new c.d.c.q().a(message);
+		    String m = new Gson().toJson(message);
 	        ContentValues messageItem = new ContentValues();
 	        messageItem.put("message_id", message.getId());
 	        messageItem.put("message", m);
@@ -415,7 +416,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	        db.insert(dialogTable(user), null, messageItem); 
 	        db.close(); 
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: addMessage: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: addMessage: error = %s",e.getMessage());
 		}
 	}
 	
@@ -426,14 +427,14 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			db.delete(dialogTable(user), "message_id" + "=?", new String[]{String.valueOf(message.getId())});
 			db.close();
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: deletedMessage: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: deletedMessage: error = %s",e.getMessage());
 		}
 	}
 	
 	
 	  public void updateMessage(MessageModel message, UserModel user) {
 		  try{
-			    String m = new c.d.c.q().a(message);
+			    String m = new Gson().toJson(message);
 				ContentValues conv = new ContentValues();
 				conv.put("message", m);
                 SQLiteDatabase db = this.getReadableDatabase();
@@ -441,7 +442,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 db.close(); 
 						
 			} catch (Exception e) {
-				b_2.a("xmpp: DBHelper: updateMessage: error = %s",e.getMessage());
+				Timber.d("xmpp: DBHelper: updateMessage: error = %s",e.getMessage());
 			}
 	}
 	
@@ -459,7 +460,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			  cursor.close();
 			  db.close(); 					
 			} catch (Exception e) {
-				b_2.a("xmpp: DBHelper: isMessageExist: error = %s",e.getMessage());
+				Timber.d("xmpp: DBHelper: isMessageExist: error = %s",e.getMessage());
 			}
 		 return isMessageExist;
 	}
@@ -505,7 +506,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             db.close(); 
 					
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: clearUnreadMessages: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: clearUnreadMessages: error = %s",e.getMessage());
 		}
 	}
 	
@@ -522,13 +523,13 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
-				MessageModel message_model = new c.d.c.q().a(cursor.getString(2),MessageModel.class);		            
+				MessageModel message_model = new Gson().fromJson(cursor.getString(2),MessageModel.class);		            
 				cursor.close();
 				db.close(); 		
 				return message_model;
 			}
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: getLastMessage: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: getLastMessage: error = %s",e.getMessage());
 		}
 		
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -554,7 +555,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			cursor.close();
 			db.close(); 		
 		} catch (Exception e) {
-			b_2.a("xmpp: DBHelper: getUnreadCount: error = %s",e.getMessage());
+			Timber.d("xmpp: DBHelper: getUnreadCount: error = %s",e.getMessage());
 		}
 		return count;
 	}

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.galrilio.egyptianseries2.chat.model.event.ConnectionEvent;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 
@@ -25,8 +25,8 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			owner.connection.connect();
 		} catch (IOException | SmackException | XMPPException e) {
-			b_2.a("xmpp: connectConnection: error %s", e.getMessage());	
-			 EventBus.getDefault().b(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
+			Timber.d("xmpp: connectConnection: error %s", e.getMessage());	
+			 EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
 			 if (owner.enabled) owner.reconnect();
 		}
 	    return null;

@@ -18,8 +18,11 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.galrilio.egyptianseries2.chat.model.event.ImageUploaded;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,7 +43,7 @@ public class ImageUtils {
 		// characters, plus line breaks from DEFAULT.
 		final int MAX_IMAGE_SIZE = 25*1000;
 		
-        c.a.b.r mRequestQueue = c.a.b.a.o.a(context);
+        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
         
         final String imageType = entity;
         JSONObject jsonObject = new JSONObject();
@@ -67,22 +70,22 @@ public class ImageUtils {
 			jsonObject.put("image", base64);
 			jsonObject.put("type", entity);
 		} catch (JSONException e) {
-			b_2.a("xmpp: uploadImage: error %s", e.getMessage());
+			Timber.d("xmpp: uploadImage: error %s", e.getMessage());
 		}
         	
         
-        c.a.b.a.l req2 = new c.a.b.a.l(1, url, jsonObject,
+        JsonObjectRequest req2 = new JsonObjectRequest(1, url, jsonObject,
                 response -> {
                     // The event carries the entity type so listeners can tell which upload
                     // finished. Status is "success" or "error".
-                    EventBus.getDefault().b(new ImageUploaded(imageType, "success"));
-                    mRequestQueue.a().clear();
+                    EventBus.getDefault().post(new ImageUploaded(imageType, "success"));
+                    mRequestQueue.getCache().clear();
                 }, volleyError -> {
-                    EventBus.getDefault().b(new ImageUploaded(imageType, "error"));
-                    b_2.a("xmpp: uploadImage: volleyError %s", volleyError.getMessage());
+                    EventBus.getDefault().post(new ImageUploaded(imageType, "error"));
+                    Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage());
                 });
         
-         mRequestQueue.a(req2);
+         mRequestQueue.add(req2);
     }
 	
 	/**
@@ -114,13 +117,13 @@ public class ImageUtils {
 		        	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 		        	            fileOutputStream.close();
 		        	    } catch (Exception e) {
-		        	    	b_2.a("lana_test: saveImageToStorage Exception: %s", e.getMessage());
+		        	    	Timber.d("lana_test: saveImageToStorage Exception: %s", e.getMessage());
 		        	    }
 		        	    // Runs even when writing the file failed.
 		        	    scanMediaFile(context, filePath);	    
 		        }
 		} catch (Throwable throwable){
-			b_2.a("xmpp: saveImageToStorage: error = %s",throwable.getMessage());
+			Timber.d("xmpp: saveImageToStorage: error = %s",throwable.getMessage());
 	    } 
 	}
 	
@@ -133,7 +136,7 @@ public class ImageUtils {
 		
 	    	String fileName = "img_"+uid+".jpg";
 	    	
-	    	File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"Shai");		
+	    	File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Shai");		
 		    boolean exist = true;
 		    if (!directory.exists())
 		        exist = directory.mkdirs();

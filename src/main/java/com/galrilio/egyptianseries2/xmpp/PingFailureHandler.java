@@ -1,6 +1,6 @@
 package com.galrilio.egyptianseries2.xmpp;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import org.jivesoftware.smackx.ping.PingFailedListener;
 
@@ -14,6 +14,6 @@ class PingFailureHandler implements PingFailedListener {
 	
 	 @Override
 	 public void pingFailed() {
-		 b_2.a("xmpp: sendPing: error ");	
+		 Timber.d("xmpp: sendPing: error ");	
 	}
 }

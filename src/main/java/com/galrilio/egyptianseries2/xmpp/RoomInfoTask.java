@@ -2,7 +2,7 @@ package com.galrilio.egyptianseries2.xmpp;
 
 import com.galrilio.egyptianseries2.chat.model.event.ConnectionEvent;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.util.TimerTask;
 
@@ -26,13 +26,13 @@ class RoomInfoTask extends TimerTask {
 	    	  owner.roomInfo = owner.multiUserChatManager.getRoomInfo(roomName);
 	    	  owner.retryCount = owner.roomInfo.getOccupantsCount();
 					
-			EventBus.getDefault().b(new ConnectionEvent("BROADCAST__ROOM_OCCUPANTS_UPDATED",Integer.toString(owner.retryCount)));		
-			b_2.a("xmpp: configRoom: roomName = %s users: %s", roomName, Integer.toString(owner.retryCount));
+			EventBus.getDefault().post(new ConnectionEvent("BROADCAST__ROOM_OCCUPANTS_UPDATED",Integer.toString(owner.retryCount)));		
+			Timber.d("xmpp: configRoom: roomName = %s users: %s", roomName, Integer.toString(owner.retryCount));
 
 	      } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
-	    	  b_2.a("xmpp: configRoom: error = %s",e.getMessage());	
+	    	  Timber.d("xmpp: configRoom: error = %s",e.getMessage());	
 	      }catch (Throwable throwable){
-	    	  b_2.a("xmpp: configRoom: error = %s",throwable.getMessage());	
+	    	  Timber.d("xmpp: configRoom: error = %s",throwable.getMessage());	
 	      } 
 	}
 }

@@ -2,6 +2,8 @@ package com.galrilio.egyptianseries2.xmpp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.galrilio.egyptianseries2.MyApplication;
@@ -23,6 +25,9 @@ import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
 import com.galrilio.egyptianseries2.network.SendMessageTask;
 import com.galrilio.egyptianseries2.library.AppPrefs;
 import com.galrilio.egyptianseries2.library.MyNotificationManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import h.a.b_2;
+import timber.log.Timber;
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -79,7 +84,7 @@ public class XmppManager {
     int retryCount;
     private Context context;
     private JSONObject jsonBody;
-    private c.a.b.r requestQueue;
+    private RequestQueue requestQueue;
     public enum LoginState {
         LOGGED_IN, LOGGED_OUT
     }
@@ -104,7 +109,7 @@ public class XmppManager {
 
     public XmppManager(Context context) {
         this.context = context;
-        b_2.a("xmpp: MyXMPP Constructor %n ConnectionState = %s %n LoggedInState = %s",
+        Timber.d("xmpp: MyXMPP Constructor %n ConnectionState = %s %n LoggedInState = %s",
                 ConnectXmpp.getConnectionState().equals(ConnectionState.CONNECTED),
                 ConnectXmpp.getLoginState().equals(LoginState.LOGGED_IN));
     }
@@ -121,26 +126,26 @@ public class XmppManager {
             jsonBody.put("image", imageEncoded);
             jsonBody.put("type", "post");
         } catch (JSONException e) {
-            b_2.a("xmpp: uploadImage: error %s", e.getMessage());
+            Timber.d("xmpp: uploadImage: error %s", e.getMessage());
         }
         // method 1 = POST
-        c.a.b.a.l jsonObjectRequest = new c.a.b.a.l(1, AppPrefs.getSettings(context).getApiUrl() + "uploadImage", jsonBody,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, AppPrefs.getSettings(context).getBaseUrl() + "uploadImage", jsonBody,
                 response -> {
                     ConnectXmpp.sendPrivateMessage(context, MessageModel.toJson(messageModel));
-                    requestQueue.a().clear();
+                    requestQueue.getCache().clear();
                 },
-                volleyError -> b_2.a("xmpp: uploadImage: volleyError %s", volleyError.getMessage())
+                volleyError -> Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage())
         );
         if (context != null) {
-            requestQueue = c.a.b.a.o.a(context);
-            requestQueue.a(jsonObjectRequest);
+            requestQueue = Volley.newRequestQueue(context);
+            requestQueue.add(jsonObjectRequest);
         }
 
     }
     private void addFriend( String id, String name) {
-        b_2.a("xmpp: addFriend: %s",name);
+        Timber.d("xmpp: addFriend: %s",name);
         if (connection == null) {
-            b_2.a("xmpp: addFriend: connection == null");
+            Timber.d("xmpp: addFriend: connection == null");
             return;
         }
         try {
@@ -150,22 +155,24 @@ public class XmppManager {
                     roster.reloadAndWait();
                 } catch (SmackException.NotLoggedInException | SmackException.NotConnectedException |
                         InterruptedException e) {
-                    b_2.a("xmpp: addFriend: error = %s", e.getMessage());
+                    Timber.d("xmpp: addFriend: error = %s", e.getMessage());
                 }
             }
             try {
                 roster.createEntry(id + "@domainname", name, null);
             } catch (SmackException.NotLoggedInException | SmackException.NoResponseException |
                     XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
-                b_2.a("xmpp: addFriend: error = %s", e.getMessage());
+                Timber.d("xmpp: addFriend: error = %s", e.getMessage());
             }
         } catch (Throwable e) {
-            b_2.a("xmpp: addFriend: error = %s",e.getMessage());
+            Timber.d("xmpp: addFriend: error = %s",e.getMessage());
         }
     }
     private void configRoom(String roomId) {
-        b_2.a("xmpp: configRoom: %s", roomId);
+        Timber.d("xmpp: configRoom: %s", roomId);
         receiveGroupMessages();
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(new RoomInfoTask(this, roomId), 0, 4000);
     }
@@ -187,27 +194,27 @@ public class XmppManager {
 
     private String getAccountName() {
         if (connection == null) {
-            b_2.a("xmpp: getName: connection == null");
+            Timber.d("xmpp: getName: connection == null");
             return "";
         }
         try {
             AccountManager accountManager = AccountManager.getInstance(connection);
             return accountManager.getAccountAttribute("name");
         } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
-            b_2.a("xmpp: getName: error = %s", e.getMessage());
+            Timber.d("xmpp: getName: error = %s", e.getMessage());
         } catch (Throwable e) {
-            b_2.a("xmpp: getName: error = %s",e.getMessage());
+            Timber.d("xmpp: getName: error = %s",e.getMessage());
         }
         return "";
     }
 
     private void login() {
-        b_2.a("xmpp: login");
+        Timber.d("xmpp: login");
         try {
             connection.login(this.username, this.password);
             sendPing();
         } catch (SmackException | IOException | XMPPException e) {
-            b_2.a("xmpp: login: error %s", e.getMessage());
+            Timber.d("xmpp: login: error %s", e.getMessage());
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_LOGIN_ERROR"));
         }
         ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
@@ -229,9 +236,9 @@ public class XmppManager {
     }
     private void receiveGroupMessages() {
 
-        b_2.a("xmpp: receiveGroupMessages");
+        Timber.d("xmpp: receiveGroupMessages");
         if(connection == null){
-            b_2.a("xmpp: receiveGroupMessages: connection == null");
+            Timber.d("xmpp: receiveGroupMessages: connection == null");
             return;
         }
         if(groupMessageListener != null)
@@ -242,23 +249,23 @@ public class XmppManager {
             Message message = (Message) packet;
             if (message.getBody() != null ) {
                 try {
-                    b_2.a("xmpp: receiveGroupMessages: message.getBody() = %s",message.getBody());
+                    Timber.d("xmpp: receiveGroupMessages: message.getBody() = %s",message.getBody());
                     MessageModel messageModel = MessageModel.fromJson(message.getBody());
                     messageModel.setSentSuccess(true);
                     EventBus.getDefault().post(messageModel);
-                    b_2.a("xmpp: receiveGroupMessages: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
+                    Timber.d("xmpp: receiveGroupMessages: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
                             messageModel.getId(), messageModel.getText(),
                             messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
                              messageModel.getUser().getAvatarUrl());
                 }catch (Exception e){
-                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.getMessage());
-                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.getLocalizedMessage());
-                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.toString());
+                    Timber.d("xmpp: receiveGroupMessages: error = %s",e.getMessage());
+                    Timber.d("xmpp: receiveGroupMessages: error = %s",e.getLocalizedMessage());
+                    Timber.d("xmpp: receiveGroupMessages: error = %s",e.toString());
                     if (e.getCause() != null)
-                        b_2.a("xmpp: receiveGroupMessages: error = %s",e.getCause().getMessage());
+                        Timber.d("xmpp: receiveGroupMessages: error = %s",e.getCause().getMessage());
                 }
                 catch (Throwable e) {
-                    b_2.a("xmpp: receiveGroupMessages: error = %s",e.getMessage());
+                    Timber.d("xmpp: receiveGroupMessages: error = %s",e.getMessage());
                 }
             }
 
@@ -271,7 +278,7 @@ public class XmppManager {
             connection.removeSyncStanzaListener(stanzaListener);
         try {
 
-            b_2.a("xmpp: receiveStanza");
+            Timber.d("xmpp: receiveStanza");
             Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
             StanzaFilter packetFilter = MessageTypeFilter.NORMAL_OR_CHAT;
             stanzaListener = packet -> {
@@ -301,7 +308,7 @@ public class XmppManager {
                             if (bool && chatDatabaseHelper.isFriendMuted(messageModel.getUser()).equals("0")) {
                                 if (AccountManager2.isNotificationsEnabled(context)) {
                                     if (AppPrefs.isMessagesNotifications(context)) {
-                                        if (!AppPrefs.getSettings(context).isQuietMode()) {
+                                        if (!AppPrefs.getSettings(context).isForceUpdate()) {
                                             MyNotificationManager.showLiveNotification(context, messageModel.getUser().getName(), messageModel.getText(),
                                                     messageModel.getCreatedAt(), messageModel.getUser().getAvatarUrl(), decryptedMsg, messageModel.getReceiver().getId());
                                         }
@@ -313,12 +320,12 @@ public class XmppManager {
 
                         UpdateDialog updateDialog = new UpdateDialog(messageModel);
                         EventBus.getDefault().post(updateDialog);
-                        b_2.a("xmpp: receiveStanza: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
+                        Timber.d("xmpp: receiveStanza: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
                                 messageModel.getId(), messageModel.getText(),
                                 messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
                                 messageModel.getUser().getAvatarUrl());
                     }catch (Exception e){
-                        b_2.a("xmpp: receiveStanza: error = %s",e.getMessage());
+                        Timber.d("xmpp: receiveStanza: error = %s",e.getMessage());
                     }
                 }
 
@@ -326,19 +333,19 @@ public class XmppManager {
             connection.addSyncStanzaListener(stanzaListener, packetFilter);
 
         }catch (Throwable e) {
-            b_2.a("xmpp: receiveStanza: error = %s",e.getMessage());
+            Timber.d("xmpp: receiveStanza: error = %s",e.getMessage());
         }
     }
 
     private void register() {
-        b_2.a("xmpp: register");
+        Timber.d("xmpp: register");
         try {
             Map<String, String> attr = new HashMap<String, String>();
             attr.put("name", this.name);
             AccountManager accountManager = AccountManager.getInstance(connection);
             accountManager.sensitiveOperationOverInsecureConnection(true);
             accountManager.createAccount(this.username, this.password, attr);
-            b_2.a("xmpp: register: success, name = %s", accountManager.getAccountAttribute("name"));
+            Timber.d("xmpp: register: success, name = %s", accountManager.getAccountAttribute("name"));
             if (this.registerListener != null && this.connection != null)
                 this.connection.removeConnectionListener(this.registerListener);
             initForLogin(this.username, this.password);
@@ -346,7 +353,7 @@ public class XmppManager {
 
         } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException |
                 SmackException.NotConnectedException e) {
-            b_2.a("xmpp: register: error %s", e.getMessage());
+            Timber.d("xmpp: register: error %s", e.getMessage());
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_REGISTER_ERROR"));
         }
 
@@ -359,7 +366,7 @@ public class XmppManager {
         try {
             pingManager.pingMyServer();
         } catch (SmackException.NotConnectedException e) {
-            b_2.a("xmpp: sendPing: error = %s", e.getMessage());
+            Timber.d("xmpp: sendPing: error = %s", e.getMessage());
         }
         if (pingFailedListener != null) {
             pingManager.unregisterPingFailedListener(pingFailedListener);
@@ -374,7 +381,7 @@ public class XmppManager {
             UserModel friend = UserModel.fromJson(user);
             String username = friend.getId();
 
-            b_2.a("xmpp: blockFriend: %s", username);
+            Timber.d("xmpp: blockFriend: %s", username);
             PrivacyItem friendBlocked = new PrivacyItem(PrivacyItem.Type.jid, username + "@domainname", false, 7);
 
             List<PrivacyItem> privacyItems = getBlockedUserList();
@@ -385,23 +392,23 @@ public class XmppManager {
             try {
                 privacyListManager.updatePrivacyList("BLOCK_LIST_6", privacyItems);
                 privacyListManager.setActiveListName("BLOCK_LIST_6");
-                b_2.a("xmpp: blockFriend: success");
+                Timber.d("xmpp: blockFriend: success");
                 EventBus.getDefault().post(new BlockEvent(friend, true));
                 deleteFriend(user);
                 ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
                 chatDatabaseHelper.deleteDialog(friend);
             } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException |
                     SmackException.NotConnectedException e) {
-                b_2.a("xmpp: blockFriend: error = %s", e.getMessage());
+                Timber.d("xmpp: blockFriend: error = %s", e.getMessage());
                 EventBus.getDefault().post(new BlockEvent(friend, false));
             }
         } catch (Throwable e) {
-            b_2.a("xmpp: blockFriend: error = %s", e.getMessage());
+            Timber.d("xmpp: blockFriend: error = %s", e.getMessage());
         }
     }
 
     public void initForLogin(String xmppUserName, String xmppPassword) {
-        b_2.a("xmpp: initForLogin");
+        Timber.d("xmpp: initForLogin");
         this.username = xmppUserName;
         this.password = xmppPassword;
 
@@ -420,7 +427,7 @@ public class XmppManager {
     }
 
     public void initForRegistration(String xmppUserName, String xmppName, String xmppPassword) {
-        b_2.a("xmpp: initForRegistration");
+        Timber.d("xmpp: initForRegistration");
         this.username = xmppUserName;
         this.name = xmppName;
         this.password = xmppPassword;
@@ -441,9 +448,9 @@ public class XmppManager {
 
 
     public void setStatus(boolean available) {
-        b_2.a("xmpp: setStatus %s", available);
+        Timber.d("xmpp: setStatus %s", available);
         if (connection == null) {
-            b_2.a("xmpp: setStatus: connection == null");
+            Timber.d("xmpp: setStatus: connection == null");
             return;
         }
 
@@ -458,24 +465,24 @@ public class XmppManager {
         try {
             connection.sendStanza(presence);
         } catch (SmackException.NotConnectedException e) {
-            b_2.a("xmpp: setStatus: error = %s", e.getMessage());
+            Timber.d("xmpp: setStatus: error = %s", e.getMessage());
         } catch (Throwable e) {
-            b_2.a("xmpp: setStatus: error = %s", e.getMessage());
+            Timber.d("xmpp: setStatus: error = %s", e.getMessage());
         }
     }
 
     public void checkConnection() {
         if (connection == null) {
-            b_2.a("xmpp: checkConnection: connection = null");
+            Timber.d("xmpp: checkConnection: connection = null");
             ConnectXmpp.reconnect(context);
         } else
-            b_2.a("xmpp: checkConnection: connection != null");
+            Timber.d("xmpp: checkConnection: connection != null");
     }
 
     public void deleteFriend(String user) {
-        b_2.a("xmpp: deleteFriend:");
+        Timber.d("xmpp: deleteFriend:");
         if (connection == null) {
-            b_2.a("xmpp: deleteFriend: connection == null");
+            Timber.d("xmpp: deleteFriend: connection == null");
             return;
         }
         try {
@@ -488,7 +495,7 @@ public class XmppManager {
                     roster.reloadAndWait();
                 } catch (SmackException.NotLoggedInException | SmackException.NotConnectedException |
                         InterruptedException e) {
-                    b_2.a("xmpp: deleteFriend: error = %s", e.getMessage());
+                    Timber.d("xmpp: deleteFriend: error = %s", e.getMessage());
                 }
             }
             try {
@@ -496,23 +503,32 @@ public class XmppManager {
                 roster.removeEntry(entry);
             } catch (SmackException.NotLoggedInException | SmackException.NoResponseException |
                     XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
-                b_2.a("xmpp: deleteFriend: error = %s", e.getMessage());
+                Timber.d("xmpp: deleteFriend: error = %s", e.getMessage());
             }
         } catch (Throwable e) {
-            b_2.a("xmpp: deleteFriend: error = %s",e.getMessage());
+            Timber.d("xmpp: deleteFriend: error = %s",e.getMessage());
         }
     }
 
 
     public void connectConnection() {
-        b_2.a("xmpp: connectConnection");
+        Timber.d("xmpp: connectConnection");
         new ConnectTask(this).execute();
     }
 
+    // ConnectTask calls this after a failed connect: try the same connection again after a delay
+    void reconnect() {
+        final AbstractXMPPConnection failed = connection;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (enabled && connection == failed && !failed.isConnected())
+                connectConnection();
+        }, 5000);
+    }
+
     public void getRoomMembers(String roomId) {
-        b_2.a("xmpp: getRoomMembers: %s ",roomId);
+        Timber.d("xmpp: getRoomMembers: %s ",roomId);
         if(connection == null){
-            b_2.a("xmpp: getRoomMembers: connection == null");
+            Timber.d("xmpp: getRoomMembers: connection == null");
             return;
         }
         List<UserModel> members = new ArrayList<>();
@@ -526,16 +542,16 @@ public class XmppManager {
                     if (!username[0].equals(AccountManager2.getAccount(context).getUsername()) ) {
                         UserModel member = new UserModel(username[0], occupant.getNick());
                         members.add(member);
-                        b_2.a("xmpp: getRoomMembers: UserModel %n ID = %s %n Name = %s %n Image = %s",
+                        Timber.d("xmpp: getRoomMembers: UserModel %n ID = %s %n Name = %s %n Image = %s",
                                 member.getId(), member.getName(), member.getAvatarUrl());
                     }
                 }
             }
         }catch (Exception e){
-            b_2.a("xmpp: getRoomMembers: error = %s",e.getMessage());
+            Timber.d("xmpp: getRoomMembers: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: getRoomMembers: error = %s",e.getMessage());
+            Timber.d("xmpp: getRoomMembers: error = %s",e.getMessage());
         }
         GroupMembers groupMembers = new GroupMembers(members);
         EventBus.getDefault().post(groupMembers);
@@ -544,7 +560,7 @@ public class XmppManager {
     public void disconnectConnection() {
         if (connection != null && connection.isConnected()) {
             connection.disconnect();
-            b_2.a("xmpp: disconnectConnection");
+            Timber.d("xmpp: disconnectConnection");
         }
         if (loginListener != null && connection != null)
             connection.removeConnectionListener(loginListener);
@@ -554,9 +570,9 @@ public class XmppManager {
     }
 
     public void getRoomsList(String host) {
-        b_2.a("xmpp: getRoomsList: started");
+        Timber.d("xmpp: getRoomsList: started");
         if(connection == null){
-            b_2.a("xmpp: getRoomsList: connection == null");
+            Timber.d("xmpp: getRoomsList: connection == null");
             return;
         }
         List<RoomModel> rooms = new ArrayList<>();
@@ -573,7 +589,7 @@ public class XmppManager {
                             roomInfo.isPasswordProtected(), subStr[0]);
 
                     rooms.add(roomModel);
-                    b_2.a("xmpp: getRoomsList: RoomModel %n ID = %s %n Name = %s %n Description = %s %n Topic = %s " +
+                    Timber.d("xmpp: getRoomsList: RoomModel %n ID = %s %n Name = %s %n Description = %s %n Topic = %s " +
                                     " %n OccupantsMax = %s %n OccupantsCount = %s %n Password = %s %n Image = %s",
                             roomModel.getId(), roomModel.getName(), roomModel.getDescription(), roomModel.getTopic(), roomModel.getMaxOccupants(),
                             roomModel.getNumOccupants(), roomModel.isPasswordProtected(), roomModel.getImageUrl());
@@ -581,10 +597,10 @@ public class XmppManager {
                 }
             }
         }catch (Exception e){
-            b_2.a("xmpp: getRoomsList: error = %s",e.getMessage());
+            Timber.d("xmpp: getRoomsList: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: getRoomsList: error = %s",e.getMessage());
+            Timber.d("xmpp: getRoomsList: error = %s",e.getMessage());
         }
         Rooms messageArray = new Rooms(rooms);
         EventBus.getDefault().post(messageArray);
@@ -601,19 +617,19 @@ public class XmppManager {
 
             if(connection != null && groupMessageListener != null)
                 connection.removeSyncStanzaListener(groupMessageListener);
-            b_2.a("xmpp: exitFromRoom");
+            Timber.d("xmpp: exitFromRoom");
         }catch (SmackException.NotConnectedException e){
-            b_2.a("xmpp: exitFromRoom: error = %s",e.getMessage());
+            Timber.d("xmpp: exitFromRoom: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: exitFromRoom: error = %s",e.getMessage());
+            Timber.d("xmpp: exitFromRoom: error = %s",e.getMessage());
         }
     }
 
     public  void joinChatRoom(String roomId) {
-             b_2.a("xmpp: joinChatRoom: %s",roomId);
+             Timber.d("xmpp: joinChatRoom: %s",roomId);
             if (connection == null) {
-                b_2.a("xmpp: joinChatRoom: connection == null");
+                Timber.d("xmpp: joinChatRoom: connection == null");
                 return;
             }
             try {
@@ -626,26 +642,26 @@ public class XmppManager {
                 }
                 multiUserChat.join(AccountManager2.getAccount(context).getUsername(), null, discussionHistory, SmackConfiguration.getDefaultPacketReplyTimeout());
             }catch (SmackException | XMPPException.XMPPErrorException e){
-                b_2.a("xmpp: joinChatRoom: error = %s",e.getMessage());
+                Timber.d("xmpp: joinChatRoom: error = %s",e.getMessage());
                 EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_ERROR"));
             }
             catch (Throwable e) {
-                b_2.a("xmpp: joinChatRoom: error = %s",e.getMessage());
+                Timber.d("xmpp: joinChatRoom: error = %s",e.getMessage());
                 EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_ERROR"));
             }
             if (multiUserChat.isJoined()) {
-                b_2.a("xmpp: joinChatRoom: Success");
+                Timber.d("xmpp: joinChatRoom: Success");
                 EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_SUCCESS"));
                 configRoom(roomId);
             } else {
-               b_2.a("xmpp: joinChatRoom: Failed");
+               Timber.d("xmpp: joinChatRoom: Failed");
                 EventBus.getDefault().post(new ConnectionEvent("BROADCAST__JOIN_ROOMS_ERROR"));
             }
 
 
     }
     public  List<PrivacyItem> getBlockedUserList() {
-        b_2.a("xmpp: getBlockedUserList");
+        Timber.d("xmpp: getBlockedUserList");
         List<PrivacyItem> privacyItems = null;
        try {
             if (privacyListManager != null) {
@@ -653,7 +669,7 @@ public class XmppManager {
                 try {
                     privacyList = privacyListManager.getPrivacyList("BLOCK_LIST_6");
                 } catch (SmackException.NoResponseException | SmackException.NotConnectedException e) {
-                    b_2.a("xmpp: getBlockedUserList: error = %s", e.getMessage());
+                    Timber.d("xmpp: getBlockedUserList: error = %s", e.getMessage());
                 }
                 if (privacyList != null) {
                     privacyItems = privacyList.getItems();
@@ -661,38 +677,38 @@ public class XmppManager {
                         String s = privacyItem.getValue();
                         String number = s.substring(0, s.indexOf("@domainname"));
                         AccountManager2.addBlockedUser(context, new UserModel(number));
-                        b_2.a("xmpp: getBlockedUserList: %s", number);
+                        Timber.d("xmpp: getBlockedUserList: %s", number);
                     }
                 }
             }
         }catch (XMPPException e) {
-           b_2.a("xmpp: getBlockedUserList: error = %s",e.getMessage());
+           Timber.d("xmpp: getBlockedUserList: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: getBlockedUserList: error = %s",e.getMessage());
+            Timber.d("xmpp: getBlockedUserList: error = %s",e.getMessage());
         }
         return privacyItems;
 
     }
 
     public  void sendGroupChat(String body) {
-        b_2.a("xmpp: sendGroupChat");
+        Timber.d("xmpp: sendGroupChat");
         try {
             Message message = new Message();
             message.setSubject("Shai");
             message.setBody(body);
             multiUserChat.sendMessage(message);
         }catch (SmackException.NotConnectedException e){
-            b_2.a("xmpp: sendGroupChat: error = %s ",e.getMessage());
+            Timber.d("xmpp: sendGroupChat: error = %s ",e.getMessage());
         }  catch (Throwable e) {
-            b_2.a("xmpp: sendGroupChat: error = %s",e.getMessage());
+            Timber.d("xmpp: sendGroupChat: error = %s",e.getMessage());
         }
     }
 
     public  void getFriends() {
-        b_2.a("xmpp: getFriends");
+        Timber.d("xmpp: getFriends");
         if (connection == null) {
-            b_2.a("xmpp: getFriends: connection == null");
+            Timber.d("xmpp: getFriends: connection == null");
             return;
         }
 
@@ -704,17 +720,17 @@ public class XmppManager {
                 UserModel friend = new UserModel(split[0], entry.getName());
                 chatDatabaseHelper.addFriend(friend);
                 chatDatabaseHelper.createDialogTable(friend);
-                b_2.a("xmpp: getFriends %s",entry);
+                Timber.d("xmpp: getFriends %s",entry);
             }
         } catch (Throwable e) {
-            b_2.a("xmpp: getFriends: error = %s",e.getMessage());
+            Timber.d("xmpp: getFriends: error = %s",e.getMessage());
         }
     }
 
     public void sendStanza(String message) {
-        b_2.a("xmpp: sendStanza");
+        Timber.d("xmpp: sendStanza");
         if (connection == null) {
-            b_2.a("xmpp: sendStanza: connection == null");
+            Timber.d("xmpp: sendStanza: connection == null");
             return;
         }
         try {
@@ -735,17 +751,17 @@ public class XmppManager {
 
 
         } catch (SmackException.NotConnectedException e) {
-            b_2.a("xmpp: sendStanza: error = %s",e.getMessage());
+            Timber.d("xmpp: sendStanza: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: sendStanza: error = %s",e.getMessage());
+            Timber.d("xmpp: sendStanza: error = %s",e.getMessage());
         }
     }
 
     public void getFriendsStatus() {
-        b_2.a("xmpp: getFriendsStatus");
+        Timber.d("xmpp: getFriendsStatus");
         if (connection == null) {
-            b_2.a("xmpp: getFriendsStatus: connection == null");
+            Timber.d("xmpp: getFriendsStatus: connection == null");
             return;
         }
         List<FriendOnlineStatus> isOnline = new ArrayList<>();
@@ -763,17 +779,17 @@ public class XmppManager {
             rosterListener = new RosterChangeListener(this);
             roster.addRosterListener(rosterListener);
         }catch (Exception e){
-            b_2.a("xmpp: getFriendsStatus: error = %s",e.getMessage());
+            Timber.d("xmpp: getFriendsStatus: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: getFriendsStatus: error = %s",e.getMessage());
+            Timber.d("xmpp: getFriendsStatus: error = %s",e.getMessage());
         }
     }
 
     public void getServicesList() {
-       b_2.a("xmpp: getServicesList: started");
+       Timber.d("xmpp: getServicesList: started");
         if(connection == null){
-            b_2.a("xmpp: getServicesList: connection == null");
+            Timber.d("xmpp: getServicesList: connection == null");
             return;
         }
         List<ServiceModel> serviceModels = new ArrayList<>();
@@ -793,13 +809,13 @@ public class XmppManager {
                         }
                     }
                 }catch (Exception e){
-                    b_2.a("xmpp: getServicesList: error = %s",e.getMessage());
+                    Timber.d("xmpp: getServicesList: error = %s",e.getMessage());
                 }
                 String[] name = services.get(i).split(".domainname");
                 ServiceModel serviceModel = new ServiceModel(services.get(i), name[0], userCount,
                         roomCount, name[0]);
                 serviceModels.add(serviceModel);
-                b_2.a("xmpp: getServicesList: ServiceModel %n ID = %s %n Title = %s %n users = %s %n rooms = %s %n image = %s",
+                Timber.d("xmpp: getServicesList: ServiceModel %n ID = %s %n Title = %s %n users = %s %n rooms = %s %n image = %s",
                         serviceModel.getId(), serviceModel.getTitle(),
                         serviceModel.getUsers(), serviceModel.getRooms(),serviceModel.getImageUrl());
 
@@ -808,10 +824,10 @@ public class XmppManager {
 
             }
         }catch (Exception e){
-            b_2.a("xmpp: getServicesList: error = %s",e.getMessage());
+            Timber.d("xmpp: getServicesList: error = %s",e.getMessage());
         }
         catch (Throwable e) {
-            b_2.a("xmpp: getServicesList: error = %s",e.getMessage());
+            Timber.d("xmpp: getServicesList: error = %s",e.getMessage());
         }
         Services messageArray = new Services(serviceModels);
         EventBus.getDefault().post(messageArray);
@@ -829,23 +845,23 @@ public class XmppManager {
         @Override
         public void connected(final XMPPConnection connection) {
 
-            b_2.a("xmpp: XMPPConnectionListener(register): Connected");
+            Timber.d("xmpp: XMPPConnectionListener(register): Connected");
             register();
         }
 
         @Override
         public void authenticated(XMPPConnection connection, boolean arg1) {
             if (connection.isAuthenticated()) {
-                b_2.a("xmpp: XMPPConnectionListener(register): authenticated");
+                Timber.d("xmpp: XMPPConnectionListener(register): authenticated");
                 login();
             } else {
-                b_2.a("xmpp: XMPPConnectionListener(register): authenticated error");
+                Timber.d("xmpp: XMPPConnectionListener(register): authenticated error");
             }
         }
 
         @Override
         public void connectionClosed() {
-            b_2.a("xmpp: XMPPConnectionListener(register): ConnectionCLosed");
+            Timber.d("xmpp: XMPPConnectionListener(register): ConnectionCLosed");
             ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
@@ -853,7 +869,7 @@ public class XmppManager {
 
         @Override
         public void connectionClosedOnError(Exception arg0) {
-            b_2.a("xmpp: XMPPConnectionListener(register): connectionClosedOnError: error = %s",arg0.getMessage());
+            Timber.d("xmpp: XMPPConnectionListener(register): connectionClosedOnError: error = %s",arg0.getMessage());
             ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
@@ -861,17 +877,17 @@ public class XmppManager {
 
         @Override
         public void reconnectingIn(int arg0) {
-            b_2.a("xmpp: XMPPConnectionListener(register): reconnectingIn %s",arg0);
+            Timber.d("xmpp: XMPPConnectionListener(register): reconnectingIn %s",arg0);
         }
 
         @Override
         public void reconnectionFailed(Exception arg0) {
-            b_2.a("xmpp: XMPPConnectionListener(register): reconnectionFailed: error = %s",arg0.getMessage());
+            Timber.d("xmpp: XMPPConnectionListener(register): reconnectionFailed: error = %s",arg0.getMessage());
         }
 
         @Override
         public void reconnectionSuccessful() {
-            b_2.a("xmpp: XMPPConnectionListener(register): reconnectionSuccessful");
+            Timber.d("xmpp: XMPPConnectionListener(register): reconnectionSuccessful");
             ConnectXmpp.connectionState = ConnectionState.CONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
         }
@@ -880,7 +896,7 @@ public class XmppManager {
 
         @Override
         public void connected(final XMPPConnection connection) {
-            b_2.a("xmpp: XMPPConnectionListener(login): Connected");
+            Timber.d("xmpp: XMPPConnectionListener(login): Connected");
             ConnectXmpp.connectionState = ConnectionState.CONNECTED;
             if (!connection.isAuthenticated()) {
                 ConnectXmpp.loginState = LoginState.LOGGED_OUT;
@@ -895,12 +911,12 @@ public class XmppManager {
         @Override
         public void authenticated(XMPPConnection connection, boolean arg1) {
             if (connection.isAuthenticated()) {
-                b_2.a("xmpp: XMPPConnectionListener(login): authenticated");
+                Timber.d("xmpp: XMPPConnectionListener(login): authenticated");
                 CarbonManager carbonManager = CarbonManager.getInstanceFor(XmppManager.this.connection);
                 try {
                     carbonManager.enableCarbons();
                 } catch (XMPPException | SmackException e) {
-                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: CarbonManager error = %s", e.getMessage());
+                    Timber.d("xmpp: XMPPConnectionListener(login): authenticated: CarbonManager error = %s", e.getMessage());
                 }
 
                 try {
@@ -908,7 +924,7 @@ public class XmppManager {
                     carbonManager.sendCarbonsEnabled(true);
                 } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException |
                         SmackException.NoResponseException e) {
-                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: CarbonManager error = %s", e.getMessage());
+                    Timber.d("xmpp: XMPPConnectionListener(login): authenticated: CarbonManager error = %s", e.getMessage());
                 }
 
                 receiveStanza();
@@ -923,10 +939,10 @@ public class XmppManager {
                         privacyListManager.setActiveListName("BLOCK_LIST_6");
                         getBlockedUserList();
                     } catch (SmackException.NoResponseException | SmackException.NotConnectedException e) {
-                        b_2.a("xmpp: XMPPConnectionListener(login): authenticated: PrivacyList error = %s", e.getMessage());
+                        Timber.d("xmpp: XMPPConnectionListener(login): authenticated: PrivacyList error = %s", e.getMessage());
                     }
                 } catch (XMPPException e) {
-                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: PrivacyList error = %s", e.getMessage());
+                    Timber.d("xmpp: XMPPConnectionListener(login): authenticated: PrivacyList error = %s", e.getMessage());
                 }
 
                 if (privacyListManager != null && privacyListListener != null) {
@@ -941,7 +957,7 @@ public class XmppManager {
                         offlineMessageManager.deleteMessages();
                     }
                 } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
-                    b_2.a("xmpp: XMPPConnectionListener(login): authenticated: OfflineMessageManager error = %s", e.getMessage());
+                    Timber.d("xmpp: XMPPConnectionListener(login): authenticated: OfflineMessageManager error = %s", e.getMessage());
                 }
 
                 setStatus(true);
@@ -952,7 +968,7 @@ public class XmppManager {
                 sendPendingMessages();
 
             } else {
-                b_2.a("xmpp: XMPPConnectionListener(login): authenticated error");
+                Timber.d("xmpp: XMPPConnectionListener(login): authenticated error");
                 ConnectXmpp.loginState = LoginState.LOGGED_OUT;
                 EventBus.getDefault().post(new ConnectionEvent("BROADCAST_LOGIN_ERROR"));
                 EventBus.getDefault().post(new MyOnlineStatus(false));
@@ -961,7 +977,7 @@ public class XmppManager {
 
         @Override
         public void connectionClosed() {
-            b_2.a("xmpp: XMPPConnectionListener(login): ConnectionCLosed");
+            Timber.d("xmpp: XMPPConnectionListener(login): ConnectionCLosed");
             ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
@@ -973,7 +989,7 @@ public class XmppManager {
 
         @Override
         public void connectionClosedOnError(Exception arg0) {
-            b_2.a("xmpp: XMPPConnectionListener(login): connectionClosedOnError: error = %s",arg0.getMessage());
+            Timber.d("xmpp: XMPPConnectionListener(login): connectionClosedOnError: error = %s",arg0.getMessage());
             ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
@@ -985,18 +1001,18 @@ public class XmppManager {
 
         @Override
         public void reconnectingIn(int arg0) {
-            b_2.a("xmpp: XMPPConnectionListener(login): reconnectingIn %s",arg0);
+            Timber.d("xmpp: XMPPConnectionListener(login): reconnectingIn %s",arg0);
         }
 
         @Override
         public void reconnectionFailed(Exception arg0) {
-            b_2.a("xmpp: XMPPConnectionListener(login): reconnectionFailed: error = %s",arg0.getMessage());
+            Timber.d("xmpp: XMPPConnectionListener(login): reconnectionFailed: error = %s",arg0.getMessage());
         }
 
 
         @Override
         public void reconnectionSuccessful() {
-            b_2.a("xmpp: XMPPConnectionListener(login): reconnectionSuccessful");
+            Timber.d("xmpp: XMPPConnectionListener(login): reconnectionSuccessful");
             ConnectXmpp.connectionState = ConnectionState.CONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             login();

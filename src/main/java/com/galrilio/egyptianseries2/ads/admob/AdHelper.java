@@ -11,7 +11,7 @@ import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.billing.PurchaseChecker;
 import com.galrilio.egyptianseries2.library.AppPrefs;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 public class AdHelper {
 
@@ -34,7 +34,7 @@ public class AdHelper {
 
                 }
             } else {
-                b_2.a("Kim_test: ADS: setupAdmobBanner: state = Premium");
+                Timber.d("Kim_test: ADS: setupAdmobBanner: state = Premium");
             }
         }
         return adView;

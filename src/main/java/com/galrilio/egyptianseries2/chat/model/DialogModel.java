@@ -1,12 +1,12 @@
 package com.galrilio.egyptianseries2.chat.model;
 
-import c.f.a.a.a.a_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
 
 import com.galrilio.egyptianseries2.xmpp.ImageUrls;
 
 import java.util.ArrayList;
 
-public class DialogModel implements a_2<MessageModel> {
+public class DialogModel implements IDialog<MessageModel> {
     private MessageModel lastMessageModel;
     private String isMuted;
     private String id;
@@ -27,7 +27,7 @@ public class DialogModel implements a_2<MessageModel> {
     }
 
     @Override
-    public String a() {
+    public String getDialogName() {
         return dialogName;
     }
 
@@ -41,23 +41,27 @@ public class DialogModel implements a_2<MessageModel> {
     }
 
     @Override
-    public ArrayList<UserModel> b() {
+    public ArrayList<UserModel> getUsers() {
+        return userModels;
+    }
+
+    public ArrayList<UserModel> getUserModels() {
         return userModels;
     }
 
     @Override
-    public int c() {
+    public int getUnreadCount() {
         return unreadCount;
     }
 
 
     @Override
-    public String d() {
+    public String getDialogPhoto() {
         return ImageUrls.profileImageUrl + getId() + ".jpg";
     }
 
     @Override
-    public MessageModel e() {
+    public MessageModel getLastMessage() {
         return lastMessageModel;
     }
 

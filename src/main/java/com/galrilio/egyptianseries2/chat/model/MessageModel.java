@@ -1,14 +1,14 @@
 package com.galrilio.egyptianseries2.chat.model;
 
-import c.d.c.r;
-import c.f.a.a.a.b_2;
-import c.f.a.a.a.d_2;
+import com.google.gson.GsonBuilder;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import com.galrilio.egyptianseries2.xmpp.ImageUrls;
 
 import java.util.Date;
 
-public class MessageModel implements b_2, d_2.a_2, d_2 {
+public class MessageModel implements IMessage, MessageContentType.Image, MessageContentType {
 
 
     private String deliveryReceiptId;
@@ -49,19 +49,19 @@ public class MessageModel implements b_2, d_2.a_2, d_2 {
     }
 
     public static MessageModel fromJson(String jsonStr) {
-        r builder = new r();
-        builder.a("MMM dd, yyyy hh:mm:ss aa");
-        return builder.a().a(jsonStr, MessageModel.class);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("MMM dd, yyyy hh:mm:ss aa");
+        return builder.create().fromJson(jsonStr, MessageModel.class);
     }
 
     public static String toJson(MessageModel m) {
-        r builder = new r();
-        builder.a("MMM dd, yyyy hh:mm:ss aa");
-        return builder.a().a(m);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("MMM dd, yyyy hh:mm:ss aa");
+        return builder.create().toJson(m);
     }
 
     @Override
-    public Date a() {
+    public Date getCreatedAt() {
         return createdAt;
     }
 
@@ -74,7 +74,7 @@ public class MessageModel implements b_2, d_2.a_2, d_2 {
     }
 
     @Override
-    public String b() {
+    public String getImageUrl() {
 
         return image == null ? null : ImageUrls.postImageUrl + image.url + ".jpg";
     }

@@ -1,6 +1,6 @@
 package com.galrilio.egyptianseries2.chat.model;
 
-import c.d.c.q;
+import com.google.gson.Gson;
 
 import com.galrilio.egyptianseries2.xmpp.ImageUrls;
 
@@ -31,11 +31,11 @@ public class RoomModel {
 
 
     public static RoomModel fromJson(String jsonStr) {
-        return new q().a(jsonStr, RoomModel.class);
+        return new Gson().fromJson(jsonStr, RoomModel.class);
     }
 
     public static String toJson(RoomModel roomModel) {
-        return new q().a(roomModel);
+        return new Gson().toJson(roomModel);
     }
 
     public String getDescription() {

@@ -1,13 +1,13 @@
 package com.galrilio.egyptianseries2.chat.model;
 
-import c.d.c.q;
-import c.f.a.a.a.c_2;
+import com.google.gson.Gson;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.xmpp.AppUtils;
 import com.galrilio.egyptianseries2.xmpp.ImageUrls;
 
-public class UserModel implements c_2 {
+public class UserModel implements IUser {
 
     private String id;
     private String name;
@@ -32,16 +32,24 @@ public class UserModel implements c_2 {
 
 
     public static UserModel fromJson(String jsonStr) {
-        return new q().a(jsonStr, UserModel.class);
+        return new Gson().fromJson(jsonStr, UserModel.class);
     }
 
     public static String toJson(UserModel u) {
-        return new q().a(u);
+        return new Gson().toJson(u);
     }
 
     @Override
-    public String a() {
+    public String getAvatar() {
         return ImageUrls.profileImageUrl + getId() + ".jpg";
+    }
+
+    public String getAvatarUrl() {
+        return getAvatar();
+    }
+
+    public String getImage() {
+        return getAvatar();
     }
 
     public int getDefaultAvatarRes() {

@@ -10,7 +10,7 @@ import com.galrilio.egyptianseries2.xmpp.AccountManager2;
 import com.galrilio.egyptianseries2.xmpp.WeakBinder;
 import com.galrilio.egyptianseries2.xmpp.XmppManager;
 
-import app.log.Logger;
+import timber.log.Timber;
 
 /**
  * Started service that maps the "SERVICE_CODE" extra of each start intent to a call on one shared
@@ -85,7 +85,7 @@ public class ConnectXmpp extends Service {
             connection = getConnection();
             switch (intent.getStringExtra("SERVICE_CODE")) {
                 case "SERVICE_CODE_LOGIN":
-                    Logger.debug("xmpp: SERVICE_CODE_LOGIN");
+                    Timber.d("xmpp: SERVICE_CODE_LOGIN");
 
                     // Already logged in: return before connect(), so a repeated login intent does
                     // not open the connection again.
@@ -95,79 +95,79 @@ public class ConnectXmpp extends Service {
 
                     String email = intent.getStringExtra("ATTR_EMAIL");
                     String pass = intent.getStringExtra("ATTR_PASSWORD");
-                    connection.login(email, pass);
+                    connection.initForLogin(email, pass);
                     break;
                 case "SERVICE_CODE_REGISTER":
-                    Logger.debug("xmpp: SERVICE_CODE_REGISTER");
+                    Timber.d("xmpp: SERVICE_CODE_REGISTER");
 
                     String reg_email = intent.getStringExtra("ATTR_EMAIL");
                     String username = intent.getStringExtra("ATTR_NAME");
                     String reg_pass = intent.getStringExtra("ATTR_PASSWORD");
 
-                    connection.register(reg_email, username, reg_pass);
+                    connection.initForRegistration(reg_email, username, reg_pass);
                     break;
                 case "SERVICE_CODE_GET_SERVICES":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_SERVICES");
+                    Timber.d("xmpp: SERVICE_CODE_GET_SERVICES");
 
                     // This and the other gated codes are dropped without any callback while not
                     // logged in.
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
-                    connection.getServices();
+                    connection.getServicesList();
                     return START_STICKY;
                 case "SERVICE_CODE_GET_ROOMS":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_ROOMS");
+                    Timber.d("xmpp: SERVICE_CODE_GET_ROOMS");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
                     String service = intent.getStringExtra("ATTR_SERIVCE");
-                    connection.getRooms(service);
+                    connection.getRoomsList(service);
                     return START_STICKY;
                 case "SERVICE_CODE_JOIN_ROOM":
-                    Logger.debug("xmpp: SERVICE_CODE_JOIN_ROOM");
+                    Timber.d("xmpp: SERVICE_CODE_JOIN_ROOM");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
                     String roomJoinId = intent.getStringExtra("ATTR_ROOM");
-                    connection.joinRoom(roomJoinId);
+                    connection.joinChatRoom(roomJoinId);
                     return START_STICKY;
                 case "SERVICE_CODE_GET_ROOM_USERS":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_ROOM_USERS");
+                    Timber.d("xmpp: SERVICE_CODE_GET_ROOM_USERS");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
                     String roomGetUserId = intent.getStringExtra("ATTR_ROOM");
-                    connection.getRoomUsers(roomGetUserId);
+                    connection.getRoomMembers(roomGetUserId);
                     return START_STICKY;
                 case "SERVICE_CODE_SEND_GROUP_MESSAGE":
-                    Logger.debug("xmpp: SERVICE_CODE_SEND_GROUP_MESSAGE");
+                    Timber.d("xmpp: SERVICE_CODE_SEND_GROUP_MESSAGE");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
                     String groupMessage = intent.getStringExtra("ATTR_MESSAGE");
-                    connection.sendGroupMessage(groupMessage);
+                    connection.sendGroupChat(groupMessage);
                     return START_STICKY;
                 case "SERVICE_CODE_EXIT_ROOM":
-                    Logger.debug("xmpp: SERVICE_CODE_EXIT_ROOM");
+                    Timber.d("xmpp: SERVICE_CODE_EXIT_ROOM");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
-                    connection.exitRoom();
+                    connection.exitFromRoom();
                     return START_STICKY;
                 case "SERVICE_CODE_SEND_PRIVATE_MESSAGE":
-                    Logger.debug("xmpp: SERVICE_CODE_SEND_PRIVATE_MESSAGE");
+                    Timber.d("xmpp: SERVICE_CODE_SEND_PRIVATE_MESSAGE");
 
                     String privateMessage = intent.getStringExtra("ATTR_MESSAGE");
-                    connection.sendPrivateMessage(privateMessage);
+                    connection.sendStanza(privateMessage);
                     return START_STICKY;
                 case "SERVICE_CODE_GET_FRIENDS":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_FRIENDS");
+                    Timber.d("xmpp: SERVICE_CODE_GET_FRIENDS");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
@@ -175,7 +175,7 @@ public class ConnectXmpp extends Service {
                     connection.getFriends();
                     return START_STICKY;
                 case "SERVICE_CODE_GET_FRIENDS_STATUS":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_FRIENDS_STATUS");
+                    Timber.d("xmpp: SERVICE_CODE_GET_FRIENDS_STATUS");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
@@ -183,7 +183,7 @@ public class ConnectXmpp extends Service {
                     connection.getFriendsStatus();
                     return START_STICKY;
                 case "SERVICE_CODE_SET_STATUS":
-                    Logger.debug("xmpp: SERVICE_CODE_SET_STATUS");
+                    Timber.d("xmpp: SERVICE_CODE_SET_STATUS");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
@@ -193,7 +193,7 @@ public class ConnectXmpp extends Service {
                     connection.setStatus(myStatus);
                     return START_STICKY;
                 case "SERVICE_CODE_REMOVE_ROSTER_LISTENER":
-                    Logger.debug("xmpp: SERVICE_CODE_REMOVE_ROSTER_LISTENER");
+                    Timber.d("xmpp: SERVICE_CODE_REMOVE_ROSTER_LISTENER");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
@@ -202,11 +202,11 @@ public class ConnectXmpp extends Service {
                     return START_STICKY;
                 // Only logged; no manager call is made for this code.
                 case "SERVICE_CODE_GET_FRIEND_MESSAGES":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_FRIEND_MESSAGES");
+                    Timber.d("xmpp: SERVICE_CODE_GET_FRIEND_MESSAGES");
 
                     return START_STICKY;
                 case "SERVICE_CODE_BLOCK_FRIEND":
-                    Logger.debug("xmpp: SERVICE_CODE_BLOCK_FRIEND");
+                    Timber.d("xmpp: SERVICE_CODE_BLOCK_FRIEND");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
@@ -215,7 +215,7 @@ public class ConnectXmpp extends Service {
                     connection.blockFriend(blockFriend);
                     return START_STICKY;
                 case "SERVICE_CODE_DELETE_FRIEND":
-                    Logger.debug("xmpp: SERVICE_CODE_DELETE_FRIEND");
+                    Timber.d("xmpp: SERVICE_CODE_DELETE_FRIEND");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
@@ -224,27 +224,27 @@ public class ConnectXmpp extends Service {
                     connection.deleteFriend(deleteFriend);
                     return START_STICKY;
                 case "SERVICE_CODE_GET_BLOCKED_FRIENDS":
-                    Logger.debug("xmpp: SERVICE_CODE_GET_BLOCKED_FRIENDS");
+                    Timber.d("xmpp: SERVICE_CODE_GET_BLOCKED_FRIENDS");
 
                     if (!getLoginState().equals(XmppManager.LoginState.LOGGED_IN))
                         return START_STICKY;
 
-                    connection.getBlockedFriends();
+                    connection.getBlockedUserList();
                     return START_STICKY;
                 case "SERVICE_CODE_DISCONNECT_CONNECTION":
-                    Logger.debug("xmpp: SERVICE_CODE_DISCONNECT_CONNECTION");
+                    Timber.d("xmpp: SERVICE_CODE_DISCONNECT_CONNECTION");
 
                     // Order matters: the manager disconnects and is disabled, then loginState is
                     // reset so a following login passes the LOGGED_IN check, then the service
                     // stops. The static manager is kept and reused on the next start.
-                    connection.disconnect();
+                    connection.disconnectConnection();
                     connection.enabled = false;
                     loginState = XmppManager.LoginState.LOGGED_OUT;
                     stopSelf();
 
                     return START_STICKY;
                 case "SERVICE_CODE_CHECK_CONNECTION":
-                    Logger.debug("xmpp: SERVICE_CODE_CHECK_CONNECTION");
+                    Timber.d("xmpp: SERVICE_CODE_CHECK_CONNECTION");
 
                     connection.checkConnection();
 
@@ -253,7 +253,8 @@ public class ConnectXmpp extends Service {
                     return START_STICKY;
             }
             // Only login and register get here, to open the connection
-            connection.connect();
+            connection.enabled = true;
+            connection.connectConnection();
         }
         return START_STICKY;
     }
@@ -265,6 +266,9 @@ public class ConnectXmpp extends Service {
     public static void xmppLogin(Context context) {
         if (context == null)
             return;
+        // without a stored account the login would fail on an empty user name
+        if (!AccountManager2.isLoggedIn(context))
+            return;
 
         try {
             Intent intent = new Intent(context, ConnectXmpp.class);
@@ -273,7 +277,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_LOGIN");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: xmppLogin: error = %s", e.getMessage());
+            Timber.d("xmpp: xmppLogin: error = %s", e.getMessage());
         }
     }
 
@@ -289,7 +293,7 @@ public class ConnectXmpp extends Service {
             ConnectXmpp.disconnect(context);
             ConnectXmpp.xmppLogin(context);
         } catch (Exception e) {
-            Logger.debug("xmpp: reconnectConnection: error = %s", e.getMessage());
+            Timber.d("xmpp: reconnectConnection: error = %s", e.getMessage());
         }
     }
 
@@ -305,7 +309,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_DISCONNECT_CONNECTION");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: disconnectConnection: error = %s", e.getMessage());
+            Timber.d("xmpp: disconnectConnection: error = %s", e.getMessage());
         }
     }
 
@@ -321,7 +325,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_CHECK_CONNECTION");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: checkConnection: error = %s", e.getMessage());
+            Timber.d("xmpp: checkConnection: error = %s", e.getMessage());
         }
     }
 
@@ -338,7 +342,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_SEND_GROUP_MESSAGE");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: sendGroupMessage: error = %s", e.getMessage());
+            Timber.d("xmpp: sendGroupMessage: error = %s", e.getMessage());
         }
     }
 
@@ -352,7 +356,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_SEND_PRIVATE_MESSAGE");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: sendPrivateMessage: error = %s", e.getMessage());
+            Timber.d("xmpp: sendPrivateMessage: error = %s", e.getMessage());
         }
     }
 
@@ -365,7 +369,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_REMOVE_ROSTER_LISTENER");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: removeRosterListener: error = %s", e.getMessage());
+            Timber.d("xmpp: removeRosterListener: error = %s", e.getMessage());
         }
     }
 
@@ -382,7 +386,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_JOIN_ROOM");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: joinChatRoom: error = %s", e.getMessage());
+            Timber.d("xmpp: joinChatRoom: error = %s", e.getMessage());
         }
     }
 
@@ -395,7 +399,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_GET_FRIENDS_STATUS");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: getFriendsStatus: error = %s", e.getMessage());
+            Timber.d("xmpp: getFriendsStatus: error = %s", e.getMessage());
         }
     }
 
@@ -412,7 +416,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_GET_ROOM_USERS");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: getRoomUsers: error = %s", e.getMessage());
+            Timber.d("xmpp: getRoomUsers: error = %s", e.getMessage());
         }
     }
 
@@ -425,7 +429,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_EXIT_ROOM");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: exitChatRoom: error = %s", e.getMessage());
+            Timber.d("xmpp: exitChatRoom: error = %s", e.getMessage());
         }
     }
 
@@ -442,7 +446,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_BLOCK_FRIEND");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: blockFriend: error = %s", e.getMessage());
+            Timber.d("xmpp: blockFriend: error = %s", e.getMessage());
         }
     }
 
@@ -456,7 +460,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_DELETE_FRIEND");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: deleteFriend: error = %s", e.getMessage());
+            Timber.d("xmpp: deleteFriend: error = %s", e.getMessage());
         }
     }
 
@@ -474,7 +478,7 @@ public class ConnectXmpp extends Service {
             intent.putExtra("SERVICE_CODE", "SERVICE_CODE_SET_STATUS");
             context.startService(intent);
         } catch (Exception e) {
-            Logger.debug("xmpp: getFriendStatus: error = %s", e.getMessage());
+            Timber.d("xmpp: getFriendStatus: error = %s", e.getMessage());
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.chat.model.DialogModel;
 
-public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.c_2.b_2<DialogModel> {
+public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.DialogsListAdapter.DialogViewHolder<DialogModel> {
 
     private View onlineIndicator;
     private ImageView muteIndicator;
@@ -19,8 +19,8 @@ public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.c_2.b_2<Dialo
     }
 
     @Override
-    public void b(DialogModel dialog) {
-        super.b(dialog);
+    public void onBind(DialogModel dialog) {
+        super.onBind(dialog);
         // group dialogs have no online state
         if (dialog.getUserModels().size() > 1)
             onlineIndicator.setVisibility(View.GONE);

@@ -55,11 +55,11 @@ public class UserListAdapter extends ArrayAdapter {
 
         // load the remote avatar if there is one, otherwise show the default
         if (!AppUtils.isEmpty(users.get(position).getAvatarUrl())) {
-            c.b.a.c_2
-                    .b(context)
-                    .a(users.get(position).getAvatarUrl())
-                    .a(users.get(position)
-                            .getDefaultAvatarRes()).a(viewHolder.avatar);
+            com.bumptech.glide.Glide
+                    .with(context)
+                    .load(users.get(position).getAvatarUrl())
+                    .placeholder(users.get(position)
+                            .getDefaultAvatarRes()).into(viewHolder.avatar);
 
         } else {
             viewHolder.avatar.setImageResource(users.get(position)

@@ -33,15 +33,15 @@ public class SettingsModel {
         return forceUpdate;
     }
 
-    public String getAllInt() {
+    public String getInterstitialState() {
         return all_int;
     }
 
-    public String getAndroidAppVersion() {
+    public String getVersion() {
         return androidAppVersion;
     }
 
-    public String getDeveloperFacebookUrl() {
+    public String getDeveloperUrl() {
         return developer_facebook_url;
     }
 
@@ -49,23 +49,23 @@ public class SettingsModel {
         return facebook_url;
     }
 
-    public String getFileServerUrl() {
+    public String getServerSetting() {
         return file_server_url;
     }
 
-    public String getHomeBan() {
+    public String getHomeBannerState() {
         return home_ban;
     }
 
-    public String getInstaUrl() {
+    public String getInstagramUrl() {
         return insta_url;
     }
 
-    public String getLiveBan() {
+    public String getLiveBannerState() {
         return live_ban;
     }
 
-    public String getServerUrl() {
+    public String getBaseUrl() {
         return server_url;
     }
 
@@ -77,7 +77,7 @@ public class SettingsModel {
         return update_url_direct;
     }
 
-    public String getXmppIp() {
+    public String getXmppHost() {
         return xmpp_ip;
     }
 

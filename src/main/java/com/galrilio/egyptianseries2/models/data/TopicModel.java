@@ -16,7 +16,7 @@ public class TopicModel {
         this.img_url_topic = img_url_topic;
     }
 
-    public String getIdTopic() {
+    public String getId() {
         return id_topic;
     }
 

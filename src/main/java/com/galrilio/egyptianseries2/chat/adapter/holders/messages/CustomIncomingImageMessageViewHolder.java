@@ -5,14 +5,14 @@ import android.view.View;
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-public class CustomIncomingImageMessageViewHolder extends MessageHolders.i<MessageModel> {
+public class CustomIncomingImageMessageViewHolder extends MessageHolders.IncomingImageMessageViewHolder<MessageModel> {
 
     public CustomIncomingImageMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
     }
 
     @Override
-    public void b(MessageModel message) {
-        super.b(message);
+    public void onBind(MessageModel message) {
+        super.onBind(message);
     }
 }

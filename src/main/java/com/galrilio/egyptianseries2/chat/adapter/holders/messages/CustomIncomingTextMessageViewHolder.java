@@ -5,23 +5,23 @@ import android.view.View;
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-public class CustomIncomingTextMessageViewHolder extends MessageHolders.j<MessageModel> {
+public class CustomIncomingTextMessageViewHolder extends MessageHolders.IncomingTextMessageViewHolder<MessageModel> {
 
     public CustomIncomingTextMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
     }
 
     @Override
-    public void b(final MessageModel message) {
-        super.b(message);
-        final ListenerHolder listenerHolder = (ListenerHolder) u;
+    public void onBind(final MessageModel message) {
+        super.onBind(message);
+        final ListenerHolder listenerHolder = (ListenerHolder) payload;
 
-        x.setOnClickListener(view -> {
+        bubble.setOnClickListener(view -> {
             if (listenerHolder != null && listenerHolder.listener != null) {
                 listenerHolder.listener.onMessageClick(message);
             }
         });
-        x.setOnLongClickListener(view -> {
+        bubble.setOnLongClickListener(view -> {
             if (listenerHolder != null && listenerHolder.listener != null) {
                 listenerHolder.listener.onMessageLongClick(message);
             }

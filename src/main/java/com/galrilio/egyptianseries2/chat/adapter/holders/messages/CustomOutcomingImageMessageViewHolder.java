@@ -8,7 +8,7 @@ import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-public class CustomOutcomingImageMessageViewHolder extends MessageHolders.k<MessageModel> {
+public class CustomOutcomingImageMessageViewHolder extends MessageHolders.OutcomingImageMessageViewHolder<MessageModel> {
 
     private ImageView sentIndicator;
 
@@ -18,15 +18,15 @@ public class CustomOutcomingImageMessageViewHolder extends MessageHolders.k<Mess
     }
 
     @Override
-    protected Object a(MessageModel message) {
+    protected Object getPayloadForImageLoader(MessageModel message) {
 
         return new Pair<>(100, 100);
     }
 
 
     @Override
-    public void b(MessageModel message) {
-        super.b(message);
+    public void onBind(MessageModel message) {
+        super.onBind(message);
 
         sentIndicator.setBackgroundResource(message.isSentSuccess() ? R.drawable.ic_sent :
                 R.drawable.ic_clock_outline_white_24dp);

@@ -7,7 +7,7 @@ import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-public class CustomOutcomingTextMessageViewHolder extends MessageHolders.l<MessageModel> {
+public class CustomOutcomingTextMessageViewHolder extends MessageHolders.OutcomingTextMessageViewHolder<MessageModel> {
 
     private ImageView sentIndicator;
 
@@ -18,8 +18,8 @@ public class CustomOutcomingTextMessageViewHolder extends MessageHolders.l<Messa
     }
 
     @Override
-    public void b(MessageModel message) {
-        super.b(message);
+    public void onBind(MessageModel message) {
+        super.onBind(message);
         sentIndicator.setBackgroundResource(message.isSentSuccess() ? R.drawable.ic_sent :
                 R.drawable.ic_clock_outline_white_24dp);
     }

@@ -7,7 +7,7 @@ import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-public class RoomCustomIncomingTextMessageViewHolder extends MessageHolders.j<MessageModel> {
+public class RoomCustomIncomingTextMessageViewHolder extends MessageHolders.IncomingTextMessageViewHolder<MessageModel> {
     private TextView nameTextView;
 
     public RoomCustomIncomingTextMessageViewHolder(View itemView, Object payload) {
@@ -17,17 +17,17 @@ public class RoomCustomIncomingTextMessageViewHolder extends MessageHolders.j<Me
     }
 
     @Override
-    public void b(final MessageModel message) {
-        super.b(message);
+    public void onBind(final MessageModel message) {
+        super.onBind(message);
         nameTextView.setText(message.getUser().getName());
-        final RoomListenerHolder listenerHolder = (RoomListenerHolder) u;
+        final RoomListenerHolder listenerHolder = (RoomListenerHolder) payload;
 
-        x.setOnClickListener(view -> {
+        bubble.setOnClickListener(view -> {
             if (listenerHolder != null && listenerHolder.listener != null) {
                 listenerHolder.listener.onMessageClick(message);
             }
         });
-        x.setOnLongClickListener(view -> {
+        bubble.setOnLongClickListener(view -> {
             if (listenerHolder != null && listenerHolder.listener != null) {
                 listenerHolder.listener.onMessageLongClick(message);
             }

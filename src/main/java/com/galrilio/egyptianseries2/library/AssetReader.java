@@ -1,0 +1,11 @@
+package com.galrilio.egyptianseries2.library;
+
+public class AssetReader {
+
+    /**
+     * True for null, empty or whitespace-only text.
+     */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}

@@ -4,7 +4,6 @@
 // and dialogUnreadBubble.
 package com.stfalcon.chatkit.dialogs;
 
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.stfalcon.chatkit.commons.models.IMessage;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -158,11 +158,16 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
             imageLoader.loadImage(ivAvatar, dialog.getDialogPhoto(), null);
             IMessage lastMessage = dialog.getLastMessage();
             tvLastMessage.setText(lastMessage == null ? "" : lastMessage.getText());
-            tvDate.setText(lastMessage == null ? "" : new SimpleDateFormat(
-                    DateUtils.isToday(lastMessage.getCreatedAt().getTime()) ? "HH:mm" : "d MMM",
-                    Locale.getDefault()).format(lastMessage.getCreatedAt()));
+            tvDate.setText(lastMessage == null ? "" : formatDate(lastMessage.getCreatedAt()));
             tvBubble.setText(String.valueOf(dialog.getUnreadCount()));
             tvBubble.setVisibility(dialog.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
+        }
+
+        // The time for today's messages, else the day.
+        private static String formatDate(Date date) {
+            SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            boolean today = day.format(date).equals(day.format(new Date()));
+            return new SimpleDateFormat(today ? "HH:mm" : "d MMM", Locale.getDefault()).format(date);
         }
     }
 }

@@ -94,14 +94,15 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
      * Returns false when no dialog has that name.
      */
     boolean openConversationByName(String friendName) {
-        int index = this.friendNames.indexOf(friendName);
-        if (index == -1) {
-            return false;
+        for (DialogModel dialog : this.dialogs) {
+            if (((UserModel) dialog.getUserModels().get(0)).getName().equals(friendName)) {
+                KeyboardUtils.hideKeyboard(getActivity());
+                HomeActivity.getInstance().resetToolbar();
+                openConversation(UserModel.toJson((UserModel) dialog.getUserModels().get(0)), dialog.isOnline());
+                return true;
+            }
         }
-        KeyboardUtils.hideKeyboard(getActivity());
-        HomeActivity.getInstance().resetToolbar();
-        openConversation(UserModel.toJson((UserModel) this.dialogs.get(index).getUserModels().get(0)), this.dialogs.get(index).isOnline());
-        return true;
+        return false;
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.galrilio.egyptianseries2.xmpp.AppUtils;
 import com.galrilio.egyptianseries2.xmpp.DeviceIdProvider;
 import com.galrilio.egyptianseries2.xmpp.IdGenerator;
 import com.galrilio.egyptianseries2.xmpp.InstallSource;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The launcher. Fetches the settings, sets up ads and analytics and logs the chat account in, then
@@ -27,6 +28,8 @@ public class StartActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = getApplicationContext();
+        // On a device the manifest's FirebaseInitProvider has done this already; then it is a no-op.
+        FirebaseApp.initializeApp(context);
         NetworkService.startGetAll(context);
         AdsManager.setupAds(context);
         AnalyticsHelper.logAppOpen(context);

@@ -407,6 +407,10 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 try {
                     this.dialogsAdapter.upsertItem(new ChatDatabaseHelper(getContext()).getDialog(event.getMessageModel()));
                     this.dialogsAdapter.sortByLastMessageDate();
+                    // The search maps names to dialogs by index, so the names follow the new order.
+                    this.friendNames.clear();
+                    for (DialogModel dialog : this.dialogs) this.friendNames.add(((UserModel) dialog.getUserModels().get(0)).getName());
+                    this.nameAdapter.notifyDataSetChanged();
                     // Reapplies the last received statuses, if any, after the row is refreshed
                     // from the database.
                     if (this.friendsStatus != null) {

@@ -183,9 +183,11 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
     }
 
     /**
-     * Assumes the online status item is the first item of the menu.
+     * Assumes the online status item is the first item of the menu. Without a menu (the Live
+     * host has none) there is no icon to update.
      */
     private void updateOnlineIcon(boolean onlineStatus) {
+        if (menu == null) return;
         MenuItem item;
         if (onlineStatus) {
             item = menu.getItem(0);
@@ -307,12 +309,13 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
     }
 
     /**
-     * page and totalItemsCount are only logged. Paging follows dbMessagesCount.
+     * page and totalItemsCount are only logged. Paging follows dbMessagesCount; at 0 or below
+     * every page is loaded (0 would re-read the newest page).
      */
     @Override
     public void onLoadMore(int page, int totalItemsCount) {
         timber.log.Timber.d("xmpp: onLoadMore: page = %s totalItemsCount = %s", page, totalItemsCount);
-        loadMessages();
+        if (dbMessagesCount > 0) loadMessages();
     }
 
     /**

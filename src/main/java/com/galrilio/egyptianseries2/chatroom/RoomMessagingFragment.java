@@ -310,6 +310,7 @@ public class RoomMessagingFragment extends Fragment
 
         View view = inflater
                 .inflate(R.layout.fragment_chat_room_messaging, container, false);
+        setHasOptionsMenu(true);
 
         if (Build.VERSION.SDK_INT >= 19)
             if (getActivity().getWindow() != null)

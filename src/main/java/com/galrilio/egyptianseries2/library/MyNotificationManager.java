@@ -173,7 +173,7 @@ public class MyNotificationManager {
     }
 
     /**
-     * Every PendingIntent here uses request code 0 and flags 0. Extras and intent flags are not
+     * Every PendingIntent here uses request code 0, and flags 0 except liveModelIntent's. Extras and intent flags are not
      * part of PendingIntent matching. If an equal PendingIntent already exists, it is returned
      * with the extras it was first made with.
      */
@@ -234,7 +234,7 @@ public class MyNotificationManager {
         intent.putExtra("LIVE_MODEL", data);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return PendingIntent.getActivity(context, 0, intent, 0);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -99,12 +99,10 @@ public class BackendServer implements HttpHandler {
 					send(ex, 200, received.toString());
 				}
 			} else if (name.equals("sendChatMessage")) {
-				JsonObject form = new JsonObject();
-				for (String pair : text.split("&")) {
-					String[] kv = pair.split("=", 2);
-					form.addProperty(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-				}
-				record("sendChatMessage", form);
+				// plain JSON text {sender_id, receiver_id, message (URL-encoded message JSON)}
+				JsonObject req = JsonParser.parseString(text).getAsJsonObject();
+				req.addProperty("message", URLDecoder.decode(req.get("message").getAsString(), "UTF-8"));
+				record("sendChatMessage", req);
 				send(ex, 200, ok().toString());
 			} else if (name.equals("uploadImage")) {
 				JsonObject req = JsonParser.parseString(text).getAsJsonObject();
@@ -195,7 +193,7 @@ public class BackendServer implements HttpHandler {
 			user.addProperty("api_key", MessageCipher.encrypt(id).substring(0, 24));
 			users.put(id, user);
 		}
-		JsonObject reply = ok();
+		JsonObject reply = message(ok(), "تم تسجيل الدخول", "Logged in");
 		reply.add("data", user);
 		return reply;
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,6 +43,9 @@ public class AppRun {
 
 	@Test
 	public void run() throws Exception {
+		// the host's device id (Robolectric's is unset), which the first launch's chat account is made from
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"run" + System.currentTimeMillis());
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent home = shadowOf(start).getNextStartedActivity();
 		save(start, "1-start");

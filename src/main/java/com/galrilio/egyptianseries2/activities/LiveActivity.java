@@ -603,7 +603,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         }
 
 
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

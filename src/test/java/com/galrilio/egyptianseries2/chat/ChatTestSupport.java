@@ -8,7 +8,6 @@ import android.content.*;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.*;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -49,7 +48,7 @@ import java.util.function.BooleanSupplier;
 public final class ChatTestSupport {
 	private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 100);
 
-	/** A numeric user id no other run or helper uses (XMPP local part, backend id, live id). */
+	/** A numeric id no other run uses (user, live channel). */
 	static String newId() {
 		return String.valueOf(NEXT.incrementAndGet());
 	}
@@ -58,7 +57,7 @@ public final class ChatTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper (its clock with real time) until the condition holds; fails after 15 s. */
+	/** Runs the main looper (its clock with real time) until the condition holds, for up to 15 s. */
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
@@ -67,7 +66,6 @@ public final class ChatTestSupport {
 		}
 	}
 
-	/** Lets the app's work run for a while (before checking that something did NOT happen). */
 	static void settle(long millis) {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -105,7 +103,8 @@ public final class ChatTestSupport {
 	}
 
 	/** The app's account: stored as the backend's login returns it, registered and logged in by the service. */
-	static String appAccount() {
+	static String appAccount() throws Exception {
+		resetService();
 		String id = newId();
 		AccountManager2.setAccount(app(), "{\"id\":\"" + id + "\",\"name\":\"App " + id + "\",\"password\":\"pw" + id
 				+ "\",\"created_at\":\"2024-01-02 03:04:05\",\"email\":\"" + id + "@domainname\",\"gender\":\"male\"}");
@@ -124,23 +123,20 @@ public final class ChatTestSupport {
 		AccountManager accounts = AccountManager.getInstance(conn);
 		accounts.sensitiveOperationOverInsecureConnection(true);
 		accounts.createAccount(id, "pw");
-		Peer peer = new Peer(id, conn);
+		Peer peer = new Peer();
+		peer.id = id;
+		peer.conn = conn;
 		conn.addAsyncStanzaListener(stanza -> peer.received.add((Message) stanza), stanza -> stanza instanceof Message);
 		conn.login();
 		return peer;
 	}
 
 	static final class Peer {
-		final String id;
-		final XMPPTCPConnection conn;
+		String id;
+		XMPPTCPConnection conn;
 		final List<Message> received = new CopyOnWriteArrayList<>();
 
-		Peer(String id, XMPPTCPConnection conn) {
-			this.id = id;
-			this.conn = conn;
-		}
-
-		/** The texts of the private messages the app sent this peer. */
+		/** Whether a private message the app sent this peer holds the text. */
 		boolean got(String text) {
 			return received.stream().anyMatch(m -> m.getBody() != null && MessageCipher.decode(m.getBody()).contains(text));
 		}
@@ -191,12 +187,11 @@ public final class ChatTestSupport {
 		return home;
 	}
 
-	/** Picks an item of the activity's toolbar menu (the menu fragments add to). */
+	/** Picks an item of the toolbar's menu, which the fragments add to. */
 	static void menu(Activity activity, int item) {
 		((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(item, 0);
 	}
 
-	/** OK in the confirmation dialog on screen. */
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -205,7 +200,6 @@ public final class ChatTestSupport {
 		return ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
-	/** The first view of the type under root, depth first. */
 	static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) return type.cast(root);
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -215,19 +209,13 @@ public final class ChatTestSupport {
 		return null;
 	}
 
-	private static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-		}
-		return false;
-	}
-
 	/** The row of the list under root that shows the text, or null. */
 	static View row(View root, String text) {
 		RecyclerView list = find(root, RecyclerView.class);
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+			list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) return list.getChildAt(i);
 		}
 		return null;
 	}
@@ -265,11 +253,8 @@ public final class ChatTestSupport {
 		}
 	}
 
-	/**
-	 * Ends the static state a test leaves, which outlives it in Robolectric's sandbox: the service's one XmppManager
-	 * (bound to this test's context) and its login state, and the event bus holding this test's screens.
-	 */
-	static void reset(Peer... peers) throws Exception {
+	/** Drops the service's one XmppManager, which a test binds to its own context, and the login state. */
+	static void resetService() throws Exception {
 		Field field = ConnectXmpp.class.getDeclaredField("connection");
 		field.setAccessible(true);
 		XmppManager manager = (XmppManager) field.get(null);
@@ -281,8 +266,13 @@ public final class ChatTestSupport {
 		field.set(null, null);
 		ConnectXmpp.loginState = null;
 		ConnectXmpp.connectionState = null;
+	}
+
+	/** Ends the static state a test leaves (it outlives the test in Robolectric's sandbox), and the bus with its screens. */
+	static void reset(Peer... peers) throws Exception {
+		resetService();
 		for (Peer peer : peers) if (peer != null) peer.conn.disconnect();
-		field = EventBus.class.getDeclaredField("defaultInstance");
+		Field field = EventBus.class.getDeclaredField("defaultInstance");
 		field.setAccessible(true);
 		field.set(null, null);
 	}

@@ -74,14 +74,6 @@ public class LiveChatTest {
 		confirm();
 		waitFor("the report at the backend", () -> backendReceived().contains(text));
 		settle(600);
-		row(panel, text).performClick();
-		activity.findViewById(R.id.start_chat_linearlayout).performClick();
-		waitFor("the private chat with the peer", () -> chatPanel(activity) instanceof PrivateMessagingFragment);
-		assertTrue(chatPanel(activity).getArguments().getString("ATTR_FRIEND").contains(peer.id));
-
-		activity.getSupportFragmentManager().popBackStack();
-		waitFor("the room again", () -> chatPanel(activity) instanceof RoomMessagingFragment);
-		runServiceIntents();
 		menu(activity, R.id.action_users);
 		runServiceIntents();
 		waitFor("the users list", () -> find(activity.getWindow().getDecorView(), ListView.class) != null);
@@ -90,6 +82,18 @@ public class LiveChatTest {
 		users.performItemClick(users.getChildAt(0), 0, 0);
 		waitFor("the private chat from the users list", () -> chatPanel(activity) instanceof PrivateMessagingFragment);
 		assertTrue(chatPanel(activity).getArguments().getString("ATTR_FRIEND").contains(peer.id));
+
+		activity.getSupportFragmentManager().popBackStack();
+		waitFor("the room again, its history with the message", () -> runServiceIntents() != null
+				&& chatPanel(activity) instanceof RoomMessagingFragment && row(panel(activity), text) != null);
+		row(panel(activity), text).performClick();
+		activity.findViewById(R.id.start_chat_linearlayout).performClick();
+		waitFor("the private chat from the message", () -> chatPanel(activity) instanceof PrivateMessagingFragment);
+		assertTrue(chatPanel(activity).getArguments().getString("ATTR_FRIEND").contains(peer.id));
+	}
+
+	private static View panel(LiveActivity activity) {
+		return chatPanel(activity).getView();
 	}
 
 	/** Two friends who wrote to the app, the peer last (message times count in seconds). */

@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
-import java.net.*;
 import java.time.Duration;
 
 /** Job 13: the private chat (opened from the conversations list in Home), and FullScreenActivity for its images. */
@@ -79,10 +78,12 @@ public class PrivateChatTest {
 		assertNull("the open chat's notification is cleared", shadowOf(notifications).getNotification("Peer " + peer.id, 5));
 
 		MessageInput input = chat.findViewById(R.id.input);
-		((EditText) input.getChildAt(1)).setText("hi peer");
+		((EditText) input.getChildAt(1)).setText("hi peer " + peer.id);
 		input.getChildAt(2).performClick();
 		waitFor("the sent message in the list", () -> row(chat, "hi peer") != null);
-		waitFor("the sent message at the peer", () -> runServiceIntents() != null && peer.got("hi peer"));
+		waitFor("the sent message at the peer", () -> runServiceIntents() != null && peer.got("hi peer " + peer.id));
+		assertEquals("Shai", peer.received.get(0).getSubject());
+		waitFor("the backend's copy", () -> backendReceived().contains("hi peer " + peer.id));
 
 		sendPrivate(peer, me, "second");
 		waitFor("the message received while open", () -> row(chat, "second") != null);
@@ -140,10 +141,6 @@ public class PrivateChatTest {
 					.filter(m -> m.getImage() != null).forEach(m -> sent[0] = m);
 			return sent[0] != null;
 		});
-		HttpURLConnection head = (HttpURLConnection) new URL(sent[0].getImageUrl()).openConnection();
-		head.setRequestMethod("HEAD");
-		assertEquals("the image uploaded", 200, head.getResponseCode());
-
 		waitFor("the image row", () -> find(chat.findViewById(R.id.messagesList), ImageView.class) != null);
 		((RecyclerView) chat.findViewById(R.id.messagesList)).getChildAt(0).performClick();
 		Intent full = shadowOf(home).getNextStartedActivity();
@@ -151,7 +148,7 @@ public class PrivateChatTest {
 		assertEquals(sent[0].getImageUrl(), full.getStringExtra("image_url"));
 		FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, full).setup().get();
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Shai/img_" + sent[0].getId() + ".jpg");
-		// until the image has loaded, saving shows an error toast instead
+		// the image comes from the upload; until it has loaded, saving shows an error toast instead
 		waitFor("the image loaded and saved", () -> {
 			menu(screen, R.id.save_to_gallery);
 			return saved.exists();

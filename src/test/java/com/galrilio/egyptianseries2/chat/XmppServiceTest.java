@@ -3,26 +3,28 @@ package com.galrilio.egyptianseries2.chat;
 import static com.galrilio.egyptianseries2.chat.ChatTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.provider.Settings;
+
 import com.galrilio.egyptianseries2.MyApplication;
+import com.galrilio.egyptianseries2.activities.StartActivity;
 import com.galrilio.egyptianseries2.chat.model.*;
 import com.galrilio.egyptianseries2.chat.model.event.*;
 import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
-import com.galrilio.egyptianseries2.xmpp.ChatDatabaseHelper;
-import com.galrilio.egyptianseries2.xmpp.MessageCipher;
+import com.galrilio.egyptianseries2.xmpp.*;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 14: the ConnectXmpp SERVICE_CODE_* commands against ejabberd, a second account on the other side. */
+/** Job 14: the ConnectXmpp SERVICE_CODE_* commands against ejabberd, a second account on the other side (joining, sending
+ * and leaving a room, the users list and blocking from the screens are in LiveChatTest and PrivateChatTest). */
 @RunWith(RobolectricTestRunner.class)
 public class XmppServiceTest {
 	private Peer peer;
@@ -46,6 +48,26 @@ public class XmppServiceTest {
 		return (List<T>) field.get(event);
 	}
 
+	/** Job 1, the chat part of the launch: REGISTER on the first, LOGIN on later launches. */
+	@Test
+	public void launchRegistersTheAccountThenLogsIn() throws Exception {
+		resetService();
+		String deviceId = newId();
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		waitFor("the account from the backend's login", () -> AccountManager2.isLoggedIn(app()));
+		assertEquals(deviceId, AccountManager2.getAccount(app()).getUsername());
+		assertTrue(backendReceived().contains("\"id\":\"" + deviceId + "\""));
+		assertEquals(List.of("SERVICE_CODE_REGISTER"), runServiceIntents());
+		waitFor("the registered account's login", ChatTestSupport::loggedIn);
+		ConnectXmpp.disconnect(app());
+		runServiceIntents();
+		assertFalse(loggedIn());
+		Robolectric.buildActivity(StartActivity.class).setup();
+		assertEquals(List.of("SERVICE_CODE_LOGIN"), runServiceIntents());
+		waitFor("the login on a later launch", ChatTestSupport::loggedIn);
+	}
+
 	@Test
 	public void privateCommands() throws Exception {
 		String me = appAccount();
@@ -53,18 +75,14 @@ public class XmppServiceTest {
 		Events events = new Events();
 		UserModel friend = new UserModel(peer.id, "Peer " + peer.id, "male");
 
-		MessageModel sent = new MessageModel(newId(), new UserModel(me, "App", "male"), "hello peer " + me, friend);
-		ConnectXmpp.sendPrivateMessage(app(), MessageModel.toJson(sent));
-		runServiceIntents();
-		waitFor("the message at the peer", () -> peer.got("hello peer " + me));
-		assertEquals("Shai", peer.received.get(0).getSubject());
-		waitFor("the backend's copy", () -> backendReceived().contains("hello peer " + me));
+		sendPrivate(peer, me, "hello app");
 		ChatDatabaseHelper db = new ChatDatabaseHelper(app());
-		waitFor("the own echo stored in the dialog", () -> db.getMessages(friend).size() == 1);
-
+		waitFor("the message stored in the dialog", () -> db.getMessages(friend).size() == 1);
 		db.deleteDialog(friend);
-		command("SERVICE_CODE_GET_FRIENDS");
-		assertEquals(peer.id, db.getFriends().get(0).getId());
+		waitFor("the roster's friend back in the database", () -> {
+			command("SERVICE_CODE_GET_FRIENDS");
+			return db.getFriends().size() == 1 && db.getFriends().get(0).getId().equals(peer.id);
+		});
 
 		waitFor("the peer online", () -> {
 			ConnectXmpp.getFriendsStatus(app());
@@ -80,58 +98,36 @@ public class XmppServiceTest {
 		settle(1000);
 		assertNull("no status once the listener is removed", events.last(FriendsStatus.class));
 
+		ConnectXmpp.deleteFriend(app(), UserModel.toJson(friend));
+		runServiceIntents();
+		waitFor("the friend gone from the roster", () -> {
+			ConnectXmpp.getFriendsStatus(app());
+			runServiceIntents();
+			return events.last(FriendsStatus.class).getModelList().isEmpty();
+		});
+
 		ConnectXmpp.blockFriend(app(), UserModel.toJson(friend));
 		runServiceIntents();
 		assertTrue(events.last(BlockEvent.class).isBlocked());
 		assertTrue(db.getFriends().isEmpty());
 		command("SERVICE_CODE_GET_BLOCKED_FRIENDS");
 		assertTrue(app().getSharedPreferences("AccountManager2", 0).getStringSet("KEY_BLOCKED_USERS", null).contains(peer.id));
-
-		ConnectXmpp.deleteFriend(app(), UserModel.toJson(friend));
-		runServiceIntents();
-		events.all.clear();
-		ConnectXmpp.getFriendsStatus(app());
-		runServiceIntents();
-		assertTrue(events.last(FriendsStatus.class).getModelList().isEmpty());
 	}
 
 	@Test
-	public void roomCommands() throws Exception {
-		String me = appAccount();
+	public void servicesAndRooms() throws Exception {
+		appAccount();
 		peer = peer();
 		String roomId = newId() + "@conference.domainname";
 		room = openRoom(peer, roomId);
-		List<Message> inRoom = new CopyOnWriteArrayList<>();
-		room.addMessageListener(inRoom::add);
 		Events events = new Events();
-
-		ConnectXmpp.joinChatRoom(app(), roomId);
-		runServiceIntents();
-		assertTrue(events.has("BROADCAST__JOIN_ROOMS_SUCCESS", null));
-		assertEquals(2, room.getOccupantsCount());
-		waitFor("the occupants count", () -> events.has("BROADCAST__ROOM_OCCUPANTS_UPDATED", "2"));
-
-		RoomModel roomModel = new RoomModel(roomId, "Room", "", "", 30, 1, false, "");
-		ConnectXmpp.sendGroupMessage(app(), MessageModel.toJson(new MessageModel(newId(), new UserModel(me, "App", "male"), "hi room", roomModel)));
-		runServiceIntents();
-		waitFor("the group message in the room", () -> inRoom.stream().anyMatch(m -> m.getBody().contains("hi room")));
-		room.sendMessage(MessageModel.toJson(new MessageModel(newId(), new UserModel(peer.id, "Peer", "male"), "hi app", roomModel)));
-		waitFor("the peer's group message as an event", () -> {
-			MessageModel m = events.last(MessageModel.class);
-			return m != null && m.getText().equals("hi app") && m.isSentSuccess();
-		});
-
-		ConnectXmpp.getRoomUsers(app(), roomId);
-		runServiceIntents();
-		List<UserModel> users = events.last(GroupMembers.class).getModelList();
-		assertEquals(1, users.size());
-		assertEquals(peer.id, users.get(0).getId());
-
 		command("SERVICE_CODE_GET_SERVICES");
 		assertEquals("conference.domainname", XmppServiceTest.<ServiceModel>list(events.last(Services.class)).get(0).getId());
 		command("SERVICE_CODE_GET_ROOMS", "ATTR_SERIVCE", "conference.domainname");
 		assertTrue(XmppServiceTest.<RoomModel>list(events.last(Rooms.class)).stream().anyMatch(r -> r.getId().equals(roomId)));
-
+		ConnectXmpp.joinChatRoom(app(), roomId);
+		runServiceIntents();
+		waitFor("the occupants count", () -> events.has("BROADCAST__ROOM_OCCUPANTS_UPDATED", "2"));
 		ConnectXmpp.exitChatRoom(app());
 		runServiceIntents();
 		waitFor("the app gone from the room", () -> room.getOccupantsCount() == 1);

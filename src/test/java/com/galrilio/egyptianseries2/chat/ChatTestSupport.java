@@ -138,7 +138,7 @@ public final class ChatTestSupport {
 
 		/** Whether a private message the app sent this peer holds the text. */
 		boolean got(String text) {
-			return received.stream().anyMatch(m -> m.getBody() != null && MessageCipher.decode(m.getBody()).contains(text));
+			return received.stream().anyMatch(m -> m.getBody() != null && String.valueOf(MessageCipher.decode(m.getBody())).contains(text));
 		}
 	}
 

@@ -59,7 +59,7 @@ public class LiveChatTest {
 		((EditText) input.getChildAt(1)).setText("hi room " + live);
 		input.getChildAt(2).performClick();
 		runServiceIntents();
-		waitFor("the message in the room", () -> inRoom.stream().anyMatch(m -> m.getBody().contains("hi room " + live)));
+		waitFor("the message in the room", () -> inRoom.stream().anyMatch(m -> m.getBody() != null && m.getBody().contains("hi room " + live)));
 		String text = "hi app " + live;
 		room.sendMessage(MessageModel.toJson(new MessageModel(newId(), new UserModel(peer.id, "Peer", "male"), text,
 				new RoomModel(live + "@conference.domainname", "", "", "", 30, 1, false, ""))));

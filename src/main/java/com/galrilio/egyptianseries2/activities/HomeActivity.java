@@ -270,7 +270,7 @@ public class HomeActivity extends AppCompatActivity {
 				break;
 		}
 		try {
-			// Needs a public no-arg constructor and an h_2 subclass; on failure the error is
+			// Needs a public no-arg constructor and a Fragment subclass; on failure the error is
 			// logged and currentFragment keeps its previous value.
 			currentFragment = (Fragment) fragmentClass.newInstance();
 		} catch (Exception e) {

@@ -51,7 +51,7 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
         }
 
         /**
-         * Title and click listener are reset on every bind. The c_2 call is skipped for a blank
+         * Title and click listener are reset on every bind. The Glide call is skipped for a blank
          * image URL.
          */
         void bind(AppModel model, AppClickListener listener) {

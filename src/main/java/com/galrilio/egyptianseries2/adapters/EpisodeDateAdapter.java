@@ -115,7 +115,7 @@ public class EpisodeDateAdapter extends BaseAdapter {
             }
 
             viewHolder.titleView.setText(episode.getEpisodeName());
-            // The c_2 call is skipped when the image URL is blank.
+            // The Glide call is skipped when the image URL is blank.
             if (!AssetReader.isBlank(episode.getImageUrl())) {
 
                 Glide.with(context)

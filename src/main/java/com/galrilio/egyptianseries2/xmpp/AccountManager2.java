@@ -62,10 +62,6 @@ public class AccountManager2 {
 		return !AppUtils.isEmpty(getCurrentUser(context).getId());
 	}
 
-	public static String getAccountName(Context context) {
-		return getCurrentUser(context).getName();
-	}
-
 	/**
 	 * Chat notifications belong to a logged in account.
 	 */

@@ -74,6 +74,7 @@ import com.galrilio.egyptianseries2.library.WindowBackgroundHelper;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 import com.galrilio.egyptianseries2.models.event.RefreshChannels;
 import com.galrilio.egyptianseries2.models.event.RefreshFavouriteLive;
+import com.galrilio.egyptianseries2.services.NetworkService;
 import com.galrilio.egyptianseries2.services.SwipOutService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -310,6 +311,8 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         // The selected live id is stored so it is remembered after this activity ends.
         AppPrefs.setSelectedLive(getApplicationContext(), currentLive.getIdLive());
         setupPlayerControls(currentLive.getType().equals("radio"), currentLive.getName());
+        // The strip's channels of this type and topic come from the backend through RefreshChannels.
+        NetworkService.startGetLiveByTopic(getApplicationContext(), currentLive.getType(), currentLive.getTopic().getId());
     }
 
     private void enterFullscreen() {

@@ -60,6 +60,22 @@ public class NetworkService extends IntentService {
         }
     }
 
+    //API: Get Live by Topic
+    public static void startGetLiveByTopic(Context applicationContext, String type, String topic) {
+        try {
+            // A null context is skipped, and startService errors are logged and dropped.
+            if (applicationContext != null) {
+                Intent intent = new Intent(applicationContext, NetworkService.class);
+                intent.putExtra("type", type);
+                intent.putExtra("topic", topic);
+                intent.putExtra("SERVICE_CODE", "SERVICE_CODE_GET_LIVE_BY_TOPIC");
+                applicationContext.startService(intent);
+            }
+        } catch (Exception ex) {
+            Timber.d("Nora_test: getLiveByTopic: error = %s", ex.getMessage());
+        }
+    }
+
     //API: Report Live
     public static void startReportLive(Context applicationContext, String idLive, String deviceId, String userId, String deviceApi) {
         try {

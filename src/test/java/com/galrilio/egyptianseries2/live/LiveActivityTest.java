@@ -116,6 +116,25 @@ public class LiveActivityTest {
 	}
 
 	@Test
+	public void theStripListsTheTopicsChannelsFromTheBackendAndATapPlaysOne() throws Exception {
+		// channel 12 as a favourite opens it, with no channels stored: its topic (1) holds 11, 12 and 13 in the sample data
+		String news = LiveModel.toJson(new LiveModel("tv", "12", "Cairo News", "http://api.example/live/12/manifest.mpd",
+				"EgyptianSeriesPlayer/1.0", "", "1", "News", "", ""));
+		ActivityController<LiveActivity> c = Robolectric.buildActivity(LiveActivity.class,
+				new Intent(app, LiveActivity.class).putExtra("LIVE_MODEL", news)).setup();
+		Intent byTopic = nextService(NetworkService.class);
+		assertEquals("SERVICE_CODE_GET_LIVE_BY_TOPIC", byTopic.getStringExtra("SERVICE_CODE"));
+		Robolectric.buildService(NetworkService.class, byTopic).create().startCommand(0, 1);
+		RecyclerView strip = c.get().findViewById(R.id.recycleview);
+		waitFor(() -> strip.getAdapter().getItemCount() == 3, 10000);
+
+		tapChannel(c.get(), 2);
+		assertEquals("Alexandria News", ((TextView) c.get().findViewById(R.id.exo_title)).getText().toString());
+		assertEquals("http://api.example/live/13/stream.mp4", player(c).getCurrentMediaItem().playbackProperties.uri.toString());
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void theSourceFollowsTheUrlAndSendsTheChannelsAgent() throws Exception {
 		String topic = unique(), id = unique();
 		String[] paths = {".m3u8", ".m3u", ".ism", ".isml", ".mpd", ".mp3"};
@@ -185,6 +204,7 @@ public class LiveActivityTest {
 		shadowOf(c.get()).clickMenuItem(R.id.action_menu);
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(app.getString(R.string.message_report_live), options.getAdapter().getItem(1));
+		nextService(NetworkService.class); // the strip's channels, asked for on open
 		options.performItemClick(null, 1, 1);
 		Intent report = nextService(NetworkService.class);
 		assertEquals("SERVICE_CODE_REPORT_LIVE", report.getStringExtra("SERVICE_CODE"));
@@ -200,7 +220,6 @@ public class LiveActivityTest {
 	@Test
 	public void audioFocusOnlineUsersAndChannelRefresh() throws Exception {
 		String topic = unique(), id = unique(), json = tv(id, "/" + id + ".mp3", topic);
-		AppPrefs.replaceLives(app, "[" + json + "]", "tv", topic);
 		ActivityController<LiveActivity> c = open(json, Player.STATE_READY);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

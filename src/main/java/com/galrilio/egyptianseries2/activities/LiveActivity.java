@@ -544,10 +544,9 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                 }
 
 
-                // The adapter's items are replaced on this worker thread. Only the view refresh
-                // and the scroll are posted to the UI thread.
-                channelsAdapter.replaceItems(channelsList);
+                // The adapter's items are replaced, the view refreshed and scrolled on the UI thread.
                 runOnUiThread(() -> {
+                    channelsAdapter.replaceItems(channelsList);
                      channelsAdapter.notifyDataSetChanged();
                     // This uses the same one-before offset as the channel list setup, clamped at
                     // zero.

@@ -51,8 +51,8 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
         }
 
         /**
-         * Title and click listener are reset on every bind. The Glide call is skipped for a blank
-         * image URL.
+         * Title, image and click listener are reset on every bind. A blank image URL clears the
+         * image.
          */
         void bind(AppModel model, AppClickListener listener) {
             titleView.setText(model.getTitle());
@@ -63,6 +63,8 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
                 Glide.with(context)
                         .load(model.getImage())
                         .into(imageView);
+            } else {
+                Glide.with(context).clear(imageView);
             }
 
             itemView.setOnClickListener(view -> listener.onAppClick(model));

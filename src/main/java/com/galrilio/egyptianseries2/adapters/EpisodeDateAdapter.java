@@ -115,12 +115,14 @@ public class EpisodeDateAdapter extends BaseAdapter {
             }
 
             viewHolder.titleView.setText(episode.getEpisodeName());
-            // The Glide call is skipped when the image URL is blank.
+            // A blank image URL clears the image a recycled row showed.
             if (!AssetReader.isBlank(episode.getImageUrl())) {
 
                 Glide.with(context)
                         .load(episode.getImageUrl())
                         .into(viewHolder.imageView);
+            } else {
+                Glide.with(context).clear(viewHolder.imageView);
             }
 
             // Replaced on every bind so a recycled row opens the episode it now shows. History is

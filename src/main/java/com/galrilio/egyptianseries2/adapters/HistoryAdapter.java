@@ -112,6 +112,8 @@ public class HistoryAdapter extends BaseAdapter {
                 Glide.with(context)
                         .load(historyModel.getImg())
                         .into(viewHolder.imageView);
+            } else {
+                Glide.with(context).clear(viewHolder.imageView);
             }
 
             // Opens the series, not the episode: only the id, image and series name are passed.

@@ -109,6 +109,8 @@ public class LiveAdapter extends BaseAdapter {
                 Glide.with(context)
                         .load(liveModel.getImgUrl())
                         .into(viewHolder.imageView);
+            } else {
+                Glide.with(context).clear(viewHolder.imageView);
             }
 
             // Navigation starts first, then the tap is logged under "LOG_LIVE" with the live id.

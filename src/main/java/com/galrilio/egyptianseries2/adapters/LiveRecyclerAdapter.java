@@ -82,6 +82,8 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<LiveRecyclerAdapte
                 Glide.with(context)
                         .load(model.getImgUrl())
                         .into(imageView);
+            } else {
+                Glide.with(context).clear(imageView);
             }
 
             itemView.setOnClickListener(view -> {

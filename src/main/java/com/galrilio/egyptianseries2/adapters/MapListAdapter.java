@@ -68,21 +68,23 @@ public class MapListAdapter extends ArrayAdapter {
             itemHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
             convertView.setTag(itemHolder);
-
-            ArrayList<String> values = new ArrayList<>(items.keySet());
-            String key = values.get(position);
-
-            /* Assign values */
-            itemHolder.titleView.setText(key);
-
-            // Every map value must be non-null, or equals throws. Only the row whose value equals
-            // selectedKey keeps its image visible.
-            if (!items.get(key).equals(selectedKey)) {
-                itemHolder.imageView.setVisibility(View.INVISIBLE);
-            }
         } else {
             // View is being recycled, retrieve the viewHolder object from tag
             itemHolder = (MapItemHolder) convertView.getTag();
+        }
+
+        ArrayList<String> values = new ArrayList<>(items.keySet());
+        String key = values.get(position);
+
+        /* Assign values, on fresh and recycled rows alike */
+        itemHolder.titleView.setText(key);
+
+        // Every map value must be non-null, or equals throws. Only the row whose value equals
+        // selectedKey keeps its image visible.
+        if (!items.get(key).equals(selectedKey)) {
+            itemHolder.imageView.setVisibility(View.INVISIBLE);
+        } else {
+            itemHolder.imageView.setVisibility(View.VISIBLE);
         }
 
         return convertView;

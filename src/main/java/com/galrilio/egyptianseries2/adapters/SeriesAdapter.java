@@ -96,9 +96,11 @@ public class SeriesAdapter extends BaseAdapter {
 
         // Assign values
         if (type == 0) {
-            // When the name is blank, the text view is left as it is.
+            // A blank name or image clears what a recycled row showed.
             if (!AssetReader.isBlank(seriesItem.getSeriesName())) {
                 viewHolder.titleView.setText(seriesItem.getSeriesName());
+            } else {
+                viewHolder.titleView.setText(null);
             }
 
             if (!AssetReader.isBlank(seriesItem.getSeriesImage())) {
@@ -106,6 +108,8 @@ public class SeriesAdapter extends BaseAdapter {
                 Glide.with(context)
                         .load(seriesItem.getSeriesImage())
                         .into(viewHolder.imageView);
+            } else {
+                Glide.with(context).clear(viewHolder.imageView);
             }
 
             // Set on every bind so a reused row navigates to the series it now shows.

@@ -26,9 +26,11 @@ class ChatAvatarLoadListener implements RequestListener<Drawable> {
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-        // The cast throws ClassCastException if the loaded Drawable is not a BitmapDrawable.
-        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-        ImageUtils.saveImageToPrivateStorage(fragment.getContext(), bitmap, userId);
+        // Only a bitmap is saved; another drawable (an animated image) is not.
+        if (resource instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+            ImageUtils.saveImageToPrivateStorage(fragment.getContext(), bitmap, userId);
+        }
         return false;
     }
 

@@ -199,10 +199,11 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
             this.dialogs = new ChatDatabaseHelper(getContext()).getDialogs();
             this.dialogsAdapter.setItems(this.dialogs);
             this.dialogsAdapter.sortByLastMessageDate();
-            // Shows the empty view (VISIBLE) only. It is hidden again when an UpdateDialog event
-            // arrives.
+            // Shows the empty view (VISIBLE) for an empty list, and hides it otherwise.
             if (this.dialogs == null || this.dialogs.isEmpty()) {
                 this.emptyView.setVisibility(0);
+            } else {
+                this.emptyView.setVisibility(8);
             }
             this.dialogsList.setAdapter(this.dialogsAdapter);
             checkInternet();
@@ -218,6 +219,16 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
         } catch (Exception e) {
             timber.log.Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
         }
+    }
+
+    /**
+     * The search maps names to dialogs by index, so the names follow the dialogs' order after
+     * every change of the list.
+     */
+    private void updateFriendNames() {
+        this.friendNames.clear();
+        for (DialogModel dialog : this.dialogs) this.friendNames.add(((UserModel) dialog.getUserModels().get(0)).getName());
+        this.nameAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -260,6 +271,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                     // server to remove the friend.
                     new ChatDatabaseHelper(getContext()).deleteDialog((UserModel) dialog.getUserModels().get(0));
                     this.dialogsAdapter.deleteById(((UserModel) dialog.getUserModels().get(0)).getId());
+                    updateFriendNames();
                     ConnectXmpp.deleteFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0)));
                 });
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
@@ -407,10 +419,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 try {
                     this.dialogsAdapter.upsertItem(new ChatDatabaseHelper(getContext()).getDialog(event.getMessageModel()));
                     this.dialogsAdapter.sortByLastMessageDate();
-                    // The search maps names to dialogs by index, so the names follow the new order.
-                    this.friendNames.clear();
-                    for (DialogModel dialog : this.dialogs) this.friendNames.add(((UserModel) dialog.getUserModels().get(0)).getName());
-                    this.nameAdapter.notifyDataSetChanged();
+                    updateFriendNames();
                     // Reapplies the last received statuses, if any, after the row is refreshed
                     // from the database.
                     if (this.friendsStatus != null) {
@@ -433,6 +442,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 if (event.isBlocked()) {
                     // The row is removed only when the block succeeded.
                     this.dialogsAdapter.deleteById(event.getUserModel().getId());
+                    updateFriendNames();
                     Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_success), 1).show();
                     return;
                 }

@@ -150,7 +150,8 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         }, volleyError -> timber.log.Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage()));
         // Without a context the request is never queued, so nothing is uploaded or sent.
         if (getContext() != null) {
-            requestQueue = Volley.newRequestQueue(getContext());
+            // One queue for every upload, so no worker threads pile up.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
             requestQueue.add(request);
         }
     }

@@ -40,13 +40,16 @@ public class AboutFragment extends Fragment {
 
 
         developerLink.setOnClickListener(v -> {
-            // The URL is read at tap time, so it reflects the settings current then.
-            Uri uri =  Uri.parse(AppPrefs.getSettings(getContext()).getDeveloperUrl());
-            startActivity(new Intent(Intent.ACTION_VIEW,uri));
+            // The URL is read at tap time, so it reflects the settings current then. An empty URL
+            // makes the tap do nothing, as for Instagram and YouTube.
+            String url = AppPrefs.getSettings(getContext()).getDeveloperUrl();
+            if (!AppUtils.isEmpty(url))
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         });
         facebookLink.setOnClickListener(v -> {
-            Uri uri =  Uri.parse(AppPrefs.getSettings(getContext()).getFacebookUrl());
-            startActivity(new Intent(Intent.ACTION_VIEW,uri));
+            String url = AppPrefs.getSettings(getContext()).getFacebookUrl();
+            if (!AppUtils.isEmpty(url))
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         });
 
 

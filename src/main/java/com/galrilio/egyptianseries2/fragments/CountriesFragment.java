@@ -67,7 +67,7 @@ public class CountriesFragment extends Fragment {
                 // og:image is optional; without it imageUrl stays null.
                 if (imgElement != null && imgElement.first() != null) {
                     imageUrl = imgElement.first().attr("content");
-                    System.out.println("src :<<<------>>> " + (String) null);
+                    System.out.println("src :<<<------>>> " + imageUrl);
                 }
                 price = htmlDocument.select("meta[itemprop=price]").attr("content");
 

@@ -53,10 +53,10 @@ public class EpisodesFragment extends Fragment {
 
         // The episodes text holds two blocks split by a line of five dashes with CRLF on both
         // sides. The first block lists sources and the second lists episode numbers. Without that
-        // separator there is no index 1, and the next line throws ArrayIndexOutOfBoundsException.
+        // separator (a series with no episodes yet) there are no episode numbers.
         String[] episodesSplitData = episode.getEpisodes().split("\\r\\n-----\\r\\n");
         // Example: "a\r\nb\r\n-----\r\n1\r\n2" gives numbers [1, 2] and sources [a, b].
-        String[] episodeNumbers = episodesSplitData[1].split("\\r\\n");
+        String[] episodeNumbers = episodesSplitData.length > 1 ? episodesSplitData[1].split("\\r\\n") : new String[0];
         String[] episodeSources = episodesSplitData[0].split("\\r\\n");
 
         // The fetch callback can arrive after the fragment has detached. In that case nothing is

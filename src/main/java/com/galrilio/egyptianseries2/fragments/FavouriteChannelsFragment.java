@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.ads.AdsManager;
@@ -64,19 +65,19 @@ public class FavouriteChannelsFragment extends Fragment {
     public void refreshList()
     {
         timber.log.Timber.d("Lana_test: updateListView:");
-        // The database read runs off the main thread. Only notifyDataSetChanged is posted back to
-        // the UI thread.
+        // The database read runs off the main thread. The adapter is refreshed on the UI thread.
         new Thread(() -> {
             // The fragment may detach before the thread starts. In that case nothing is reloaded.
-            if (getContext() != null && getActivity() != null) {
+            // The activity is taken once, so a detach during the read does not lose it.
+            FragmentActivity activity = getActivity();
+            if (getContext() != null && activity != null) {
                 // Get all FAVOURITE titles from the database
                 ArrayList<LiveModel> items = liveStore.getFavouriteChannels();
 
-                // refresh the adapter with new items after modification
-                channelsAdapter.replaceItems(items);
-
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     //This method is called on the UI thread.
+                    // refresh the adapter with new items after modification
+                    channelsAdapter.replaceItems(items);
                     channelsAdapter.notifyDataSetChanged();
                 });
             }

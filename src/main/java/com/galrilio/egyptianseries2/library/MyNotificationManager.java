@@ -173,7 +173,8 @@ public class MyNotificationManager {
     }
 
     /**
-     * Every PendingIntent here uses request code 0, and flags 0 except liveModelIntent's. Extras and intent flags are not
+     * Every PendingIntent here uses request code 0, and flags 0 except liveModelIntent's and
+     * startActivityIntent's, which update the extras to the latest. Extras and intent flags are not
      * part of PendingIntent matching. If an equal PendingIntent already exists, it is returned
      * with the extras it was first made with.
      */
@@ -196,7 +197,7 @@ public class MyNotificationManager {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return PendingIntent.getActivity(context, 0, intent, 0);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent mainActivityIntent(Context context){

@@ -77,6 +77,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                         conn.disconnect();
                         return result;
                 } catch (IOException | JSONException e) {
+                        if (conn != null) conn.disconnect();
                         return null;
                 }
         }

@@ -72,6 +72,7 @@ public class ReportTask extends AsyncTask<String, Void, String> {
                         conn.disconnect();
                         return result;
                 } catch (IOException e) {
+                        if (conn != null) conn.disconnect();
                         return null;
                 }catch (JSONException e) {
                         e.printStackTrace();

@@ -67,6 +67,7 @@ public class SendMessageTask extends AsyncTask<String, Void, String> {
             conn.disconnect();
             return result;
         } catch (IOException e) {
+            if (conn != null) conn.disconnect();
             return null;
         }catch (JSONException e) {
             e.printStackTrace();

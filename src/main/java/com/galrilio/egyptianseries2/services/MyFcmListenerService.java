@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Handles FCM token refreshes and data messages. Payload values are read with getString, which
- * throws on a missing key. The single catch then drops the rest of that message without logging.
+ * throws on a missing key. The single catch then logs the error and drops the rest of that message.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
 
@@ -346,6 +346,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 
             } catch (Exception e) {
+                Timber.d("MyFcmListenerService: onMessageReceived: error = %s", e.getMessage());
             }
         }
     }

@@ -49,10 +49,11 @@ public class ChannelsFetchTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         // Only urls[0] is used. Any IOException, including an HTTP error status, returns null.
         // Only the connect phase is limited to 20000 ms.
+        HttpURLConnection connection = null;
         try {
             // Get series url and fire a http request and wait for response
             URL url = new URL(urls[0]);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(false);
@@ -80,6 +81,7 @@ public class ChannelsFetchTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException ex) {
+            if (connection != null) connection.disconnect();
             // Error occurred
             return null;
         }

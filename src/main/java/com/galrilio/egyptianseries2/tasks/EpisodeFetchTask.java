@@ -50,10 +50,11 @@ public class EpisodeFetchTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         // Only urls[0] is used. Any IOException returns null, including an HTTP error status
         // thrown by getInputStream.
+        HttpURLConnection connection = null;
         try {
             // Get series url and fire a http request and wait for response
             URL url = new URL(urls[0]);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(false);
@@ -81,6 +82,7 @@ public class EpisodeFetchTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException ex) {
+            if (connection != null) connection.disconnect();
             // Error occurred
             return null;
         }

@@ -66,13 +66,14 @@ public class LiveByIdTask extends AsyncTask<String, Void, String> {
 
         // The endpoint name is appended directly to the saved base URL, so the base must already
         // end where "getLiveById" can follow, such as with a slash.
+        HttpURLConnection connection = null;
         try {
 
             // Form the api URL from the base URL in the saved settings
             URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "getLiveById");
 
             // open connection
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             // Enabling output makes this a POST carrying the encrypted body.
             connection.setDoOutput(true);
@@ -118,6 +119,7 @@ public class LiveByIdTask extends AsyncTask<String, Void, String> {
             return jsonResultWebServer;
 
         } catch (IOException | JSONException ex) {
+            if (connection != null) connection.disconnect();
             // Null further processing this is occurred when we have an exception appear
             return null;
         }

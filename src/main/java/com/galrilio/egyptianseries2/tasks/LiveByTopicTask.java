@@ -66,13 +66,14 @@ public class LiveByTopicTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... topicInfo) {
 
+        HttpURLConnection connection = null;
         try {
 
             // Form the api URL from the base URL in the saved settings
             URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "getLiveByTopic");
 
             // open connection
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
@@ -120,6 +121,7 @@ public class LiveByTopicTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException | JSONException ex) {
+            if (connection != null) connection.disconnect();
             // Null further processing this is occurred when we have an exception appear
             return null;
         }

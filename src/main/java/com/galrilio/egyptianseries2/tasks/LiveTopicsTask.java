@@ -51,11 +51,12 @@ public class LiveTopicsTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
+        HttpURLConnection connection = null;
         try {
 
             //Setup connection
             URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "getliveTopics");
-            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -89,6 +90,7 @@ public class LiveTopicsTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             return null;
         } catch (JSONException e) {
             return null;

@@ -45,11 +45,12 @@ public class OurAppsTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
+        HttpURLConnection connection = null;
         try {
 
             //Setup connection
             URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "getOurApps");
-            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(false);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -70,6 +71,7 @@ public class OurAppsTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             return null;
         }
 

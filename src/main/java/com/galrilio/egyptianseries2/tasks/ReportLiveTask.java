@@ -31,11 +31,12 @@ public class ReportLiveTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
+        HttpURLConnection connection = null;
         try {
 
             //Setup connection
             URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "reportLive");
-            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -70,6 +71,7 @@ public class ReportLiveTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             return null;
         } catch (JSONException e) {
             return null;

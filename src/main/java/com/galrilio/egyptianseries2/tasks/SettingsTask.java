@@ -44,11 +44,12 @@ public class SettingsTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
+        HttpURLConnection urlConnection = null;
         try {
 
             //Setup connection
             URL url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "getSettings");
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(false);
             urlConnection.setRequestProperty("Connection", "Close");
@@ -70,6 +71,7 @@ public class SettingsTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException e) {
+            if (urlConnection != null) urlConnection.disconnect();
             return null;
         }
 

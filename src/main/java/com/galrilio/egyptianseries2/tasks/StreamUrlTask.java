@@ -45,11 +45,12 @@ public class StreamUrlTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
+        HttpURLConnection connection = null;
         try {
 
             //Setup connection
             URL url = new URL("http://api.example/lana/film/" + "getShowStreamURL");
-            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -81,6 +82,7 @@ public class StreamUrlTask extends AsyncTask<String, Void, String> {
             return result;
 
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             return null;
         } catch (JSONException e) {
             return null;

@@ -153,6 +153,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 					id = cursor.getInt(0);
 		            cursor.close();
 				    db.close(); 
+				} else {
+					// the database is the helper's shared one, still in use elsewhere
+					cursor.close();
 				}
 			}			
 		} catch (Exception e) {
@@ -528,6 +531,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				db.close(); 		
 				return message_model;
 			}
+			// the database is the helper's shared one, still in use elsewhere
+			cursor.close();
 		} catch (Exception e) {
 			Timber.d("xmpp: DBHelper: getLastMessage: error = %s",e.getMessage());
 		}

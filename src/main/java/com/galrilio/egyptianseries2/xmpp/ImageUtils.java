@@ -27,8 +27,8 @@ import timber.log.Timber;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -170,9 +170,8 @@ public class ImageUtils {
 	
 	
 	/**
-	 * The file name must match the one saveImageToPrivateStorage uses. A missing file falls back
-	 * to the defaultId resource. A file that exists but cannot be decoded gives null, not the
-	 * default.
+	 * The file name must match the one saveImageToPrivateStorage uses. A missing file, or one that
+	 * cannot be decoded, falls back to the defaultId resource.
 	 */
 	public static Bitmap loadBitmap(Context context, String uid, int defaultId) {
 	    	
@@ -181,13 +180,14 @@ public class ImageUtils {
 			File directory = cw.getDir("Shai", Context.MODE_PRIVATE);	
 			Bitmap bitmap = null;
 
-			try {
-			        File f=new File(directory, fileName);
-			        bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+			File f=new File(directory, fileName);
+			try (FileInputStream in = new FileInputStream(f)) {
+			        bitmap = BitmapFactory.decodeStream(in);
 			    
-			    } catch (FileNotFoundException e) {
+			    } catch (IOException e) {
 			    	bitmap = BitmapFactory.decodeResource(context.getResources(),defaultId);
 			    }
+				if (bitmap == null) bitmap = BitmapFactory.decodeResource(context.getResources(),defaultId);
 				return bitmap;
 	}
 

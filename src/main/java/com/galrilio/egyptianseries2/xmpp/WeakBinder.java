@@ -15,5 +15,12 @@ public class WeakBinder<S> extends Binder {
 	public WeakBinder(final S outer) {
 		this.reference = new WeakReference<S>(outer);
 	}
+
+	/**
+	 * The object this binder was made for, or null once it has been collected.
+	 */
+	public S get() {
+		return reference.get();
+	}
 		
 }

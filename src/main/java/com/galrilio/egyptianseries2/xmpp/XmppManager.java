@@ -137,7 +137,8 @@ public class XmppManager {
                 volleyError -> Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage())
         );
         if (context != null) {
-            requestQueue = Volley.newRequestQueue(context);
+            // One queue for every upload, so no worker threads pile up.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             requestQueue.add(jsonObjectRequest);
         }
 
@@ -348,6 +349,7 @@ public class XmppManager {
             Timber.d("xmpp: register: success, name = %s", accountManager.getAccountAttribute("name"));
             if (this.registerListener != null && this.connection != null)
                 this.connection.removeConnectionListener(this.registerListener);
+            this.connection.disconnect();
             initForLogin(this.username, this.password);
             connectConnection();
 
@@ -382,12 +384,14 @@ public class XmppManager {
             String username = friend.getId();
 
             Timber.d("xmpp: blockFriend: %s", username);
-            PrivacyItem friendBlocked = new PrivacyItem(PrivacyItem.Type.jid, username + "@domainname", false, 7);
-
             List<PrivacyItem> privacyItems = getBlockedUserList();
             if (privacyItems == null) {
                 privacyItems = new ArrayList<>();
             }
+            // The order of each item in a list must be unique: the new one goes after the others.
+            long order = 7;
+            for (PrivacyItem item : privacyItems) order = Math.max(order, item.getOrder() + 1);
+            PrivacyItem friendBlocked = new PrivacyItem(PrivacyItem.Type.jid, username + "@domainname", false, order);
             privacyItems.add(friendBlocked);
             try {
                 privacyListManager.updatePrivacyList("BLOCK_LIST_6", privacyItems);
@@ -1013,6 +1017,8 @@ public class XmppManager {
         @Override
         public void reconnectionSuccessful() {
             Timber.d("xmpp: XMPPConnectionListener(login): reconnectionSuccessful");
+            // The library logs in again itself after a reconnection; authenticated() has run then.
+            if (connection.isAuthenticated()) return;
             ConnectXmpp.connectionState = ConnectionState.CONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             login();

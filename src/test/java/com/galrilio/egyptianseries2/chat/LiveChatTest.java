@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,6 +94,23 @@ public class LiveChatTest {
 		assertTrue(chatPanel(activity).getArguments().getString("ATTR_FRIEND").contains(peer.id));
 	}
 
+	@Test
+	public void aLongPressOnARoomMessageOpensTheSendersChatAndNoTapFollows() throws Exception {
+		appAccount();
+		peer = peer();
+		String live = newId();
+		room = openRoom(peer, live + "@conference.domainname");
+		LiveActivity activity = startLive(live);
+		waitFor("the input shown on joining", () -> panel(activity).findViewById(R.id.input).getVisibility() == View.VISIBLE);
+		String text = "hold " + live;
+		room.sendMessage(MessageModel.toJson(new MessageModel(newId(), new UserModel(peer.id, "Peer", "male"), text,
+				new RoomModel(live + "@conference.domainname", "", "", "", 30, 1, false, ""))));
+		waitFor("the peer's message in the list", () -> row(panel(activity), text) != null);
+		assertTrue("the long press is consumed", row(panel(activity), text).findViewById(R.id.bubble).performLongClick());
+		waitFor("the private chat", () -> chatPanel(activity) instanceof PrivateMessagingFragment);
+		assertTrue(chatPanel(activity).getArguments().getString("ATTR_FRIEND").contains(peer.id));
+	}
+
 	private static View panel(LiveActivity activity) {
 		return chatPanel(activity).getView();
 	}
@@ -110,9 +129,19 @@ public class LiveChatTest {
 		return row != null && shadowOf(row.findViewById(R.id.onlineIndicator).getBackground()).getCreatedFromResId() == R.drawable.shape_bubble_online;
 	}
 
+	/** The user's profile picture at the backend: an animated image (a one-pixel GIF), which is no bitmap. */
+	private static void gifProfile(String id) throws Exception {
+		HttpURLConnection upload = (HttpURLConnection) new URL("http://api.example/lana/uploadImage").openConnection();
+		upload.setDoOutput(true);
+		upload.getOutputStream().write(("{\"name\":\"" + id + "\",\"type\":\"profile\","
+				+ "\"image\":\"R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7\"}").getBytes("UTF-8"));
+		assertEquals(200, upload.getResponseCode());
+	}
+
 	@Test
 	public void conversationsInLive() throws Exception {
 		twoConversations(appAccount());
+		gifProfile(peer.id);
 		ChatDatabaseHelper db = new ChatDatabaseHelper(app());
 		UserModel friend = new UserModel(peer.id);
 		String name = "Peer " + peer.id;
@@ -179,6 +208,11 @@ public class LiveChatTest {
 		settle(1100);
 		sendPrivate(other, me, "other again");
 		waitFor("the other's dialog on top", () -> row(conversations.getView(), "other again") != null);
+		// deleting the other's conversation leaves the search with the peer alone
+		row(conversations.getView(), "other again").performLongClick();
+		home.findViewById(R.id.delete_dialog_textView).performClick();
+		confirm();
+		waitFor("the deleted row gone", () -> row(conversations.getView(), "other again") == null);
 
 		menu(home, R.id.action_search);
 		SearchView.SearchAutoComplete field = home.findViewById(R.id.search_src_text);

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The branches the content screens rest on: failed or error replies, offline, unknown series. */
+/** The branches the content screens rest on: failed or error replies, offline, unknown series, a series without episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentErrorsTest {
 
@@ -74,6 +74,11 @@ public class ContentErrorsTest {
 		waitForSnackbar(home, home.getString(R.string.message_try_again));
 		GridView grid = content(home).getView().findViewById(R.id.episodes_grid_view);
 		assertNull(grid.getAdapter());
+
+		// A series with no episodes yet (no separator line in its text): an empty grid.
+		Navigator.openSeriesFragment(home, "104", "", "New");
+		waitUntil("the empty grid", () -> ((GridView) content(home).getView().findViewById(R.id.episodes_grid_view)).getAdapter() != null);
+		assertEquals(0, ((GridView) content(home).getView().findViewById(R.id.episodes_grid_view)).getAdapter().getCount());
 
 		// The same fetch failing while offline says there is no internet.
 		NetworkInfo network = ((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

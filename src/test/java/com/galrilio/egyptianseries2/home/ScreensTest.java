@@ -3,6 +3,7 @@ package com.galrilio.egyptianseries2.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.HomeActivity;
+import com.galrilio.egyptianseries2.adapters.AppRecyclerAdapter;
 import com.galrilio.egyptianseries2.fragments.SettingsFragment;
 import com.galrilio.egyptianseries2.library.AppPrefs;
+import com.galrilio.egyptianseries2.models.data.AppModel;
 import com.galrilio.egyptianseries2.models.data.SettingsModel;
 import com.google.android.material.navigation.NavigationView;
 
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /** Jobs 7, 8 and 9: the Our apps, Settings and About screens as the drawer opens them. */
@@ -64,6 +69,19 @@ public class ScreensTest {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://api.example/apps/radio", open.getDataString());
+
+		// A row bound again to an app without an image shows none, not the earlier app's.
+		ArrayList<AppModel> apps = AppModel.parseList("[{\"title\":\"Pic\",\"url\":\"http://a\",\"image\":\"data:image/png;base64,"
+				+ "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\"},"
+				+ "{\"title\":\"None\",\"url\":\"http://b\",\"image\":\"\"}]");
+		AppRecyclerAdapter adapter = new AppRecyclerAdapter(home, apps, model -> { });
+		list.setAdapter(adapter);
+		HomeSupport.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
+				&& ((ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView)).getDrawable() != null);
+		AppRecyclerAdapter.AppItemHolder holder = (AppRecyclerAdapter.AppItemHolder) list.findViewHolderForAdapterPosition(0);
+		adapter.onBindViewHolder(holder, 1);
+		assertEquals("None", ((TextView) holder.itemView.findViewById(R.id.textView)).getText().toString());
+		assertNull(((ImageView) holder.itemView.findViewById(R.id.imageView)).getDrawable());
 	}
 
 	@Test
@@ -114,6 +132,13 @@ public class ScreensTest {
 		ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int french = 0;
 		while (!"fr".equals(languages.getAdapter().getItem(french))) french++;
+		// A row view recycled from another position shows its own title and mark.
+		for (int position = 0; position < languages.getAdapter().getCount(); position++) {
+			View fresh = languages.getAdapter().getView(position, null, languages);
+			View recycled = languages.getAdapter().getView(position, languages.getAdapter().getView(position == 0 ? 1 : 0, null, languages), languages);
+			assertEquals(((TextView) fresh.findViewById(R.id.title_textView)).getText(), ((TextView) recycled.findViewById(R.id.title_textView)).getText());
+			assertEquals(fresh.findViewById(R.id.imageView).getVisibility(), recycled.findViewById(R.id.imageView).getVisibility());
+		}
 		languages.performItemClick(null, french, french);
 		assertEquals("fr", AppPrefs.getLanguage2(app));
 		assertTrue(home.isFinishing());
@@ -131,7 +156,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void aboutRowsOpenTheirPages() {
+	public void aboutRowsOpenTheirPages() throws Exception {
 		HomeActivity home = HomeSupport.launch();
 		SettingsModel settings = AppPrefs.getSettings(app);
 		View view = HomeSupport.openFromDrawer(home, R.id.About).getView();
@@ -157,6 +182,12 @@ public class ScreensTest {
 		Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, text.getAction());
 		assertEquals(store, text.getStringExtra(Intent.EXTRA_TEXT));
+
+		// Without a developer or facebook address, a tap opens nothing (nothing could handle it).
+		AppPrefs.setSettings(app, HomeSupport.withSetting(app, "developer_facebook_url", "").put("facebook_url", "").toString());
+		view.findViewById(R.id.developer_FrameLayout).performClick();
+		view.findViewById(R.id.facebook_LinearLayout).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	private static Intent tap(HomeActivity home, View screen, int row) {

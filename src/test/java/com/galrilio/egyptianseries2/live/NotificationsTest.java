@@ -13,6 +13,7 @@ import com.galrilio.egyptianseries2.library.MyNotificationManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Date;
@@ -42,6 +43,8 @@ public class NotificationsTest {
 		MyNotificationManager.showLiveNotification(app, "From " + id, "chat " + id, new Date(), "http://api.example/a.jpg", "{}", id);
 		Notification chat = notifications.getNotification("From " + id, 5);
 		assertEquals("chat " + id, shadowOf(chat).getContentText());
+		// the plain message's tap came first with no extras; this tap carries its own
+		assertEquals("{}", shadowOf(chat.contentIntent).getSavedIntent().getStringExtra("message"));
 		assertEquals(HomeActivity.class.getName(), tapThroughStart(chat).getComponent().getClassName());
 
 		String channel = live("tv", id, "http://127.0.0.1/" + id + ".m3u8", "1");
@@ -64,6 +67,16 @@ public class NotificationsTest {
 		assertTrue(shadowOf(stop).isService());
 		assertEquals("action_stop", shadowOf(stop).getSavedIntent().getAction());
 		assertEquals(1, shadowOf(stop).getSavedIntent().getIntExtra("notificationId", 0));
+	}
+
+	/** Real decoding, so that a stored picture that is not an image decodes to nothing. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStoredPictureThatCannotBeDecodedGivesTheDefault() throws Exception {
+		String id = unique();
+		java.nio.file.Files.writeString(new java.io.File(app.getDir("Shai", 0), "img_" + id + ".jpg").toPath(), "not a picture");
+		MyNotificationManager.showLiveNotification(app, "From " + id, "chat", new Date(), "http://api.example/" + id + ".jpg", "{}", id);
+		assertNotNull(notifications.getNotification("From " + id, 5));
 	}
 
 	@Test

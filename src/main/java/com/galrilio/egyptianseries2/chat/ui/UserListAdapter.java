@@ -51,6 +51,8 @@ public class UserListAdapter extends ArrayAdapter {
 
         if (users.get(position).getName() != null) {
             viewHolder.title.setText(users.get(position).getName());
+        } else {
+            viewHolder.title.setText(null);
         }
 
         // load the remote avatar if there is one, otherwise show the default

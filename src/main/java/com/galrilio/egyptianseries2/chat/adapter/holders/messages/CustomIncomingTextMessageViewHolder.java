@@ -25,7 +25,8 @@ public class CustomIncomingTextMessageViewHolder extends MessageHolders.Incoming
             if (listenerHolder != null && listenerHolder.listener != null) {
                 listenerHolder.listener.onMessageLongClick(message);
             }
-            return false;
+            // consumed, so no click follows the long press
+            return true;
         });
     }
 

@@ -31,7 +31,8 @@ public class RoomCustomIncomingTextMessageViewHolder extends MessageHolders.Inco
             if (listenerHolder != null && listenerHolder.listener != null) {
                 listenerHolder.listener.onMessageLongClick(message);
             }
-            return false;
+            // consumed, so no click follows the long press
+            return true;
         });
     }
 

@@ -31,7 +31,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 11 and 12: the channel's room in LiveActivity's chat panel, and the conversations list (Live and Home). */
+/** The channel's room in LiveActivity's chat panel, and the conversations list (Live and Home). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
 	private Peer peer;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.*;
 import java.time.Duration;
 
-/** Job 13: the private chat (opened from the conversations list in Home), and FullScreenActivity for its images. */
+/** The private chat (opened from the conversations list in Home), and FullScreenActivity for its images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrivateChatTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 14: the ConnectXmpp SERVICE_CODE_* commands against ejabberd, a second account on the other side (joining, sending
+/** The ConnectXmpp SERVICE_CODE_* commands against ejabberd, a second account on the other side (joining, sending
  * and leaving a room, the users list and blocking from the screens are in LiveChatTest and PrivateChatTest). */
 @RunWith(RobolectricTestRunner.class)
 public class XmppServiceTest {
@@ -48,7 +48,7 @@ public class XmppServiceTest {
 		return (List<T>) field.get(event);
 	}
 
-	/** Job 1, the chat part of the launch: REGISTER on the first, LOGIN on later launches. */
+	/** The chat part of the launch: REGISTER on the first, LOGIN on later launches. */
 	@Test
 	public void launchRegistersTheAccountThenLogsIn() throws Exception {
 		resetService();

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 2: Home's drawer, exit, update and rate dialogs, window background, image pick and crop. */
+/** Home's drawer, exit, update and rate dialogs, window background, image pick and crop. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 15: NetworkService's commands against the backend stand-in, and the replies its tasks rest on. */
+/** NetworkService's commands against the backend stand-in, and the replies its tasks rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkServiceTest {
 

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** Jobs 7, 8 and 9: the Our apps, Settings and About screens as the drawer opens them. */
+/** The Our apps, Settings and About screens as the drawer opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

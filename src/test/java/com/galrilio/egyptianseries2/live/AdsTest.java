@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * Job 18: banners and the interstitial as the settings say, none once purchased. Offline the ad SDK never
+ * Banners and the interstitial as the settings say, none once purchased. Offline the ad SDK never
  * fills an ad, so the interstitial's frequency cap (reached only with a loaded ad) is not run here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-/** Job 16: push messages through MyFcmListenerService, with the branches they rest on. */
+/** Push messages through MyFcmListenerService, with the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmTest {
 	private final Application app = RuntimeEnvironment.getApplication();

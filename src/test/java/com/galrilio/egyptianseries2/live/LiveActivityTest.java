@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 10: the live player screen, with the branches it rests on. */
+/** The live player screen, with the branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

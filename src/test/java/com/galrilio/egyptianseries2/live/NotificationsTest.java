@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Date;
 
-/** Job 17: each notification shows, and its tap opens StartActivity, which routes it. */
+/** Each notification shows, and its tap opens StartActivity, which routes it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -12,14 +12,14 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class MyApplication extends MultiDexApplication {
 
-    public static String serverSetting = "";
-    public static String serverUrl;
+    public static String fileServerUrl = "";
+    public static String openChatUserId;
 
 
-    public static boolean debugMode = false;
-    public static boolean premiumEnabled = false;
+    public static boolean tvTopicsLoaded = false;
+    public static boolean radioTopicsLoaded = false;
 
-    public static boolean firstLaunch = true;
+    public static boolean inForeground = true;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -33,12 +33,12 @@ public class MyApplication extends MultiDexApplication {
 
         // Read once at startup; onMessageEvent re-reads it whenever a RefreshSettings event
         // arrives, so this static field keeps up with later settings changes.
-        serverSetting = AppPrefs.getSettings(this.getApplicationContext()).getServerSetting();
+        fileServerUrl = AppPrefs.getSettings(this.getApplicationContext()).getFileServerUrl();
     }
 
     @Subscribe
     public void onMessageEvent(RefreshSettings e) {
-        // Keeps serverSetting in step with the stored settings after a refresh.
-        serverSetting = AppPrefs.getSettings(this.getApplicationContext()).getServerSetting();
+        // Keeps fileServerUrl in step with the stored settings after a refresh.
+        fileServerUrl = AppPrefs.getSettings(this.getApplicationContext()).getFileServerUrl();
     }
 }

@@ -355,7 +355,7 @@ public class HomeActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate and setContentView, so the stored language is applied before
 		// any view of this activity is inflated.
-		AppSetup.apply(getApplicationContext(), AppPrefs.getLanguage2(getApplicationContext()), this, false);
+		AppSetup.apply(getApplicationContext(), AppPrefs.getLanguage(getApplicationContext()), this, false);
 		super.onCreate(savedInstanceState);
 		applyWindowStyle();
 		setContentView(R.layout.activity_home);

@@ -617,7 +617,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         }
 
         if (adView != null) adView.pause();
-        MyApplication.firstLaunch = false;
+        MyApplication.inForeground = false;
         ConnectXmpp.setStatus(getApplicationContext(), false);
         super.onPause();
     }
@@ -635,7 +635,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         // This stops the background service started by handlePause once the activity is in front
         // again.
         stopService(new Intent(getBaseContext(), SwipOutService.class));
-        MyApplication.firstLaunch = true;
+        MyApplication.inForeground = true;
         ConnectXmpp.setStatus(getApplicationContext(), true);
         ConnectXmpp.checkConnection(getApplicationContext());
     }

@@ -8,27 +8,27 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
- * Switches between the error and player views for one stream. The url and name are kept so the
+ * Switches between the error and player views for one stream. The url and user agent are kept so the
  * error callback can pass them back to the activity.
  */
 class LivePlayerListener implements Player.EventListener {
 
     final LiveActivity liveActivity;
     final String videoUrl;
-    final String videoName;
+    final String agent;
 
-    LivePlayerListener(final LiveActivity liveActivity, final String videoUrl, final String videoName)
+    LivePlayerListener(final LiveActivity liveActivity, final String videoUrl, final String agent)
     {
         this.liveActivity = liveActivity;
         this.videoUrl = videoUrl;
-        this.videoName = videoName;
+        this.agent = agent;
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // Only a state of 3 with playWhenReady set hides the error view; any other state change
+        // Only STATE_READY with playWhenReady set hides the error view; any other state change
         // leaves both views as they are.
-        if ((playWhenReady) && (playbackState == 3)) {
+        if ((playWhenReady) && (playbackState == Player.STATE_READY)) {
 
             liveActivity.errorView.setVisibility(View.GONE);
             liveActivity.playerView.setVisibility(View.VISIBLE);
@@ -45,7 +45,7 @@ class LivePlayerListener implements Player.EventListener {
         // INVISIBLE rather than GONE keeps the player's layout space while the error view shows.
         liveActivity.playerView.setVisibility(View.INVISIBLE);
 
-        liveActivity.onPlaybackError(videoUrl, videoName);
+        liveActivity.onPlaybackError(videoUrl, agent);
 
     }
 

@@ -4,30 +4,31 @@ import android.view.View;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
- * Switches between the error and player views for one video. The url and name are kept so the
+ * Switches between the error and player views for one video. The stream and episode urls are kept so the
  * error callback can pass them back to the activity.
  */
-class ShowPlayerListener implements com.google.android.exoplayer2.Player.EventListener {
+class ShowPlayerListener implements Player.EventListener {
 
     final ShowActivity showActivity;
     final String videoUrl;
-    final String videoName;
+    final String episodeUrl;
 
-    ShowPlayerListener(final ShowActivity showActivity, final String videoUrl, final String videoName)
+    ShowPlayerListener(final ShowActivity showActivity, final String videoUrl, final String episodeUrl)
     {
         this.showActivity = showActivity;
         this.videoUrl = videoUrl;
-        this.videoName = videoName;
+        this.episodeUrl = episodeUrl;
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // Only a state of 3 with playWhenReady set hides the error view; any other state change
+        // Only STATE_READY with playWhenReady set hides the error view; any other state change
         // leaves both views as they are.
-        if ((playWhenReady) && (playbackState == 3)) {
+        if ((playWhenReady) && (playbackState == Player.STATE_READY)) {
 
             showActivity.errorView.setVisibility(View.GONE);
             showActivity.playerView.setVisibility(View.VISIBLE);
@@ -41,7 +42,7 @@ class ShowPlayerListener implements com.google.android.exoplayer2.Player.EventLi
         // INVISIBLE rather than GONE keeps the player's layout space while the error view shows.
         showActivity.playerView.setVisibility(View.INVISIBLE);
 
-        showActivity.onPlaybackError(videoUrl, videoName);
+        showActivity.onPlaybackError(videoUrl, episodeUrl);
 
     }
 

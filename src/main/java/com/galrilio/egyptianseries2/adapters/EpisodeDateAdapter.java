@@ -130,7 +130,7 @@ public class EpisodeDateAdapter extends BaseAdapter {
             convertView.setOnClickListener(view -> {
                 SeriesDbHelper dbHelper = new SeriesDbHelper(context);
                 dbHelper.addToHistory(episode.getSeriesId(), episode.getSeriesName(), episode.getImageUrl(), episode.getEpisodeName(), episode.getYoutubeUrl());
-                Navigator.openYoutubeActivity(context, episode.getYoutubeUrl());
+                Navigator.openShowActivity(context, episode.getYoutubeUrl());
             });
         }
 

@@ -117,7 +117,7 @@ public class HistoryAdapter extends BaseAdapter {
             }
 
             // Opens the series, not the episode: only the id, image and series name are passed.
-            convertView.setOnClickListener(v -> Navigator.openSeriesFragment(context, historyModel.getId(), historyModel.getImg(), historyModel.getName()));
+            convertView.setOnClickListener(v -> Navigator.openEpisodesFragment(context, historyModel.getId(), historyModel.getImg(), historyModel.getName()));
         }
 
         if (convertView != null) {

@@ -26,7 +26,7 @@ import java.util.List;
 public class LiveRecyclerAdapter extends RecyclerView.Adapter<LiveRecyclerAdapter.LiveItemHolder> {
     private ArrayList<LiveModel> models;
     private Context context;
-    private List<LinearLayout> selectedLayouts = new ArrayList<>();
+    private List<LinearLayout> boundLayouts = new ArrayList<>();
     private final LiveClickListener listener;
     private String selectedId;
 
@@ -95,8 +95,8 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<LiveRecyclerAdapte
                 selectedId = AppPrefs.getSelectedLive(context);
 
                 // Clear every bound selection
-                for (LinearLayout selectedLayout : selectedLayouts) {
-                    selectedLayout.setSelected(false);
+                for (LinearLayout layout : boundLayouts) {
+                    layout.setSelected(false);
                 }
 
                 // Set after the loop; otherwise the clearing pass would also unselect this row.
@@ -117,8 +117,8 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<LiveRecyclerAdapte
     public void onBindViewHolder(LiveItemHolder holder, int position) {
         // Each holder's layout is recorded once, so the list grows with the number of holders
         // created, not with binds.
-        if (!selectedLayouts.contains(holder.rootLayout)) {
-            selectedLayouts.add(holder.rootLayout);
+        if (!boundLayouts.contains(holder.rootLayout)) {
+            boundLayouts.add(holder.rootLayout);
         }
 
         holder.bind(models.get(position), listener);

@@ -28,7 +28,7 @@ public class MapListAdapter extends ArrayAdapter {
     private final LayoutInflater inflater;
     private final int layoutResId;
     private final HashMap<String, String> items;
-    private String selectedKey;
+    private String selectedLanguage;
 
     public MapListAdapter(Context appContext, int layoutResId, HashMap<String, String> items) {
         // ArrayAdapter receives no objects; the count and items come from the map instead.
@@ -36,7 +36,7 @@ public class MapListAdapter extends ArrayAdapter {
 
         MapListAdapter.appContext = appContext;
         this.items = items;
-        selectedKey = AppPrefs.getLanguage2(appContext);
+        selectedLanguage = AppPrefs.getLanguage(appContext);
         this.layoutResId = layoutResId;
         inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -52,8 +52,8 @@ public class MapListAdapter extends ArrayAdapter {
      */
     @Override
     public Object getItem(int position) {
-        ArrayList<String> values = new ArrayList<>(items.keySet());
-        return items.get(values.get(position));
+        ArrayList<String> keys = new ArrayList<>(items.keySet());
+        return items.get(keys.get(position));
     }
 
     @Override
@@ -73,15 +73,15 @@ public class MapListAdapter extends ArrayAdapter {
             itemHolder = (MapItemHolder) convertView.getTag();
         }
 
-        ArrayList<String> values = new ArrayList<>(items.keySet());
-        String key = values.get(position);
+        ArrayList<String> keys = new ArrayList<>(items.keySet());
+        String key = keys.get(position);
 
         /* Assign values, on fresh and recycled rows alike */
         itemHolder.titleView.setText(key);
 
         // Every map value must be non-null, or equals throws. Only the row whose value equals
-        // selectedKey keeps its image visible.
-        if (!items.get(key).equals(selectedKey)) {
+        // selectedLanguage keeps its image visible.
+        if (!items.get(key).equals(selectedLanguage)) {
             itemHolder.imageView.setVisibility(View.INVISIBLE);
         } else {
             itemHolder.imageView.setVisibility(View.VISIBLE);

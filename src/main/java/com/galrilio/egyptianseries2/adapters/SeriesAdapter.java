@@ -113,7 +113,7 @@ public class SeriesAdapter extends BaseAdapter {
             }
 
             // Set on every bind so a reused row navigates to the series it now shows.
-            convertView.setOnClickListener(v -> Navigator.openSeriesFragment(context, seriesItem.getSeriesId(), seriesItem.getSeriesImage(), seriesItem.getSeriesName()));
+            convertView.setOnClickListener(v -> Navigator.openEpisodesFragment(context, seriesItem.getSeriesId(), seriesItem.getSeriesImage(), seriesItem.getSeriesName()));
         }
 
         if (convertView != null) {

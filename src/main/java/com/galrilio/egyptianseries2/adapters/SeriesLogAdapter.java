@@ -110,7 +110,7 @@ public class SeriesLogAdapter extends BaseAdapter {
 
             // Navigation starts first, then the series name is logged under "LOG_SERIES".
             convertView.setOnClickListener(view -> {
-                Navigator.openSeriesFragment(context, seriesModel.getSeriesId(), seriesModel.getSeriesImage(), seriesModel.getSeriesName());
+                Navigator.openEpisodesFragment(context, seriesModel.getSeriesId(), seriesModel.getSeriesImage(), seriesModel.getSeriesName());
                 AnalyticsHelper.logContentSelected(context, "LOG_SERIES", seriesModel.getSeriesName());
             });
         }

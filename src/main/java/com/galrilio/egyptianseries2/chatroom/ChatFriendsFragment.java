@@ -95,10 +95,10 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
      */
     boolean openConversationByName(String friendName) {
         for (DialogModel dialog : this.dialogs) {
-            if (((UserModel) dialog.getUserModels().get(0)).getName().equals(friendName)) {
+            if (dialog.getUsers().get(0).getName().equals(friendName)) {
                 KeyboardUtils.hideKeyboard(getActivity());
                 HomeActivity.getInstance().resetToolbar();
-                openConversation(UserModel.toJson((UserModel) dialog.getUserModels().get(0)), dialog.isOnline());
+                openConversation(UserModel.toJson(dialog.getUsers().get(0)), dialog.isOnline());
                 return true;
             }
         }
@@ -142,7 +142,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
     public void onDialogClick(DialogModel dialog) {
         // Opens the conversation with the dialog's first user, passed as JSON along with its
         // current online flag.
-        openConversation(UserModel.toJson((UserModel) dialog.getUserModels().get(0)), dialog.isOnline());
+        openConversation(UserModel.toJson(dialog.getUsers().get(0)), dialog.isOnline());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 HomeActivity.getInstance().resetToolbar();
                 // friendNames is built in the same order as dialogs, so the name's index selects
                 // the dialog. With duplicate names, indexOf always picks the first match.
-                openConversation(UserModel.toJson((UserModel) this.dialogs.get(this.friendNames.indexOf(friendName)).getUserModels().get(0)), this.dialogs.get(this.friendNames.indexOf(friendName)).isOnline());
+                openConversation(UserModel.toJson(this.dialogs.get(this.friendNames.indexOf(friendName)).getUsers().get(0)), this.dialogs.get(this.friendNames.indexOf(friendName)).isOnline());
             });
             searchAutoCompleteTextView.setOnFocusChangeListener(new SearchFocusListener(this, searchAutoCompleteTextView));
             searchView.setOnQueryTextListener(new SearchQueryListener(this));
@@ -212,7 +212,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
             this.friendNames.clear();
             int i = 0;
             while (i < this.dialogs.size()) {
-                this.friendNames.add(((UserModel) this.dialogs.get(i).getUserModels().get(0)).getName());
+                this.friendNames.add(this.dialogs.get(i).getUsers().get(0).getName());
                 i++;
             }
             this.nameAdapter.notifyDataSetChanged();
@@ -227,7 +227,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
      */
     private void updateFriendNames() {
         this.friendNames.clear();
-        for (DialogModel dialog : this.dialogs) this.friendNames.add(((UserModel) dialog.getUserModels().get(0)).getName());
+        for (DialogModel dialog : this.dialogs) this.friendNames.add(dialog.getUsers().get(0).getName());
         this.nameAdapter.notifyDataSetChanged();
     }
 
@@ -238,7 +238,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
     private void updateOnlineStatus(List<FriendOnlineStatus> modelList) {
         for (int i = 0; i < this.dialogs.size(); i++) {
             for (int j = 0; j < modelList.size(); j++) {
-                if (((UserModel) this.dialogs.get(i).getUserModels().get(0)).getId().equals(modelList.get(j).getId())) {
+                if (this.dialogs.get(i).getUsers().get(0).getId().equals(modelList.get(j).getId())) {
                     this.dialogs.get(i).setOnline(modelList.get(j).isOnline());
                     break;
                 }
@@ -269,10 +269,10 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 alertDialog.setPositiveButton(R.string.message_ok, (dialog1, whichButton) -> {
                     // Deletes from the local database, then from the adapter by id, then asks the
                     // server to remove the friend.
-                    new ChatDatabaseHelper(getContext()).deleteDialog((UserModel) dialog.getUserModels().get(0));
-                    this.dialogsAdapter.deleteById(((UserModel) dialog.getUserModels().get(0)).getId());
+                    new ChatDatabaseHelper(getContext()).deleteDialog(dialog.getUsers().get(0));
+                    this.dialogsAdapter.deleteById(dialog.getUsers().get(0).getId());
                     updateFriendNames();
-                    ConnectXmpp.deleteFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0)));
+                    ConnectXmpp.deleteFriend(getContext(), UserModel.toJson(dialog.getUsers().get(0)));
                 });
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
                 alertDialog.show();
@@ -307,10 +307,10 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 // stays consistent next time the menu opens.
                 if (dialog.getMuted().equals("0")) {
                     dialog.setMuted("1");
-                    db.setFriendMuted((UserModel) dialog.getUserModels().get(0), "1");
+                    db.setFriendMuted(dialog.getUsers().get(0), "1");
                 } else {
                     dialog.setMuted("0");
-                    db.setFriendMuted((UserModel) dialog.getUserModels().get(0), "0");
+                    db.setFriendMuted(dialog.getUsers().get(0), "0");
                 }
                 this.dialogsAdapter.notifyDataSetChanged();
                 this.dialogPopup.dismiss();
@@ -323,7 +323,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 alertDialog.setIcon(R.drawable.ic_block_helper_black_24dp);
                 // Only sends the request. The row is removed when a successful BlockEvent comes
                 // back.
-                alertDialog.setPositiveButton(R.string.message_ok, (dialog12, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))));
+                alertDialog.setPositiveButton(R.string.message_ok, (dialog12, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson(dialog.getUsers().get(0))));
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
                 alertDialog.show();
             });
@@ -335,7 +335,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 alertDialog.setIcon(R.drawable.ic_alert_black_24dp);
                 // Sends the own account username and the friend's JSON. Whatever message comes
                 // back is shown as a toast.
-                alertDialog.setPositiveButton(R.string.message_ok, (dialog13, whichButton) -> new ReportTask(getContext(), (callback, message) -> Toast.makeText(getContext(), message, 1).show()).execute(new String[]{AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson((UserModel) dialog.getUserModels().get(0))}));
+                alertDialog.setPositiveButton(R.string.message_ok, (dialog13, whichButton) -> new ReportTask(getContext(), (callback, message) -> Toast.makeText(getContext(), message, 1).show()).execute(new String[]{AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson(dialog.getUsers().get(0))}));
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
                 alertDialog.show();
             });

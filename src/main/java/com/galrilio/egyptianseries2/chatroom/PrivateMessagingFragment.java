@@ -225,7 +225,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         // Clears this friend's notification, which is tagged with the friend's name and id 5.
         MyNotificationManager.cancelNotificationByTag(getContext(), friend.getName(), 5);
         // Holds the friend id only while this screen is resumed. onPause sets it back to null.
-        MyApplication.serverUrl = friend.getId();
+        MyApplication.openChatUserId = friend.getId();
         loadMessages();
     }
 
@@ -706,7 +706,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
     public void onPause() {
         // Clears the value set in initConversation while the screen is not in front.
         ConnectXmpp.removeRosterListener(getContext());
-        MyApplication.serverUrl = null;
+        MyApplication.openChatUserId = null;
         super.onPause();
     }
 

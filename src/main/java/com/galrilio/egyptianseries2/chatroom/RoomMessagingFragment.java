@@ -204,8 +204,8 @@ public class RoomMessagingFragment extends Fragment
 
                 ImageView imageView = (ImageView) contentView.findViewById(R.id.imageView);
                 // A blank avatar URL falls back to the user's default avatar resource.
-                if (!AppUtils.isBlank(replyUser.getAvatarUrl())){
-                    RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide.with(getContext()).load(replyUser.getAvatarUrl()).placeholder(replyUser.getDefaultAvatarRes());
+                if (!AppUtils.isBlank(replyUser.getAvatar())){
+                    RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide.with(getContext()).load(replyUser.getAvatar()).placeholder(replyUser.getDefaultAvatarRes());
                     request.into(imageView);
                 } else { imageView.setImageResource(replyUser.getDefaultAvatarRes()); }
 

@@ -87,12 +87,12 @@ public class EpisodesFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         
         /* Callback receives the result of EpisodeFetchTask */
-        EpisodeCallback callBack = (server, serverResult, episodeModel) -> {
+        EpisodeCallback callBack = (serverStatus, serverResult, episodeModel) -> {
             // resetting refreshing
             refreshLayout.setRefreshing(false);
             // Only "success" counts as a good result. For any other status, serverResult holds the
             // message for the snackbar.
-            if (server.equals("success")) {
+            if (serverStatus.equals("success")) {
                 showEpisodes(episodeModel, seriesId, seriesName, seriesImage);
             } else {
                 // something went wrong with our API so show snackbar on error to notify the user

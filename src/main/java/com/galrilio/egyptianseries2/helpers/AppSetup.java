@@ -83,7 +83,7 @@ public class AppSetup {
 		MapListAdapter adapter = new MapListAdapter(context, R.layout.item_language, LanguageCodes.languageCodes);
 		new AlertDialog.Builder(context).setAdapter(adapter, (dialog, which) -> {
 			String language = (String) adapter.getItem(which);
-			AppPrefs.setLanguage2(context, language);
+			AppPrefs.setLanguage(context, language);
 			apply(context.getApplicationContext(), language, activity, true);
 		}).show();
 	}

@@ -95,11 +95,11 @@ public class AppPrefs {
     /**
      * The chosen language code (en, ar, fr); the device's language until one is chosen.
      */
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         return prefs(context).getString(KEY_LANGUAGE2, Locale.getDefault().getLanguage());
     }
 
-    public static void setLanguage2(Context context, String language) {
+    public static void setLanguage(Context context, String language) {
         prefs(context).edit().putString(KEY_LANGUAGE2, language).apply();
     }
 

@@ -38,7 +38,7 @@ public class MyNotificationManager {
      * Uses id 4. Tapping it opens StartActivity with no extras.
      */
     public static void showMessageNotification(Context context,String message){
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -61,7 +61,7 @@ public class MyNotificationManager {
      * non-null.
      */
     public static void showUrlNotification(Context context,String message,String url){
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
@@ -79,11 +79,11 @@ public class MyNotificationManager {
     }
 
     /**
-     * date must be non-null; its time is shown as the notification time. streamUrl is not read.
-     * liveName reaches StartActivity as the "message" extra.
+     * date must be non-null; its time is shown as the notification time. receiverId is not read.
+     * messageJson reaches StartActivity as the "message" extra.
      */
-    public static void showLiveNotification(Context context,String title,String desc,Date date,String image,String liveName,String streamUrl){
-        createNotificationChannel2(context);
+    public static void showChatNotification(Context context,String title,String desc,Date date,String image,String messageJson,String receiverId){
+        createNotificationChannel(context);
 
         Bitmap bitmap = ImageUtils.loadCircleBitmap(context,FilenameUtils.getBaseName(image),R.drawable.ic_account_default);
 
@@ -95,7 +95,7 @@ public class MyNotificationManager {
                 .setContentText(desc)
                 .setShowWhen(true)
                 .setWhen(date.getTime())
-                .setContentIntent(startActivityIntent(context,liveName))
+                .setContentIntent(startActivityIntent(context,messageJson))
                 .setSound(sound)
                 .setAutoCancel(true)
                 .setPriority(0);
@@ -104,7 +104,7 @@ public class MyNotificationManager {
         builder.setStyle(bigTextStyle);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int ID = 5;
-        // The title is the tag, so live notifications with different titles stay side by side
+        // The title is the tag, so chat notifications with different titles stay side by side
         // under id 5. One with the same title replaces the older one.
         notificationManager.notify(title, ID, builder.build());
     }
@@ -114,7 +114,7 @@ public class MyNotificationManager {
      * API 26+ a notification posted to a channel that does not exist is not shown. Calling this
      * again with an existing id does not change the importance the channel already has.
      */
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,7 +135,7 @@ public class MyNotificationManager {
      * stopIntent, and the two ids must stay equal.
      */
     public static void showOngoingNotification(Context context,String message){
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -155,7 +155,7 @@ public class MyNotificationManager {
      */
     public static void showLiveModelNotification(Context context,String message,String data){
         Timber.d("testt %n data = %s ",data);
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
@@ -188,11 +188,11 @@ public class MyNotificationManager {
 
     /**
      * Has the same target, action and category as mainActivityIntent, so both map to one
-     * PendingIntent while it exists. streamUrl is stored under the "message" key.
+     * PendingIntent while it exists. message is stored under the "message" key.
      */
-    private static PendingIntent startActivityIntent(Context context, String streamUrl){
+    private static PendingIntent startActivityIntent(Context context, String message){
         Intent intent = new Intent(context, StartActivity.class);
-        intent.putExtra("message", streamUrl);
+        intent.putExtra("message", message);
         intent.setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -208,8 +208,8 @@ public class MyNotificationManager {
         return PendingIntent.getActivity(context, 0, intent, 0);
     }
 
-    private static PendingIntent viewUrlIntent(Context context,String content){
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(content));
+    private static PendingIntent viewUrlIntent(Context context,String url){
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         return PendingIntent.getActivity(context, 0, browserIntent, 0);
     }
 
@@ -230,7 +230,7 @@ public class MyNotificationManager {
      */
     private static PendingIntent liveModelIntent(Context context, String data){
         Timber.d("testt %n data = %s ",data);
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
         Intent intent = new Intent(context, StartActivity.class);
         intent.putExtra("LIVE_MODEL", data);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

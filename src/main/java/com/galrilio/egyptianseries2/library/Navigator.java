@@ -29,7 +29,7 @@ public class Navigator {
         }
     }
 
-    public static void openYoutubeActivity(Context context, String url){
+    public static void openShowActivity(Context context, String url){
         if(context!=null){
             Intent i = new Intent(context,ShowActivity.class);
             i.putExtra("url",url);
@@ -41,7 +41,7 @@ public class Navigator {
      * context must be a FragmentActivity, or the cast throws. The fragment goes into flContent and
      * is added to the back stack, so Back returns to the previous screen.
      */
-    public static void openSeriesFragment(Context context, String id, String img, String name){
+    public static void openEpisodesFragment(Context context, String id, String img, String name){
         if(context!=null){
             Fragment fragment = new EpisodesFragment();
             Bundle args = new Bundle();

@@ -144,14 +144,11 @@ public class SeriesDbHelper extends SQLiteOpenHelper {
         return myList;
     }
 
-    /**
-     * The argument is compared with series_id, not series_name.
-     */
-    public boolean isFavourite(String name) {
+    public boolean isFavourite(String seriesId) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cur = db.rawQuery("SELECT series_id FROM favourite WHERE " +
                         "series_id" + "= ?",
-                new String[]{String.valueOf(name)});
+                new String[]{String.valueOf(seriesId)});
         if (cur.getCount() > 0) {
             cur.close();
             return true;

@@ -114,8 +114,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     if (databaseHelper.saveMessage(messageModel)) {
 
                                         // prevent showing notification if the chat room is open
-                                        if (MyApplication.serverUrl == null ||
-                                                !MyApplication.serverUrl.equals(messageModel.getUser().getId())) {
+                                        if (MyApplication.openChatUserId == null ||
+                                                !MyApplication.openChatUserId.equals(messageModel.getUser().getId())) {
 
                                             // isFriendMuted returns a string, and only exactly "0"
                                             // counts as unmuted. A pending forced update
@@ -124,11 +124,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                                     AccountManager2.isLoggedIn(getApplicationContext()) &&
                                                     AppPrefs.isMessagesNotifications(getApplicationContext()) &&
                                                     !AppPrefs.getSettings(getApplicationContext()).isForceUpdate())
-                                                MyNotificationManager.showLiveNotification(getApplicationContext(),
+                                                MyNotificationManager.showChatNotification(getApplicationContext(),
                                                         messageModel.getUser().getName(),
                                                         messageModel.getText(),
                                                         messageModel.getCreatedAt(),
-                                                        messageModel.getUser().getImage(),
+                                                        messageModel.getUser().getAvatar(),
                                                         decodedValue,
                                                         messageModel.getReceiver().getId());
                                         }
@@ -143,7 +143,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 // Runs for every chat message handled, including those whose chat
                                 // is open.
                                 Timber.d("xmpp: MyFcmListenerService: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s"
-                                        , messageModel.getId(), messageModel.getText(), messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(), messageModel.getUser().getImage());
+                                        , messageModel.getId(), messageModel.getText(), messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(), messageModel.getUser().getAvatar());
                             }
                         }
                         break;

@@ -1,10 +1,10 @@
 package com.galrilio.egyptianseries2.tasks;
 
 /**
- * Result of ChannelsFetchTask: server is "success" or "error", and serverResult is the message to
+ * Result of ChannelsFetchTask: serverStatus is "success" or "error", and serverResult is the message to
  * show.
  */
 public interface ChannelsCallback {
 
-    void onChannelsResult(String server, String serverResult);
+    void onChannelsResult(String serverStatus, String serverResult);
 }

@@ -115,9 +115,9 @@ public class LiveTopicsTask extends AsyncTask<String, Void, String> {
                     AppPrefs.setTopics(context, topicType, responseJSON.getString("live_topics"));
                     if(topicType.equals("tv")){
                         // Tv Channels
-                        MyApplication.debugMode = true;
+                        MyApplication.tvTopicsLoaded = true;
                     }else {
-                        MyApplication.premiumEnabled = true;
+                        MyApplication.radioTopicsLoaded = true;
                     }
 
                     EventBus.getDefault().post(new RefreshTopics(topicType));

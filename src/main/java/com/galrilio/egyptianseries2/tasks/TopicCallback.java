@@ -1,10 +1,10 @@
 package com.galrilio.egyptianseries2.tasks;
 
 /**
- * Result of LiveByTopicTask: server is "success" or "error", and serverResult is the message to
+ * Result of LiveByTopicTask: serverStatus is "success" or "error", and serverResult is the message to
  * show.
  */
 public interface TopicCallback {
 
-    void onTopicResult(String server, String serverResult);
+    void onTopicResult(String serverStatus, String serverResult);
 }

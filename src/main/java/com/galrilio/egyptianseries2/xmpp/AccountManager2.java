@@ -70,11 +70,10 @@ public class AccountManager2 {
 	}
 
 	/**
-	 * True when the private chat with this user is on screen (MyApplication.serverUrl holds the
-	 * id of the open chat's friend).
+	 * True when the private chat with this user is on screen.
 	 */
 	public static boolean isChatOpen(Context context, UserModel user) {
-		return user.getId().equals(MyApplication.serverUrl);
+		return user.getId().equals(MyApplication.openChatUserId);
 	}
 
 	public static synchronized void addBlockedUser(Context context, UserModel user) {

@@ -24,10 +24,10 @@ class RoomInfoTask extends TimerTask {
 	public void run() {
 	      try {
 	    	  owner.roomInfo = owner.multiUserChatManager.getRoomInfo(roomName);
-	    	  owner.retryCount = owner.roomInfo.getOccupantsCount();
+	    	  owner.occupantsCount = owner.roomInfo.getOccupantsCount();
 					
-			EventBus.getDefault().post(new ConnectionEvent("BROADCAST__ROOM_OCCUPANTS_UPDATED",Integer.toString(owner.retryCount)));		
-			Timber.d("xmpp: configRoom: roomName = %s users: %s", roomName, Integer.toString(owner.retryCount));
+			EventBus.getDefault().post(new ConnectionEvent("BROADCAST__ROOM_OCCUPANTS_UPDATED",Integer.toString(owner.occupantsCount)));		
+			Timber.d("xmpp: configRoom: roomName = %s users: %s", roomName, Integer.toString(owner.occupantsCount));
 
 	      } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
 	    	  Timber.d("xmpp: configRoom: error = %s",e.getMessage());	

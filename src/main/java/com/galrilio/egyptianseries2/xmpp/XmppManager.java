@@ -81,7 +81,7 @@ import org.json.JSONObject;
 public class XmppManager {
     private static Timer timer;
     public boolean enabled = true;
-    int retryCount;
+    int occupantsCount;
     private Context context;
     private JSONObject jsonBody;
     private RequestQueue requestQueue;
@@ -257,7 +257,7 @@ public class XmppManager {
                     Timber.d("xmpp: receiveGroupMessages: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
                             messageModel.getId(), messageModel.getText(),
                             messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
-                             messageModel.getUser().getAvatarUrl());
+                             messageModel.getUser().getAvatar());
                 }catch (Exception e){
                     Timber.d("xmpp: receiveGroupMessages: error = %s",e.getMessage());
                     Timber.d("xmpp: receiveGroupMessages: error = %s",e.getLocalizedMessage());
@@ -305,13 +305,13 @@ public class XmppManager {
                         ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
                         boolean b = chatDatabaseHelper.saveMessage(messageModel);
                         if (b) {
-                            boolean bool = MyApplication.serverUrl == null || !MyApplication.serverUrl.equals(messageModel.getUser().getId());
+                            boolean bool = MyApplication.openChatUserId == null || !MyApplication.openChatUserId.equals(messageModel.getUser().getId());
                             if (bool && chatDatabaseHelper.isFriendMuted(messageModel.getUser()).equals("0")) {
                                 if (AccountManager2.isNotificationsEnabled(context)) {
                                     if (AppPrefs.isMessagesNotifications(context)) {
                                         if (!AppPrefs.getSettings(context).isForceUpdate()) {
-                                            MyNotificationManager.showLiveNotification(context, messageModel.getUser().getName(), messageModel.getText(),
-                                                    messageModel.getCreatedAt(), messageModel.getUser().getAvatarUrl(), decryptedMsg, messageModel.getReceiver().getId());
+                                            MyNotificationManager.showChatNotification(context, messageModel.getUser().getName(), messageModel.getText(),
+                                                    messageModel.getCreatedAt(), messageModel.getUser().getAvatar(), decryptedMsg, messageModel.getReceiver().getId());
                                         }
 
                                     }
@@ -324,7 +324,7 @@ public class XmppManager {
                         Timber.d("xmpp: receiveStanza: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
                                 messageModel.getId(), messageModel.getText(),
                                 messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
-                                messageModel.getUser().getAvatarUrl());
+                                messageModel.getUser().getAvatar());
                     }catch (Exception e){
                         Timber.d("xmpp: receiveStanza: error = %s",e.getMessage());
                     }
@@ -460,7 +460,7 @@ public class XmppManager {
 
         Presence presence = new Presence(Presence.Type.available);
         presence.setMode(Presence.Mode.away);
-        if (available && MyApplication.firstLaunch) {
+        if (available && MyApplication.inForeground) {
             presence.setMode(Presence.Mode.available);
         }
 
@@ -547,7 +547,7 @@ public class XmppManager {
                         UserModel member = new UserModel(username[0], occupant.getNick());
                         members.add(member);
                         Timber.d("xmpp: getRoomMembers: UserModel %n ID = %s %n Name = %s %n Image = %s",
-                                member.getId(), member.getName(), member.getAvatarUrl());
+                                member.getId(), member.getName(), member.getAvatar());
                     }
                 }
             }

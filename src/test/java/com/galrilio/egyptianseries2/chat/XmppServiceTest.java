@@ -141,7 +141,7 @@ public class XmppServiceTest {
 		roster.createEntry(me + "@domainname", "App", null);
 		String jid = me + "@domainname";
 
-		MyApplication.firstLaunch = true;
+		MyApplication.inForeground = true;
 		ConnectXmpp.setStatus(app(), true);
 		runServiceIntents();
 		waitFor("the app available", () -> roster.getPresence(jid).getMode() == Presence.Mode.available);

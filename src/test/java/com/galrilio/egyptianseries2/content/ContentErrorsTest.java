@@ -69,21 +69,21 @@ public class ContentErrorsTest {
 		grid(home, R.id.grid_view, 3);
 
 		// A series id the backend doesn't know: no episodes, "try again".
-		Navigator.openSeriesFragment(home, "999", "", "Unknown");
+		Navigator.openEpisodesFragment(home, "999", "", "Unknown");
 		waitUntil("episodes screen", () -> content(home) instanceof EpisodesFragment);
 		waitForSnackbar(home, home.getString(R.string.message_try_again));
 		GridView grid = content(home).getView().findViewById(R.id.episodes_grid_view);
 		assertNull(grid.getAdapter());
 
 		// A series with no episodes yet (no separator line in its text): an empty grid.
-		Navigator.openSeriesFragment(home, "104", "", "New");
+		Navigator.openEpisodesFragment(home, "104", "", "New");
 		waitUntil("the empty grid", () -> ((GridView) content(home).getView().findViewById(R.id.episodes_grid_view)).getAdapter() != null);
 		assertEquals(0, ((GridView) content(home).getView().findViewById(R.id.episodes_grid_view)).getAdapter().getCount());
 
 		// The same fetch failing while offline says there is no internet.
 		NetworkInfo network = ((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		setNetwork(home, null);
-		Navigator.openSeriesFragment(home, "998", "", "Unknown");
+		Navigator.openEpisodesFragment(home, "998", "", "Unknown");
 		waitForSnackbar(home, home.getString(R.string.message_no_internet));
 		setNetwork(home, network);
 

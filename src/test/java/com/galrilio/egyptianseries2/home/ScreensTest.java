@@ -140,7 +140,7 @@ public class ScreensTest {
 			assertEquals(fresh.findViewById(R.id.imageView).getVisibility(), recycled.findViewById(R.id.imageView).getVisibility());
 		}
 		languages.performItemClick(null, french, french);
-		assertEquals("fr", AppPrefs.getLanguage2(app));
+		assertEquals("fr", AppPrefs.getLanguage(app));
 		assertTrue(home.isFinishing());
 
 		Intent restart = shadowOf(home).getNextStartedActivity();

@@ -39,7 +39,7 @@ public class FcmTest {
 	@After
 	public void restore() {
 		Locale.setDefault(Locale.US);
-		MyApplication.serverUrl = null;
+		MyApplication.openChatUserId = null;
 	}
 
 	private void push(String... keysAndValues) {
@@ -76,9 +76,9 @@ public class FcmTest {
 	@Test
 	public void chatPushesStayQuietWhenTheChatIsOpenOrInQuietMode() throws Exception {
 		String open = unique();
-		MyApplication.serverUrl = open;
+		MyApplication.openChatUserId = open;
 		assertNull(chatFrom(open, "seen in the open chat"));
-		MyApplication.serverUrl = null;
+		MyApplication.openChatUserId = null;
 		String quiet = unique();
 		AppPrefs.setSettings(app, new Gson().toJson(AppPrefs.getSettings(app)).replace("\"forceUpdate\":false", "\"forceUpdate\":true"));
 		assertNull(chatFrom(quiet, "quiet"));

@@ -40,7 +40,7 @@ public class NotificationsTest {
 		MyNotificationManager.showMessageNotification(app, "plain " + id);
 		assertEquals(HomeActivity.class.getName(), tapThroughStart(notifications.getNotification(4)).getComponent().getClassName());
 
-		MyNotificationManager.showLiveNotification(app, "From " + id, "chat " + id, new Date(), "http://api.example/a.jpg", "{}", id);
+		MyNotificationManager.showChatNotification(app, "From " + id, "chat " + id, new Date(), "http://api.example/a.jpg", "{}", id);
 		Notification chat = notifications.getNotification("From " + id, 5);
 		assertEquals("chat " + id, shadowOf(chat).getContentText());
 		// the plain message's tap came first with no extras; this tap carries its own
@@ -75,7 +75,7 @@ public class NotificationsTest {
 	public void aStoredPictureThatCannotBeDecodedGivesTheDefault() throws Exception {
 		String id = unique();
 		java.nio.file.Files.writeString(new java.io.File(app.getDir("Shai", 0), "img_" + id + ".jpg").toPath(), "not a picture");
-		MyNotificationManager.showLiveNotification(app, "From " + id, "chat", new Date(), "http://api.example/" + id + ".jpg", "{}", id);
+		MyNotificationManager.showChatNotification(app, "From " + id, "chat", new Date(), "http://api.example/" + id + ".jpg", "{}", id);
 		assertNotNull(notifications.getNotification("From " + id, 5));
 	}
 

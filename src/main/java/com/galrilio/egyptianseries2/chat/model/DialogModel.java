@@ -45,10 +45,6 @@ public class DialogModel implements IDialog<MessageModel> {
         return userModels;
     }
 
-    public ArrayList<UserModel> getUserModels() {
-        return userModels;
-    }
-
     @Override
     public int getUnreadCount() {
         return unreadCount;

@@ -44,14 +44,6 @@ public class UserModel implements IUser {
         return ImageUrls.profileImageUrl + getId() + ".jpg";
     }
 
-    public String getAvatarUrl() {
-        return getAvatar();
-    }
-
-    public String getImage() {
-        return getAvatar();
-    }
-
     public int getDefaultAvatarRes() {
         int ico = AppUtils.isEmpty(gender) ? R.drawable.ic_account_default :
                 (gender.equals("m") ? R.drawable.ic_account_default : R.drawable.ic_account_default);

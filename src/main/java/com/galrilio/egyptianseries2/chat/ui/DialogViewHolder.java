@@ -22,7 +22,7 @@ public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.DialogsListAd
     public void onBind(DialogModel dialog) {
         super.onBind(dialog);
         // group dialogs have no online state
-        if (dialog.getUserModels().size() > 1)
+        if (dialog.getUsers().size() > 1)
             onlineIndicator.setVisibility(View.GONE);
         else {
 

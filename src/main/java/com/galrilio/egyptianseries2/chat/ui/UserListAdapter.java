@@ -56,10 +56,10 @@ public class UserListAdapter extends ArrayAdapter {
         }
 
         // load the remote avatar if there is one, otherwise show the default
-        if (!AppUtils.isEmpty(users.get(position).getAvatarUrl())) {
+        if (!AppUtils.isEmpty(users.get(position).getAvatar())) {
             com.bumptech.glide.Glide
                     .with(context)
-                    .load(users.get(position).getAvatarUrl())
+                    .load(users.get(position).getAvatar())
                     .placeholder(users.get(position)
                             .getDefaultAvatarRes()).into(viewHolder.avatar);
 

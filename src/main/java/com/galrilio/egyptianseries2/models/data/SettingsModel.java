@@ -49,7 +49,7 @@ public class SettingsModel {
         return facebook_url;
     }
 
-    public String getServerSetting() {
+    public String getFileServerUrl() {
         return file_server_url;
     }
 

@@ -18,10 +18,13 @@ import androidx.appcompat.widget.Toolbar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.karumi.dexter.Dexter;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
+
+import org.apache.commons.io.FilenameUtils;
 
 public class FullScreenActivity extends AppCompatActivity {
 
@@ -113,14 +116,14 @@ public class FullScreenActivity extends AppCompatActivity {
         if (getIntent().getStringExtra("image_url") != null) {
             String uri = getIntent().getStringExtra("image_url");
 
-            imageFileName = org.apache.commons.io.FilenameUtils.getBaseName(uri);
+            imageFileName = FilenameUtils.getBaseName(uri);
 
 
 
             RequestBuilder<Drawable> glideRequest = Glide.with(this)
                     .load(uri);
 
-            TransitionOptions<com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions, Drawable> transitionOptions = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions();
+            TransitionOptions<DrawableTransitionOptions, Drawable> transitionOptions = new DrawableTransitionOptions();
             transitionOptions.transition(R.anim.fade_in_center);
             glideRequest.transition(transitionOptions);
 

@@ -21,9 +21,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
@@ -63,6 +65,8 @@ import java.util.Random;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import timber.log.Timber;
+
 public class HomeActivity extends AppCompatActivity {
 	@SuppressLint ("StaticFieldLeak")
 	private static HomeActivity instance;
@@ -76,7 +80,7 @@ public class HomeActivity extends AppCompatActivity {
 	
 	/**
 	 * Handle crop success result.
-	 * Request code 69 is the avatar crop, 3 the background crop.
+	 * Request code UCrop.REQUEST_CROP is the avatar crop, 3 the background crop.
 	 */
 	private void handleCropResult(Intent result, int cropRequestCode) {
 		
@@ -87,7 +91,7 @@ public class HomeActivity extends AppCompatActivity {
 			try {
 				Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
 				// upload the cropped image as profile avatar
-				if (cropRequestCode == 69) {
+				if (cropRequestCode == UCrop.REQUEST_CROP) {
 					ImageUtils.uploadImage(this, originalBitmap, "profile", AccountManager2.getAccount(getApplicationContext()).getId(), AppPrefs.getSettings(getApplicationContext()).getBaseUrl() + "uploadImage");
 				} else if (cropRequestCode == 3) {
 					ImageUtils.saveImageToPrivateStorage(getApplicationContext(), originalBitmap, "background");
@@ -97,7 +101,7 @@ public class HomeActivity extends AppCompatActivity {
 					applyWindowStyle();
 				}
 			} catch (IOException e) {
-				timber.log.Timber.d("mona_test: handleCropResult error: %s", e.getMessage());
+				Timber.d("mona_test: handleCropResult error: %s", e.getMessage());
 			}
 			
 		} else {
@@ -123,12 +127,12 @@ public class HomeActivity extends AppCompatActivity {
 		// Crop output goes to the app cache dir under a new name each time.
 		UCrop uCrop = UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), destinationFileName)));
 		final UCrop.Options options = new UCrop.Options();
-		options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-		options.setToolbarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-		options.setToolbarWidgetColor(androidx.core.content.ContextCompat.getColor(this, R.color.white_blue));
+		options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAccent));
+		options.setToolbarColor(ContextCompat.getColor(this, R.color.colorAccent));
+		options.setToolbarWidgetColor(ContextCompat.getColor(this, R.color.white_blue));
 		// The avatar is capped at 200x200 and locked to 1:1; the background is 3:4 with no size
 		// cap. Index 0 makes the single ratio the selected one.
-		if (cropRequestCode == 69) {
+		if (cropRequestCode == UCrop.REQUEST_CROP) {
 			options.withMaxResultSize(200, 200);
 			options.setAspectRatioOptions(0, new AspectRatio("", 1, 1));
 		} else if (cropRequestCode == 3) {
@@ -157,16 +161,16 @@ public class HomeActivity extends AppCompatActivity {
 	
 	/**
 	 * Open native activity chooser for select image from disk.
-	 * @param id provided for onActivityResult.
+	 * @param requestCode provided for onActivityResult.
 	 */
-	void pickImage(int id) {
+	void pickImage(int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
 		}
-		// The chooser reports back to onActivityResult with id as the request code; only 1 and 2
+		// The chooser reports back to onActivityResult with requestCode; only 1 and 2
 		// are handled there.
-		startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.message_pick_image)), id);
+		startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.message_pick_image)), requestCode);
 	}
 	private void selectNavigationItem(int id) {
 		selectDrawerItem(navigationView.getMenu().findItem(id));
@@ -174,12 +178,12 @@ public class HomeActivity extends AppCompatActivity {
 	private void showExitSnackbar() {
 		Snackbar snackbar = Snackbar.make(toolbar, R.string.message_confirm_exit, Snackbar.LENGTH_LONG);
 		View sbView = snackbar.getView();
-		sbView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+		sbView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
 		TextView textView = sbView.findViewById(R.id.snackbar_text);
-		textView.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.Primary_text_white));
+		textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.Primary_text_white));
 		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		snackbar.setAction(R.string.message_ok, new HomeExitClickListener(this));
-		snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.Primary_text_white));
+		snackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.Primary_text_white));
 		snackbar.show();
 	}
 	/**
@@ -195,7 +199,7 @@ public class HomeActivity extends AppCompatActivity {
 	 * Setup application toolbar.
 	 */
 	private void setupToolbar() {
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		final Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -211,12 +215,11 @@ public class HomeActivity extends AppCompatActivity {
 			// logged.
 			if (!AppInfo.getVersionName(getApplicationContext()).equals(AppPrefs.getSettings(getApplicationContext()).getVersion())) {
 				if (!AppPrefs.isUpdateDialog(getApplicationContext())) {
-					UpdateDialog2 updateDialog = UpdateDialog2.create(getApplicationContext());
-					updateDialog.show(getFragmentManager(), getClass().getSimpleName());
+					UpdateDialog2.create(getApplicationContext()).show(getFragmentManager(), getClass().getSimpleName());
 				}
 			}
 		} catch (Throwable e) {
-			timber.log.Timber.d("Mona_test: MainActivity: showUpdateDialog: error = %s", e.getMessage());
+			Timber.d("Mona_test: MainActivity: showUpdateDialog: error = %s", e.getMessage());
 		}
 	}
 	public void resetToolbar() {
@@ -227,9 +230,9 @@ public class HomeActivity extends AppCompatActivity {
 	/**
 	 * Request runtime storage permission.
 	 */
-	public void requestStoragePermission(int key) {
-		// The key is passed through unchanged to HomePermissionListener.
-		Dexter.withActivity(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new HomePermissionListener(this, key)).onSameThread().check();
+	public void requestStoragePermission(int requestCode) {
+		// The request code is passed through unchanged to HomePermissionListener.
+		Dexter.withActivity(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new HomePermissionListener(this, requestCode)).onSameThread().check();
 	}
 	/**
 	 * Set action bar title.
@@ -274,7 +277,7 @@ public class HomeActivity extends AppCompatActivity {
 			// logged and currentFragment keeps its previous value.
 			currentFragment = (Fragment) fragmentClass.newInstance();
 		} catch (Exception e) {
-			timber.log.Timber.d("Mona_test: MainActivity: selectDrawerItem: error = %s", e.getMessage());
+			Timber.d("Mona_test: MainActivity: selectDrawerItem: error = %s", e.getMessage());
 		}
 		// Set action bar title
 		menuItem.setChecked(true);
@@ -289,7 +292,7 @@ public class HomeActivity extends AppCompatActivity {
 	public void applyWindowStyle() {
 		final Window window = getWindow();
 		// Bar colors need Lollipop; the window background below is applied on every version.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(getResources().getColor(R.color.colorStatusbar_trans));
@@ -298,7 +301,7 @@ public class HomeActivity extends AppCompatActivity {
 		WindowBackgroundHelper.applyBackground(getApplicationContext(), window);
 	}
 	/**
-	 * Request codes: 1 picks and 69 crops the avatar, 2 picks and 3 crops the background.
+	 * Request codes: 1 picks and UCrop.REQUEST_CROP crops the avatar, 2 picks and 3 crops the background.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
@@ -309,14 +312,14 @@ public class HomeActivity extends AppCompatActivity {
 				case 1: {
 					final Uri selectedUri = data.getData();
 					if (selectedUri != null) {
-						// The avatar pick (1) chains into crop code 69; the background pick (2)
+						// The avatar pick (1) chains into crop code REQUEST_CROP; the background pick (2)
 						// chains into crop code 3.
-						startCrop(selectedUri, 69);
+						startCrop(selectedUri, UCrop.REQUEST_CROP);
 					}
 					break;
 				}
-				case 69: {
-					handleCropResult(data, 69);
+				case UCrop.REQUEST_CROP: {
+					handleCropResult(data, UCrop.REQUEST_CROP);
 					break;
 				}
 				case 2: {
@@ -365,8 +368,8 @@ public class HomeActivity extends AppCompatActivity {
 		// Find the toolbar view inside the activity layout
 		setupToolbar();
 		// Find our drawer view
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationView = (NavigationView) findViewById(R.id.nvView);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		navigationView = findViewById(R.id.nvView);
 		// Setup drawer view
 		setupNavigation(navigationView);
 		setupDrawerToggle();
@@ -374,17 +377,17 @@ public class HomeActivity extends AppCompatActivity {
 		// fragment, and adding another would stack a second one.
 		if (savedInstanceState == null) {
 			try {
-				currentFragment = (Fragment) ChatFriendsFragment.class.newInstance();
+				currentFragment = ChatFriendsFragment.class.newInstance();
 				selectNavigationItem(R.id.Series);
 				Bundle args = new Bundle();
 				args.putString("activity", "ACTIVITY_HOME");
 				currentFragment.setArguments(args);
-				androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.replace(R.id.flContent, currentFragment);
 				fragmentTransaction.commit();
 				currentFragment = null;
 			} catch (Exception e) {
-				timber.log.Timber.d("Mona_test: MainActivity: savedInstanceState == null: error = %s", e.getMessage());
+				Timber.d("Mona_test: MainActivity: savedInstanceState == null: error = %s", e.getMessage());
 			}
 		}
 		// Clears the flag that showUpdateDialog checks, so the update dialog can appear again
@@ -407,7 +410,7 @@ public class HomeActivity extends AppCompatActivity {
 		// Subscribers run on the posting thread by default, so the view change is moved to the UI
 		// thread.
 		runOnUiThread(() -> {
-			timber.log.Timber.d("Mona_test: NewPurchase:");
+			Timber.d("Mona_test: NewPurchase:");
 			if (PurchaseChecker.isPurchased(getApplicationContext())) {
 				if (adView != null) {adView.setVisibility(View.GONE);}
 			}
@@ -415,7 +418,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 	@Subscribe
 	public void onMessageEvent(RefreshSettings event) {
-		timber.log.Timber.d("Mona_test: RefreshSettings:");
+		Timber.d("Mona_test: RefreshSettings:");
 		// The dialog is shown from the UI thread, whatever thread posted the event.
 		runOnUiThread(() -> showUpdateDialog());
 	}
@@ -461,11 +464,11 @@ public class HomeActivity extends AppCompatActivity {
 				// The extra is removed first, so later resumes with the same intent do not reopen
 				// Settings; it stays removed even if the fragment setup below throws.
 				getIntent().removeExtra("KEY_RELOAD");
-				currentFragment = (Fragment) SettingsFragment.class.newInstance();
+				currentFragment = SettingsFragment.class.newInstance();
 				Bundle args = new Bundle();
 				args.putString("activity", "ACTIVITY_HOME");
 				currentFragment.setArguments(args);
-				androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.replace(R.id.flContent, currentFragment);
 				fragmentTransaction.commit();
 				selectNavigationItem(R.id.Settings);

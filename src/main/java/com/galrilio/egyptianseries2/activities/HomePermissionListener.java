@@ -8,21 +8,21 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
 /**
- * On grant the image picker opens with the key as its request code. A denial does nothing.
+ * On grant the image picker opens with requestCode as its request code. A denial does nothing.
  */
 class HomePermissionListener implements PermissionListener {
 
 	final HomeActivity activity;
-	final int key;
+	final int requestCode;
 
-	HomePermissionListener(HomeActivity activity, int key) {
+	HomePermissionListener(HomeActivity activity, int requestCode) {
 		this.activity = activity;
-		this.key = key;
+		this.requestCode = requestCode;
 	}
 
 	@Override
 	public void onPermissionGranted(PermissionGrantedResponse response) {
-		activity.pickImage(key);
+		activity.pickImage(requestCode);
 	}
 
 	@Override

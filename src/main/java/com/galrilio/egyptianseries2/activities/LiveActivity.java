@@ -1,7 +1,6 @@
 package com.galrilio.egyptianseries2.activities;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.MediaSource;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -50,6 +48,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdView;
@@ -81,6 +80,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 /**
  * This screen plays one live channel, shows a horizontal list of sibling channels and a chat
@@ -155,10 +156,10 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
     private void playStream(String uri, String agent) {
         Uri videoUri = Uri.parse(uri);
-        // The 8000 ms connect timeout bounds the wait for a dead stream. A read timeout of 0 means
+        // The default connect timeout bounds the wait for a dead stream. A read timeout of 0 means
         // no read timeout, and true allows redirects between http and https.
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(agent, null /* listener */,
-                8000,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
                 0, true);
         DefaultTrackSelector.Parameters trackSelectionParameters = new DefaultTrackSelector.ParametersBuilder().build();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
@@ -243,7 +244,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
                     ft.remove(fragment);
                 }
             }
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         }
     }
@@ -257,12 +258,12 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ((ViewGroup) playerView.getParent()).removeView(playerView);
         mediaFrame.addView(playerView);
-        ConstraintSet mConstraintSet = new ConstraintSet();
-        mConstraintSet.setDimensionRatio(R.id.video_view, "16:9");
-        mConstraintSet.connect(R.id.video_view, ConstraintSet.TOP, R.id.main_media_frame, ConstraintSet.TOP, 0);
-        mConstraintSet.connect(R.id.video_view, ConstraintSet.START, R.id.main_media_frame, ConstraintSet.START, 0);
-        mConstraintSet.connect(R.id.video_view, ConstraintSet.END, R.id.main_media_frame, ConstraintSet.END, 0);
-        mConstraintSet.applyTo(mediaFrame);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.setDimensionRatio(R.id.video_view, "16:9");
+        constraintSet.connect(R.id.video_view, ConstraintSet.TOP, R.id.main_media_frame, ConstraintSet.TOP, 0);
+        constraintSet.connect(R.id.video_view, ConstraintSet.START, R.id.main_media_frame, ConstraintSet.START, 0);
+        constraintSet.connect(R.id.video_view, ConstraintSet.END, R.id.main_media_frame, ConstraintSet.END, 0);
+        constraintSet.applyTo(mediaFrame);
         isFullscreen = false;
         fullscreenDialog.dismiss();
         fullscreenButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_fullscreen_white_36dp));
@@ -271,8 +272,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     // Activity events
 
      private void handlePause(){
-        // playback state 3: ready
-        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
             // currentLive must be set here. It is only assigned by restoreFromIntent, a channel
             // click or a refresh.
             MyNotificationManager.showOngoingNotification(getApplicationContext(), currentLive.getName());
@@ -289,10 +289,10 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
         this.popAllFragments();
         Fragment fragment = new ChatFriendsFragment();
-        Bundle b = new Bundle();
-        b.putString("activity", "ACTIVITY_LIVE");
+        Bundle args = new Bundle();
+        args.putString("activity", "ACTIVITY_LIVE");
 
-        fragment.setArguments(b);
+        fragment.setArguments(args);
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.chat_frame, fragment);
@@ -381,14 +381,13 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     private void restoreFromIntent() {
-        // playback state 3: ready
-        if (this.player == null || !this.player.getPlayWhenReady() || this.player.getPlaybackState() != 3) {
+        if (this.player == null || !this.player.getPlayWhenReady() || this.player.getPlaybackState() != Player.STATE_READY) {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.getString("LIVE_MODEL", null) != null) {
                 currentLive = LiveModel.fromJson(extras.getString("LIVE_MODEL"));
                 currentRoom = new RoomModel(currentLive.getIdLive() + "@conference.domainname", currentLive.getName(), currentLive.getName(), currentLive.getName(), 30, 1, false, currentLive.getIdLive());
                 loadCurrentLive();
-                timber.log.Timber.d("testt %n data = %s ", LiveModel.toJson(currentLive));
+                Timber.d("testt %n data = %s ", LiveModel.toJson(currentLive));
             }
         }
 
@@ -402,12 +401,12 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
     /**
      * Called by LivePlayerListener once the error view is shown. The same stream is tried again
-     * after a pause, unless the player was released or rebuilt meanwhile (playback state 1: idle,
-     * where a failed player stays) or another channel was picked.
+     * after a pause, unless the player was released or rebuilt meanwhile (a failed player stays in
+     * STATE_IDLE) or another channel was picked.
      */
     void onPlaybackError(String url, String agent) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (player != null && player.getPlaybackState() == 1 && currentLive != null && url.equals(currentLive.getUrl())) {
+            if (player != null && player.getPlaybackState() == Player.STATE_IDLE && currentLive != null && url.equals(currentLive.getUrl())) {
                 releasePlayer();
                 playStream(url, agent);
             }
@@ -465,8 +464,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.live_activity_actionbarmenu, menu);
+        getMenuInflater().inflate(R.menu.live_activity_actionbarmenu, menu);
 
         return true;
     }
@@ -484,7 +482,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
     @Subscribe
     public void onMessageEvent(BillingStub event) {
         runOnUiThread(() -> {
-            timber.log.Timber.d("Nora_test: NewPurchase:");
+            Timber.d("Nora_test: NewPurchase:");
             if (PurchaseChecker.isPurchased(getApplicationContext())) {
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
@@ -523,18 +521,18 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
             // Refresh applies only when the event's type matches the current channel and its topic
             // equals the stored topic for that type. Other refreshes are ignored.
             if (refreshChannels.getType().equals(currentLive.getType())&& refreshChannels.getTopic().equals(AppPrefs.getTopic(getApplicationContext(), currentLive.getType()).getId())  ) {
-                timber.log.Timber.d("Nora_test: RefreshChannels(Activity)");
+                Timber.d("Nora_test: RefreshChannels(Activity)");
 
-                ArrayList<LiveModel> channelsList = AppPrefs.findLives(getApplicationContext(), currentLive.getType(), currentLive.getTopic().getId());
-                for(int i=0; i< channelsList.size(); i++){
-                    if(channelsList.get(i).getIdLive().equals(currentLive.getIdLive())){
+                ArrayList<LiveModel> lives = AppPrefs.findLives(getApplicationContext(), currentLive.getType(), currentLive.getTopic().getId());
+                for(int i=0; i< lives.size(); i++){
+                    if(lives.get(i).getIdLive().equals(currentLive.getIdLive())){
                         selectedIndex = i;
                         // The player is rebuilt only when the matching channel's URL changed, so a
                         // refresh with the same URL leaves the stream playing. The rebuild is
                         // posted to the UI thread.
-                        if (!currentLive.getUrl().equals(channelsList.get(i).getUrl())) {
-                            currentLive = channelsList.get(i);
-                            timber.log.Timber.d("Nora_test: RefreshChannels(Activity): url changed");
+                        if (!currentLive.getUrl().equals(lives.get(i).getUrl())) {
+                            currentLive = lives.get(i);
+                            Timber.d("Nora_test: RefreshChannels(Activity): url changed");
                             runOnUiThread(() -> {
                                 releasePlayer();
                                 playStream(currentLive.getUrl(), currentLive.getAgent());
@@ -546,7 +544,7 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
                 // The adapter's items are replaced, the view refreshed and scrolled on the UI thread.
                 runOnUiThread(() -> {
-                    channelsAdapter.replaceItems(channelsList);
+                    channelsAdapter.replaceItems(lives);
                      channelsAdapter.notifyDataSetChanged();
                     // This uses the same one-before offset as the channel list setup, clamped at
                     // zero.
@@ -559,18 +557,18 @@ public class LiveActivity extends AppCompatActivity implements AudioManager.OnAu
 
 
     @Subscribe
-    public void onMessageEvent(RefreshFavouriteLive refreshChannels) {
+    public void onMessageEvent(RefreshFavouriteLive event) {
         Thread thread = new Thread(() -> {
 
-            timber.log.Timber.d("Nora_test: RefreshFavouriteLive(Activity)");
+            Timber.d("Nora_test: RefreshFavouriteLive(Activity)");
 
 
-            ArrayList<LiveModel> channelsList = favouriteStore.getFavouriteChannels();
-            for(int i=0; i< channelsList.size(); i++){
-                if(channelsList.get(i).getIdLive().equals(currentLive.getIdLive())){
-                    if (!currentLive.getUrl().equals(channelsList.get(i).getUrl())) {
-                        currentLive = channelsList.get(i);
-                        timber.log.Timber.d("Nora_test: RefreshFavouriteLive(Activity): url changed");
+            ArrayList<LiveModel> lives = favouriteStore.getFavouriteChannels();
+            for(int i=0; i< lives.size(); i++){
+                if(lives.get(i).getIdLive().equals(currentLive.getIdLive())){
+                    if (!currentLive.getUrl().equals(lives.get(i).getUrl())) {
+                        currentLive = lives.get(i);
+                        Timber.d("Nora_test: RefreshFavouriteLive(Activity): url changed");
                         runOnUiThread(() -> {
                             releasePlayer();
                             playStream(currentLive.getUrl(), currentLive.getAgent());

@@ -56,7 +56,7 @@ public class StartActivity extends AppCompatActivity {
      */
     private static void createAccount(Context context) {
         String deviceId = DeviceIdProvider.getDeviceId(context);
-        LoginTask loginTask = new LoginTask(context, (type, message, data) -> {
+        new LoginTask(context, (type, message, data) -> {
             if (type.equals("success")) {
                 AccountManager2.setAccount(context, data);
                 Intent intent = new Intent(context, ConnectXmpp.class);
@@ -66,8 +66,7 @@ public class StartActivity extends AppCompatActivity {
                 intent.putExtra("SERVICE_CODE", "SERVICE_CODE_REGISTER");
                 context.startService(intent);
             }
-        });
-        loginTask.execute(deviceId, IdGenerator.generateId(), deviceId, "", AppUtils.getVersion(),
+        }).execute(deviceId, IdGenerator.generateId(), deviceId, "", AppUtils.getVersion(),
                 InstallSource.getInstallSource(context));
     }
 }

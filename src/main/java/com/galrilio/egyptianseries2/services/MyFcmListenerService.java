@@ -136,8 +136,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     // Posts the message itself, then an UpdateDialog wrapping it,
                                     // so subscribers to either type receive it.
                                     EventBus.getDefault().post(messageModel);
-                                    UpdateDialog updateDialog = new UpdateDialog(messageModel);
-                                    EventBus.getDefault().post(updateDialog);
+                                    EventBus.getDefault().post(new UpdateDialog(messageModel));
                                 }
 
                                 // Runs for every chat message handled, including those whose chat
@@ -157,9 +156,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         // Sends the same SERVICE_CODE that NetworkService.startGetAll sets, which
                         // runs a settings fetch.
                         case "update_live":
-                            Intent i2 = new Intent(this, NetworkService.class);
-                            i2.putExtra("SERVICE_CODE", "SERVICE_CODE_GET_ALL");
-                            this.startService(i2);
+                            Intent intent = new Intent(this, NetworkService.class);
+                            intent.putExtra("SERVICE_CODE", "SERVICE_CODE_GET_ALL");
+                            this.startService(intent);
                             break;
                         // Arabic locales use message. Others prefer message_en and fall back to
                         // message. A missing key throws, so the fallback runs only when message_en

@@ -101,31 +101,26 @@ public class NetworkService extends IntentService {
     /******************************************************************************/
 
     private void fetchAll() {
-        // The callback only compares type with "success". Nothing here acts on the outcome.
-        SettingsTask network = new SettingsTask(getApplicationContext(), (type, message) -> type.equals("success"));
-        network.execute();
+        // The callback only compares the status with "success". Nothing here acts on the outcome.
+        new SettingsTask(getApplicationContext(), (status, message) -> status.equals("success")).execute();
     }
 
     private void fetchLiveById(String liveId) {
 
-        LiveByIdTask network = new LiveByIdTask(getApplicationContext(), (type, message) -> type.equals("success"));
-        network.execute(liveId);
+        new LiveByIdTask(getApplicationContext(), (status, message) -> status.equals("success")).execute(liveId);
     }
 
     private void reportLive(String idLive, String deviceId, String userId, String deviceApi) {
-        ReportLiveTask reportLiveTask = new ReportLiveTask(getApplicationContext());
-        reportLiveTask.execute(idLive, deviceId, userId, deviceApi);
+        new ReportLiveTask(getApplicationContext()).execute(idLive, deviceId, userId, deviceApi);
     }
 
     private void fetchLiveTopics(String type) {
-        LiveTopicsTask network = new LiveTopicsTask(getApplicationContext(), (type1, message) -> type1.equals("success"));
-        network.execute(type);
+        new LiveTopicsTask(getApplicationContext(), (status, message) -> status.equals("success")).execute(type);
     }
 
-    private void fetchLiveByTopic(String filter, String topic) {
+    private void fetchLiveByTopic(String type, String topic) {
 
-        LiveByTopicTask network = new LiveByTopicTask(getApplicationContext(), (type, message) -> type.equals("success"));
-        network.execute(filter, topic);
+        new LiveByTopicTask(getApplicationContext(), (status, message) -> status.equals("success")).execute(type, topic);
     }
 
     /******************************************************************************/
@@ -166,8 +161,7 @@ public class NetworkService extends IntentService {
                     fetchLiveTopics(intent.getStringExtra("type"));
                     break;
                 case "SERVICE_CODE_GET_LIVE_BY_TOPIC":
-                    // The type extra becomes the filter argument. A missing extra is passed on as
-                    // null.
+                    // A missing extra is passed on as null.
                     fetchLiveByTopic(intent.getStringExtra("type"), intent.getStringExtra("topic"));
                     break;
                 case "SERVICE_CODE_GET_LIVE_BY_ID":

@@ -88,8 +88,8 @@ public class EpisodeDateAdapter extends BaseAdapter {
                     // A null parent means the root layout_* attributes of item_series are dropped.
                     // The SuppressLint above silences that lint warning.
                     convertView = inflater.inflate(R.layout.item_series, null);
-                    viewHolder.titleView = (TextView) convertView.findViewById(R.id.textView);
-                    viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                    viewHolder.titleView = convertView.findViewById(R.id.textView);
+                    viewHolder.imageView = convertView.findViewById(R.id.imageView);
 
                     break;
             }
@@ -128,8 +128,7 @@ public class EpisodeDateAdapter extends BaseAdapter {
             // Replaced on every bind so a recycled row opens the episode it now shows. History is
             // written before navigation starts.
             convertView.setOnClickListener(view -> {
-                SeriesDbHelper dbHelper = new SeriesDbHelper(context);
-                dbHelper.addToHistory(episode.getSeriesId(), episode.getSeriesName(), episode.getImageUrl(), episode.getEpisodeName(), episode.getYoutubeUrl());
+                new SeriesDbHelper(context).addToHistory(episode.getSeriesId(), episode.getSeriesName(), episode.getImageUrl(), episode.getEpisodeName(), episode.getYoutubeUrl());
                 Navigator.openShowActivity(context, episode.getYoutubeUrl());
             });
         }

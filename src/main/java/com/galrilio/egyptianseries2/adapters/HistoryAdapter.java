@@ -85,9 +85,9 @@ public class HistoryAdapter extends BaseAdapter {
                     // item_history must contain header_textView, footer_textView and imageView,
                     // which are looked up below.
                     convertView = inflater.inflate(R.layout.item_history, null);
-                    viewHolder.headerView = (TextView) convertView.findViewById(R.id.header_textView);
-                    viewHolder.footerView = (TextView) convertView.findViewById(R.id.footer_textView);
-                    viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                    viewHolder.headerView = convertView.findViewById(R.id.header_textView);
+                    viewHolder.footerView = convertView.findViewById(R.id.footer_textView);
+                    viewHolder.imageView = convertView.findViewById(R.id.imageView);
 
                     break;
             }

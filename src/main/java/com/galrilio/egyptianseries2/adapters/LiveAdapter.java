@@ -85,8 +85,8 @@ public class LiveAdapter extends BaseAdapter {
             switch (type) {
                 case 0:
                     convertView = inflater.inflate(layoutId, null);
-                    viewHolder.textView = (TextView) convertView.findViewById(R.id.textView);
-                    viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                    viewHolder.textView = convertView.findViewById(R.id.textView);
+                    viewHolder.imageView = convertView.findViewById(R.id.imageView);
 
                     break;
             }

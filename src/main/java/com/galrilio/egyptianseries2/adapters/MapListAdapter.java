@@ -64,8 +64,8 @@ public class MapListAdapter extends ArrayAdapter {
             itemHolder = new MapItemHolder();
 
             convertView = inflater.inflate(layoutResId, null);
-            itemHolder.titleView = (TextView) convertView.findViewById(R.id.title_textView);
-            itemHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+            itemHolder.titleView = convertView.findViewById(R.id.title_textView);
+            itemHolder.imageView = convertView.findViewById(R.id.imageView);
 
             convertView.setTag(itemHolder);
         } else {

@@ -80,8 +80,8 @@ public class SeriesAdapter extends BaseAdapter {
                 case 0:
                     // Inflated without a parent, so the root layout_* attributes are ignored.
                     convertView = inflater.inflate(R.layout.item_series, null);
-                    viewHolder.titleView = (TextView) convertView.findViewById(R.id.textView);
-                    viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                    viewHolder.titleView = convertView.findViewById(R.id.textView);
+                    viewHolder.imageView = convertView.findViewById(R.id.imageView);
 
                     break;
             }

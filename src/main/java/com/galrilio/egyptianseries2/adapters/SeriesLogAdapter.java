@@ -81,8 +81,8 @@ public class SeriesLogAdapter extends BaseAdapter {
                     // With a null parent, the root layout_* attributes from item_series are
                     // dropped.
                     convertView = inflater.inflate(R.layout.item_series, null);
-                    viewHolder.textView = (TextView) convertView.findViewById(R.id.textView);
-                    viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                    viewHolder.textView = convertView.findViewById(R.id.textView);
+                    viewHolder.imageView = convertView.findViewById(R.id.imageView);
 
                     break;
             }

@@ -57,9 +57,9 @@ public class AppsFragment extends Fragment {
     }
 
     private void showApps(View view, ArrayList<AppModel> apps) {
-        RecyclerView view2 = view.findViewById(R.id.recycleview);
-        view2.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        view2.setAdapter(new AppRecyclerAdapter(getContext(), apps, model -> {
+        RecyclerView recyclerView = view.findViewById(R.id.recycleview);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        recyclerView.setAdapter(new AppRecyclerAdapter(getContext(), apps, model -> {
             Uri uri = Uri.parse(model.getUrl());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }));

@@ -16,10 +16,11 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
 import java.io.IOException;
+
+import timber.log.Timber;
 
 /**
  * Opens the series list for a fixed country when created. Each resume also starts a background
@@ -79,14 +80,13 @@ public class CountriesFragment extends Fragment {
                 Elements links = doc.select(".yt-lockup-title > a[title]");
                 for( Element link : links)
                 {
-                    Node l = link;
-                    System.out.println(l.attr("href") + " " + l.attr("title"));
-                    String url = l.attr("href");
-                    String websiteTitle = l.attr("title");
-                    String websiteDescription = l.toString();
+                    System.out.println(link.attr("href") + " " + link.attr("title"));
+                    String url = link.attr("href");
+                    String websiteTitle = link.attr("title");
+                    String websiteDescription = link.toString();
                     String priceRub = price;
 
-                    timber.log.Timber.d("Dev_test: MainActivity: selectDrawerItem: url = %s" +
+                    Timber.d("Dev_test: MainActivity: selectDrawerItem: url = %s" +
                                     "websiteTitle = %s" +
                                     "websiteDescription = %s" +
                                     "imgurl = %s" +
@@ -105,7 +105,7 @@ public class CountriesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             // Log the parsed data
-            timber.log.Timber.d("Dev_test: MainActivity: selectDrawerItem: url = %s" +
+            Timber.d("Dev_test: MainActivity: selectDrawerItem: url = %s" +
                             "websiteTitle = %s" +
                             "websiteDescription = %s" +
                             "imgurl = %s" +
@@ -128,16 +128,16 @@ public class CountriesFragment extends Fragment {
 
 
     private void openCountry(String country) {
-        Fragment fr = new SeriesFragment();
-        Bundle data = new Bundle();//create bundle instance
+        Fragment fragment = new SeriesFragment();
+        Bundle args = new Bundle();//create bundle instance
         // The country code is appended as given, without URL encoding.
-        data.putString("url", "https://api.example/api/get_series_by_type.php?country=" + country);
+        args.putString("url", "https://api.example/api/get_series_by_type.php?country=" + country);
 
-        fr.setArguments(data);
+        fragment.setArguments(args);
         if (getActivity() != null) {
-            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.flContent, fr);
-            fm.commit();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flContent, fragment);
+            transaction.commit();
         }
     }
 

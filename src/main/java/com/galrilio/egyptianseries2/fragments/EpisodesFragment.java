@@ -65,13 +65,11 @@ public class EpisodesFragment extends Fragment {
             // A fresh adapter on every call, so a refresh replaces the list instead of appending
             // to it.
             adapter = new EpisodeDateAdapter(getContext());
-            EpisodeDateModel episodeModel;
             // Pairs number line i with source line i, so the source block needs at least as many
             // lines as the number block. Episodes keep the order of the number lines.
             for (int i = 0; i < episodeNumbers.length; i++) {
-                episodeModel = new EpisodeDateModel(seriesName, seriesId,
-                        episodeNumbers[i], episodeSources[i], seriesImage);
-                adapter.addEpisode(episodeModel);
+                adapter.addEpisode(new EpisodeDateModel(seriesName, seriesId,
+                        episodeNumbers[i], episodeSources[i], seriesImage));
             }
 
             gridView.setAdapter(adapter);
@@ -87,7 +85,7 @@ public class EpisodesFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         
         /* Callback receives the result of EpisodeFetchTask */
-        EpisodeCallback callBack = (serverStatus, serverResult, episodeModel) -> {
+        EpisodeCallback callback = (serverStatus, serverResult, episodeModel) -> {
             // resetting refreshing
             refreshLayout.setRefreshing(false);
             // Only "success" counts as a good result. For any other status, serverResult holds the
@@ -97,8 +95,8 @@ public class EpisodesFragment extends Fragment {
             } else {
                 // something went wrong with our API so show snackbar on error to notify the user
                 if(getActivity() != null) {
-                    // The helper is only constructed here. The reference is not used afterwards.
-                    SnackbarHelper snackbarHelper = new SnackbarHelper(
+                    // The helper is only constructed here; its constructor shows the snackbar.
+                    new SnackbarHelper(
                             getActivity().findViewById(R.id.my_toolbar),
                             serverResult, getActivity());
                 }
@@ -106,10 +104,9 @@ public class EpisodesFragment extends Fragment {
         };
 
         /* Fetch task downloads the episodes of the series */
-        EpisodeFetchTask episodeFetchTask = new EpisodeFetchTask(getContext(), callBack);
         // The download runs in the background. The callback runs on the main thread, so it may
         // touch refreshLayout and gridView directly.
-        episodeFetchTask.execute(url);
+        new EpisodeFetchTask(getContext(), callback).execute(url);
     }
 
     /**
@@ -194,7 +191,7 @@ public class EpisodesFragment extends Fragment {
                 // we don't have internet
                 // display a snackbar to notify the user
                 if(getActivity() != null) {
-                    SnackbarHelper snackbarHelper = new SnackbarHelper(
+                    new SnackbarHelper(
                             getActivity().findViewById(R.id.my_toolbar),
                             getResources().getString(R.string.message_no_internet),
                             getActivity());

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import timber.log.Timber;
+
 /**
  * Grid of favourite channels read from the local database. It reloads whenever updated channel
  * details arrive from the backend.
@@ -64,7 +66,7 @@ public class FavouriteChannelsFragment extends Fragment {
      */
     public void refreshList()
     {
-        timber.log.Timber.d("Lana_test: updateListView:");
+        Timber.d("Lana_test: updateListView:");
         // The database read runs off the main thread. The adapter is refreshed on the UI thread.
         new Thread(() -> {
             // The fragment may detach before the thread starts. In that case nothing is reloaded.
@@ -136,7 +138,7 @@ public class FavouriteChannelsFragment extends Fragment {
     public void onMessageEvent(RefreshFavouriteLive event) {
         // Events can arrive while no activity is attached; they are ignored then.
         if(getActivity()!=null) {
-            timber.log.Timber.d("Lana_test: RefreshFavouriteLive:");
+            Timber.d("Lana_test: RefreshFavouriteLive:");
             refreshList();
         }
     }

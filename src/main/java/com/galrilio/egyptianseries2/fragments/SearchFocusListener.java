@@ -12,17 +12,17 @@ import com.galrilio.egyptianseries2.activities.HomeActivity;
 class SearchFocusListener implements View.OnFocusChangeListener {
 
     final SearchView.SearchAutoComplete searchView;
-    final SeriesFragment fr;
+    final SeriesFragment fragment;
 
 
     SearchFocusListener(SeriesFragment fragment, SearchView.SearchAutoComplete searchView)
     {
-        fr=fragment;
+        this.fragment=fragment;
         this.searchView=searchView;
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
         // Checked on every focus change, so the reset runs on each loss of focus, not only the
         // first.

@@ -8,12 +8,12 @@ import androidx.appcompat.widget.SearchView;
  */
 class SearchQueryListener implements SearchView.OnQueryTextListener {
 
-    final SeriesFragment fr;
+    final SeriesFragment fragment;
 
 
     SearchQueryListener(SeriesFragment fragment)
     {
-        fr=fragment;
+        this.fragment=fragment;
     }
 
     @Override

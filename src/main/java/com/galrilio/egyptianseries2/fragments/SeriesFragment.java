@@ -102,11 +102,10 @@ public class SeriesFragment extends Fragment
 
     private void loadFromArguments()
     {
-        Bundle b=getArguments();
-        if(b!=null)
+        Bundle args=getArguments();
+        if(args!=null)
         {
-            String url=b.getString("url");
-            fetchSeries(url);
+            fetchSeries(args.getString("url"));
         }
     }
 
@@ -118,7 +117,7 @@ public class SeriesFragment extends Fragment
     {
 
         swipeContainer.setRefreshing(true);
-        ChannelsFetchTask fetchTask=new ChannelsFetchTask(getContext(), (result, text) -> {
+        new ChannelsFetchTask(getContext(), (result, text) -> {
 
             swipeContainer.setRefreshing(false);
             if(!result.equals("success"))
@@ -128,8 +127,7 @@ public class SeriesFragment extends Fragment
             }
 
             showSavedSeries();
-        });
-        fetchTask.execute(url);
+        }).execute(url);
     }
 
 
@@ -152,10 +150,10 @@ public class SeriesFragment extends Fragment
             JSONArray arrSeries = new JSONArray(AppPrefs.getSeries(getContext()));
 
             for (int i = 0; i < arrSeries.length(); i++) {
-                SeriesModel channelLogModel = gson.fromJson(arrSeries.getJSONObject(i).toString(),  SeriesModel.class);
-                series.add(channelLogModel);
-                seriesLogAdapter.addSeries(channelLogModel);
-                titles.add(channelLogModel.getSeriesName());
+                SeriesModel seriesModel = gson.fromJson(arrSeries.getJSONObject(i).toString(),  SeriesModel.class);
+                series.add(seriesModel);
+                seriesLogAdapter.addSeries(seriesModel);
+                titles.add(seriesModel.getSeriesName());
             }
 
             gridView.setAdapter(seriesLogAdapter);
@@ -186,10 +184,10 @@ public class SeriesFragment extends Fragment
         theTextArea.setAdapter(adapter);
         theTextArea.setOnFocusChangeListener(new SearchFocusListener(this, theTextArea));
         theTextArea.setOnItemClickListener((adapterView, view, position, id) -> {
-            String str = (String) adapterView.getItemAtPosition(position);
-            theTextArea.setText(str);
+            String title = (String) adapterView.getItemAtPosition(position);
+            theTextArea.setText(title);
             // Looks the series up by title, so when two series share a name the first match opens.
-            openSeries(series.get(titles.indexOf(str)).getSeriesId(), series.get(titles.indexOf(str)).getSeriesImage(), series.get(titles.indexOf(str)).getSeriesName());
+            openSeries(series.get(titles.indexOf(title)).getSeriesId(), series.get(titles.indexOf(title)).getSeriesImage(), series.get(titles.indexOf(title)).getSeriesName());
         });
 
         searchView.setOnQueryTextListener(new SearchQueryListener(this));
@@ -200,27 +198,25 @@ public class SeriesFragment extends Fragment
     private void openSeries(String seriesId, String seriesImg, String seriesName)
     {
 
-        Fragment fr = new EpisodesFragment();
-        Bundle data = new Bundle();//create bundle instance
-        data.putString("id", seriesId);
-        data.putString("img", seriesImg);
-        data.putString("name", seriesName);
+        Fragment fragment = new EpisodesFragment();
+        Bundle args = new Bundle();//create bundle instance
+        args.putString("id", seriesId);
+        args.putString("img", seriesImg);
+        args.putString("name", seriesName);
 
-        fr.setArguments(data);
+        fragment.setArguments(args);
         if(getActivity()!=null)
         {
-            FragmentTransaction fm =  getActivity().getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.flContent,fr);
-            fm.addToBackStack("2");
-            fm.commit();
+            FragmentTransaction transaction =  getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flContent,fragment);
+            transaction.addToBackStack("2");
+            transaction.commit();
         }
     }
 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
 
         return true;
     }

@@ -39,7 +39,7 @@ public class FavouriteChannelDbHelper extends SQLiteOpenHelper {
      * Any version change drops the table, so all stored favourites are lost.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL(
                 "DROP TABLE IF EXISTS favourite_channels");
         onCreate(sqLiteDatabase);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Process;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -47,7 +48,7 @@ public class MyNotificationManager {
                 .setContentIntent(mainActivityIntent(context))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int MY_NOTIFICATION_ID=4;
@@ -71,7 +72,7 @@ public class MyNotificationManager {
                 .setContentIntent(viewUrlIntent(context,url))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         int MY_NOTIFICATION_ID = 3;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -98,7 +99,7 @@ public class MyNotificationManager {
                 .setContentIntent(startActivityIntent(context,messageJson))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(desc);
         builder.setStyle(bigTextStyle);
@@ -143,7 +144,7 @@ public class MyNotificationManager {
                 .setContentIntent(liveActivityIntent(context))
                 .setOngoing(true)
                 .addAction(R.drawable.ic_stop_circle_outline_black_24dp,context.getString(R.string.message_stop),stopIntent(context))
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int MY_NOTIFICATION_ID = 1;
@@ -165,7 +166,7 @@ public class MyNotificationManager {
                 .setContentIntent(liveModelIntent(context,data))
                 .setSound(sound)
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         int MY_NOTIFICATION_ID = 2;
@@ -258,7 +259,7 @@ public class MyNotificationManager {
                LiveActivity.getInstance().finishAffinity();
             }
 
-            android.os.Process.killProcess(android.os.Process.myPid());
+            Process.killProcess(Process.myPid());
             System.exit(0);
         }
     }

@@ -23,17 +23,17 @@ public class Navigator {
     public static void openLiveActivity(Context context, LiveModel liveModel){
         if(context!=null){
             // No NEW_TASK flag is added, so context should be an Activity.
-            Intent i = new Intent(context,LiveActivity.class);
-            i.putExtra("LIVE_MODEL",LiveModel.toJson(liveModel));
-            context.startActivity(i);
+            Intent intent = new Intent(context,LiveActivity.class);
+            intent.putExtra("LIVE_MODEL",LiveModel.toJson(liveModel));
+            context.startActivity(intent);
         }
     }
 
     public static void openShowActivity(Context context, String url){
         if(context!=null){
-            Intent i = new Intent(context,ShowActivity.class);
-            i.putExtra("url",url);
-            context.startActivity(i);
+            Intent intent = new Intent(context,ShowActivity.class);
+            intent.putExtra("url",url);
+            context.startActivity(intent);
         }
     }
 

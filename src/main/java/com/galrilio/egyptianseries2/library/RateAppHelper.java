@@ -63,8 +63,8 @@ public class RateAppHelper {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.dialog_rate_app, null);
 
-            Button rateButton = (Button) view.findViewById(R.id.rate_button);
-            Button noThanksButton = (Button) view.findViewById(R.id.No_thank_button);
+            Button rateButton = view.findViewById(R.id.rate_button);
+            Button noThanksButton = view.findViewById(R.id.No_thank_button);
 
             // Add action buttons
             rateButton.setOnClickListener(v -> {
@@ -105,7 +105,7 @@ public class RateAppHelper {
      */
     public static void showRateDialogIfNeeded(Context mContext,Activity activity) {
         // Get shared preferences from the Android OS
-        SharedPreferences prefs = mContext.getSharedPreferences("EgyptianSeries2", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("EgyptianSeries2", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false))
             return;
 

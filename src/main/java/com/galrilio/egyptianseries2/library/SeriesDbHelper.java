@@ -35,7 +35,7 @@ public class SeriesDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change drops both tables, losing all favourites and history.
         sqLiteDatabase.execSQL(
                 "DROP TABLE IF EXISTS favourite");

@@ -1,9 +1,12 @@
 package com.galrilio.egyptianseries2.chatroom;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,9 +23,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.signature.ObjectKey;
 import com.orhanobut.dialogplus.ViewHolder;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.HomeActivity;
@@ -49,8 +55,11 @@ import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+
+import timber.log.Timber;
 
 /**
  * Lists private conversations. Each DialogModel is read through its first user model (index 0)
@@ -108,23 +117,23 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat_select_private_user, container, false);
-        this.friendNames = new ArrayList();
+        this.friendNames = new ArrayList<>();
         // nameAdapter is only created when a context is available. loadDialogs and search both use
         // it.
         if (getContext() != null) {
-            this.nameAdapter = new ArrayAdapter(getContext(), 17367043, this.friendNames);
+            this.nameAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, this.friendNames);
         }
-        this.dialogsList = (DialogsList) rootView.findViewById(R.id.dialogsList);
+        this.dialogsList = rootView.findViewById(R.id.dialogsList);
         this.dialogsAdapter = new DialogsListAdapter(R.layout.item_custom_dialog_view_holder, DialogViewHolder.class, (imageView, url, payload) -> {
             if (getActivity() != null && url != null) {
                 // The stored friend's default avatar resource becomes the placeholder shown until
                 // the network image arrives.
                 ChatDatabaseHelper db = new ChatDatabaseHelper(getContext());
-                String userId = org.apache.commons.io.FilenameUtils.getBaseName(url);
-                timber.log.Timber.d("xmpp: userId = %s", userId);
+                String userId = FilenameUtils.getBaseName(url);
+                Timber.d("xmpp: userId = %s", userId);
                 // The signature changes on every load, so the avatar is always fetched again
-                RequestBuilder request = (RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(getActivity()).load(url)
-                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis()))))
+                RequestBuilder<Drawable> request = Glide.with(getActivity()).load(url)
+                        .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
                         .placeholder(ImageUtils.loadDrawable(getContext(), userId, db.getFriendById(userId).getDefaultAvatarRes()));
                 // The listener writes the loaded bitmap to local storage, so the placeholder can
                 // later use the saved image.
@@ -132,9 +141,9 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 request.into(imageView);
             }
         });
-        this.dialogsAdapter.setOnDialogClickListener((DialogsListAdapter.OnDialogClickListener) this);
-        this.dialogsAdapter.setOnDialogLongClickListener((DialogsListAdapter.OnDialogLongClickListener) this);
-        this.emptyView = (TextView) rootView.findViewById(R.id.startConversationTextView);
+        this.dialogsAdapter.setOnDialogClickListener(this);
+        this.dialogsAdapter.setOnDialogLongClickListener(this);
+        this.emptyView = rootView.findViewById(R.id.startConversationTextView);
         return rootView;
     }
 
@@ -155,7 +164,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
         // when it is offline.
         ConnectXmpp.getFriendsStatus(getContext());
         if (getContext() != null && !NetworkUtils.isConnected(getContext())) {
-            Toast.makeText(getContext(), getResources().getString(R.string.message_no_internet), 1).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.message_no_internet), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -171,13 +180,13 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
         // are attached again on each tap.
         if (item.getItemId() == R.id.action_search) {
             SearchView searchView = (SearchView) item.getActionView();
-            SearchView.SearchAutoComplete searchAutoCompleteTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            SearchView.SearchAutoComplete searchAutoCompleteTextView = searchView.findViewById(R.id.search_src_text);
             searchAutoCompleteTextView.setBackground(getResources().getDrawable(R.drawable.background_toolbar));
-            searchAutoCompleteTextView.setTextColor(-1);
-            searchAutoCompleteTextView.setDropDownBackgroundResource(17170455);
+            searchAutoCompleteTextView.setTextColor(Color.WHITE);
+            searchAutoCompleteTextView.setDropDownBackgroundResource(android.R.color.holo_red_dark);
             searchAutoCompleteTextView.setAdapter(this.nameAdapter);
-            searchAutoCompleteTextView.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-                String friendName = (String) arg0.getItemAtPosition(position);
+            searchAutoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> {
+                String friendName = (String) parent.getItemAtPosition(position);
                 KeyboardUtils.hideKeyboard(getActivity());
                 HomeActivity.getInstance().resetToolbar();
                 // friendNames is built in the same order as dialogs, so the name's index selects
@@ -201,9 +210,9 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
             this.dialogsAdapter.sortByLastMessageDate();
             // Shows the empty view (VISIBLE) for an empty list, and hides it otherwise.
             if (this.dialogs == null || this.dialogs.isEmpty()) {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
             }
             this.dialogsList.setAdapter(this.dialogsAdapter);
             checkInternet();
@@ -217,7 +226,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
             }
             this.nameAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            timber.log.Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
+            Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
         }
     }
 
@@ -254,19 +263,19 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
      */
     private void showDialogMenu(DialogModel dialog) {
         if (!(getContext() == null || getActivity() == null)) {
-            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
+            DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
             builder.setContentHolder(new ViewHolder(R.layout.dialog_friend_dialog_click));
             builder.setCancelable(false);
-            builder.setGravity(80);
+            builder.setGravity(Gravity.BOTTOM);
             this.dialogPopup = builder.create();
             View view = this.dialogPopup.getHolderView();
-            ((TextView) view.findViewById(R.id.delete_dialog_textView)).setOnClickListener(view1 -> {
+            view.findViewById(R.id.delete_dialog_textView).setOnClickListener(v -> {
                 this.dialogPopup.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                 alertDialog.setTitle(R.string.message_delete_conversation);
                 alertDialog.setMessage(R.string.message_delete_conversation_confirm);
                 alertDialog.setIcon(R.drawable.ic_delete_black_24dp);
-                alertDialog.setPositiveButton(R.string.message_ok, (dialog1, whichButton) -> {
+                alertDialog.setPositiveButton(R.string.message_ok, (dialogInterface, whichButton) -> {
                     // Deletes from the local database, then from the adapter by id, then asks the
                     // server to remove the friend.
                     new ChatDatabaseHelper(getContext()).deleteDialog(dialog.getUsers().get(0));
@@ -277,14 +286,14 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
                 alertDialog.show();
             });
-            TextView muteTextView = (TextView) view.findViewById(R.id.mute_dialog_textView);
+            TextView muteTextView = view.findViewById(R.id.mute_dialog_textView);
             Drawable img;
             // "0" means notifications are on for this friend
             if (dialog.getMuted().equals("0")) {
                 muteTextView.setText(getResources().getString(R.string.message_stop_Notifications));
                 img = getContext().getResources().getDrawable(R.drawable.ic_bell_off_black_24dp);
                 img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     muteTextView.setCompoundDrawables(img, null, null, null);
                 } else {
                     // From API 17 the relative variant places the icon at the start side, which is
@@ -295,13 +304,13 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 muteTextView.setText(getResources().getString(R.string.message_enable_Notifications));
                 img = getContext().getResources().getDrawable(R.drawable.ic_bell_ring_black_24dp);
                 img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     muteTextView.setCompoundDrawables(img, null, null, null);
                 } else {
                     muteTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_bell_ring_black_24dp, 0, 0, 0);
                 }
             }
-            muteTextView.setOnClickListener(view12 -> {
+            muteTextView.setOnClickListener(v -> {
                 ChatDatabaseHelper db = new ChatDatabaseHelper(getContext());
                 // Toggles between "0" and "1" in memory and in the database together, so the label
                 // stays consistent next time the menu opens.
@@ -315,7 +324,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 this.dialogsAdapter.notifyDataSetChanged();
                 this.dialogPopup.dismiss();
             });
-            ((TextView) view.findViewById(R.id.block_friend_textView)).setOnClickListener(view13 -> {
+            view.findViewById(R.id.block_friend_textView).setOnClickListener(v -> {
                 this.dialogPopup.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                 alertDialog.setTitle(R.string.message_block_user);
@@ -323,11 +332,11 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 alertDialog.setIcon(R.drawable.ic_block_helper_black_24dp);
                 // Only sends the request. The row is removed when a successful BlockEvent comes
                 // back.
-                alertDialog.setPositiveButton(R.string.message_ok, (dialog12, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson(dialog.getUsers().get(0))));
+                alertDialog.setPositiveButton(R.string.message_ok, (dialogInterface, whichButton) -> ConnectXmpp.blockFriend(getContext(), UserModel.toJson(dialog.getUsers().get(0))));
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
                 alertDialog.show();
             });
-            ((TextView) view.findViewById(R.id.report_friend_textView)).setOnClickListener(view14 -> {
+            view.findViewById(R.id.report_friend_textView).setOnClickListener(v -> {
                 this.dialogPopup.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                 alertDialog.setTitle(R.string.message_report_user);
@@ -335,7 +344,7 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                 alertDialog.setIcon(R.drawable.ic_alert_black_24dp);
                 // Sends the own account username and the friend's JSON. Whatever message comes
                 // back is shown as a toast.
-                alertDialog.setPositiveButton(R.string.message_ok, (dialog13, whichButton) -> new ReportTask(getContext(), (callback, message) -> Toast.makeText(getContext(), message, 1).show()).execute(new String[]{AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson(dialog.getUsers().get(0))}));
+                alertDialog.setPositiveButton(R.string.message_ok, (dialogInterface, whichButton) -> new ReportTask(getContext(), (status, message) -> Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show()).execute(AccountManager2.getAccount(getContext()).getUsername(), UserModel.toJson(dialog.getUsers().get(0))));
                 alertDialog.setNegativeButton(R.string.message_cancel, null);
                 alertDialog.show();
             });
@@ -346,9 +355,8 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
             getView().requestFocus();
             // Back key: close the popup first, then pop the back stack, then leave the activity
             getView().setOnKeyListener((v, keyCode, event) -> {
-                // Reacts only to back (keycode 4) on key-up (action 1). Every other key event is
-                // still consumed.
-                if (event.getAction() != 1 || keyCode != 4) {
+                // Reacts only to back on key-up. Every other key event is still consumed.
+                if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 if (this.dialogPopup != null && this.dialogPopup.isShowing()) {
@@ -425,11 +433,11 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                     if (this.friendsStatus != null) {
                         updateOnlineStatus(this.friendsStatus.getModelList());
                     }
-                    if (!(this.emptyView == null || this.emptyView.getVisibility() != 0)) {
-                        this.emptyView.setVisibility(8);
+                    if (!(this.emptyView == null || this.emptyView.getVisibility() != View.VISIBLE)) {
+                        this.emptyView.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    timber.log.Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
+                    Timber.d("xmpp: ChatFriendsFragment: setupDialogsList: error = %s", e.getMessage());
                 }
             });
         }
@@ -443,10 +451,10 @@ public class ChatFriendsFragment extends Fragment implements DialogsListAdapter.
                     // The row is removed only when the block succeeded.
                     this.dialogsAdapter.deleteById(event.getUserModel().getId());
                     updateFriendNames();
-                    Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_success), 1).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_success), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_error), 1).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.message_block_user_error), Toast.LENGTH_LONG).show();
             });
         }
     }

@@ -10,18 +10,18 @@ import com.galrilio.egyptianseries2.chat.model.UserModel;
  */
 class MessageViewHolderListener implements RoomCustomIncomingTextMessageViewHolder.RoomMessageActionListener {
     MessageViewHolderListener(RoomMessagingFragment fragment) {
-        outer = fragment;
+        this.fragment = fragment;
     }
 
-    final RoomMessagingFragment outer;
+    final RoomMessagingFragment fragment;
 
     @Override
     public void onMessageClick(MessageModel message) {
-        outer.showMessageOptions(message);
+        fragment.showMessageOptions(message);
     }
 
     @Override
     public void onMessageLongClick(MessageModel message) {
-        outer.showProfile(UserModel.toJson(message.getUser()));
+        fragment.showProfile(UserModel.toJson(message.getUser()));
     }
 }

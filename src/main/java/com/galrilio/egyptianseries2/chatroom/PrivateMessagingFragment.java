@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,7 +30,12 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -56,6 +62,7 @@ import com.galrilio.egyptianseries2.xmpp.ChatDatabaseHelper;
 import com.galrilio.egyptianseries2.xmpp.ImageUtils;
 import com.galrilio.egyptianseries2.library.AppPrefs;
 import com.galrilio.egyptianseries2.library.MyNotificationManager;
+import com.stfalcon.chatkit.commons.ImageLoader;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
@@ -68,9 +75,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.FilenameUtils;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Chat screen for one friend, who is read from the arguments. Messages are paged backwards from
@@ -104,19 +115,16 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
      */
     private void sendImage(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream;
-        Bitmap.CompressFormat compressFormat;
         int quality = 90;
         // Lower the JPEG quality step by step until the image fits in about 100 KB
         do {
             byteArrayOutputStream = new ByteArrayOutputStream();
-            compressFormat = Bitmap.CompressFormat.JPEG;
-            bitmap.compress(compressFormat, quality, byteArrayOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
             quality -= 10;
         } while (byteArrayOutputStream.size() > 100000 && quality >= 10);
-        // Despite its name, time holds the user id. The message id is that id followed by a
-        // generated id.
-        final String time = AccountManager2.getAccount(getContext()).getUserId();
-        final String messageId = time + AppUtils.generateId();
+        // The message id is the user id followed by a generated id.
+        final String userId = AccountManager2.getAccount(getContext()).getUserId();
+        final String messageId = userId + AppUtils.generateId();
         // The same messageId names the saved file, the image of the message and the uploaded
         // image.
         ImageUtils.saveImageToPrivateStorage(getContext(), bitmap, messageId);
@@ -129,25 +137,23 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
             new ChatDatabaseHelper(getContext()).addMessage(messageModel, friend, "1");
         }).start();
 
-        timber.log.Timber.d("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
+        Timber.d("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
 
         // Holds the last compression attempt, the one that ended the loop.
-        byte[] b = byteArrayOutputStream.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
+        String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         try {
             uploadPayload = new JSONObject();
             uploadPayload.put("name", messageId);
             uploadPayload.put("image", encodedImage);
             uploadPayload.put("type", "post");
         } catch (JSONException e) {
-            timber.log.Timber.d("xmpp: uploadImage: error %s", e.getMessage());
+            Timber.d("xmpp: uploadImage: error %s", e.getMessage());
         }
         String url = AppPrefs.getSettings(getContext()).getBaseUrl() + "uploadImage";
-        // 1 is the POST request method
-        JsonObjectRequest request = new JsonObjectRequest(1, url, uploadPayload, jsonObject -> {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, uploadPayload, jsonObject -> {
             ConnectXmpp.sendPrivateMessage(getContext(), MessageModel.toJson(messageModel));
             requestQueue.getCache().clear();
-        }, volleyError -> timber.log.Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage()));
+        }, volleyError -> Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage()));
         // Without a context the request is never queued, so nothing is uploaded or sent.
         if (getContext() != null) {
             // One queue for every upload, so no worker threads pile up.
@@ -169,12 +175,12 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
     }
 
     /**
-     * Callers pass true when the stored mute flag is "0", and the item then offers to stop
+     * notificationsOn is true when the stored mute flag is "0", and the item then offers to stop
      * notifications. Needs the menu from onCreateOptionsMenu.
      */
-    private void updateNotificationItem(boolean isMuted) {
+    private void updateNotificationItem(boolean notificationsOn) {
         MenuItem item;
-        if (isMuted) {
+        if (notificationsOn) {
             item = menu.findItem(R.id.action_notification);
             item.setTitle(getResources().getString(R.string.message_stop_Notifications));
         } else {
@@ -315,7 +321,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
      */
     @Override
     public void onLoadMore(int page, int totalItemsCount) {
-        timber.log.Timber.d("xmpp: onLoadMore: page = %s totalItemsCount = %s", page, totalItemsCount);
+        Timber.d("xmpp: onLoadMore: page = %s totalItemsCount = %s", page, totalItemsCount);
         if (dbMessagesCount > 0) loadMessages();
     }
 
@@ -373,14 +379,14 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
 
                 if (start < 1) start = 1;
 
-                timber.log.Timber.d("xmpp: onLoadMore: start = %s dbMessagesCount = %s", start, dbMessagesCount);
+                Timber.d("xmpp: onLoadMore: start = %s dbMessagesCount = %s", start, dbMessagesCount);
 
                 messages = new ChatDatabaseHelper(getContext()).getMessagesRange(friend, start, dbMessagesCount);
                 if (getActivity() != null) {
                     // The adapter and views are touched only on the UI thread. Nothing is posted
                     // once the fragment is detached.
                     getActivity().runOnUiThread(() -> {
-                        timber.log.Timber.d("Mira_test:" + " list.size(): %s", messages.size());
+                        Timber.d("Mira_test:" + " list.size(): %s", messages.size());
                         if (messages.size() > 0) {
                             adapter.addToEnd(messages, true);
                         }
@@ -389,13 +395,13 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
                             startConversationText.setVisibility(View.VISIBLE);
 
                             if (getContext() != null) {
-                                String message2 = String.format("%1$s %2$s. %3$s %4$s %5$s.",
+                                String startConversationHint = String.format("%1$s %2$s. %3$s %4$s %5$s.",
                                         getContext().getResources().getString(R.string.message_start_private_conversation_label),
                                         friend.getName(),
                                         getContext().getResources().getString(R.string.message_start_private_conversation_label_2),
                                         friend.getName(),
                                         getContext().getResources().getString(R.string.message_start_private_conversation_label_3));
-                                startConversationText.setText(message2);
+                                startConversationText.setText(startConversationHint);
                             }
                         }
                     });
@@ -423,7 +429,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
                             sendImage(bitmap);
                         }
                     } catch (IOException e) {
-                        timber.log.Timber.d("xmpp: onActivityResult: error %s", e.getMessage());
+                        Timber.d("xmpp: onActivityResult: error %s", e.getMessage());
                     }
                 }
             }
@@ -459,17 +465,17 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
                 AccountManager2.getAccount(getContext()).getUserName(),
                 AccountManager2.getAccount(getContext()).getUserAvatar()
         );
-        com.stfalcon.chatkit.commons.ImageLoader imageLoader = (imageView, url, payload) -> {
+        ImageLoader imageLoader = (imageView, url, payload) -> {
             // Skipped when detached or when there is no URL.
             if ((getActivity() == null) || (url == null)) return;
             if(getContext() != null) {
 
                 // A name derived from the URL picks the locally saved picture used as placeholder,
                 // with ic_account_default passed as fallback.
-                String imageName =  org.apache.commons.io.FilenameUtils.getBaseName(url);
-                timber.log.Timber.d("xmpp: imageName = %s", imageName);
-                com.bumptech.glide.RequestBuilder glideRequest = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getActivity()).load(url)
-                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis())))).circleCrop())
+                String imageName =  FilenameUtils.getBaseName(url);
+                Timber.d("xmpp: imageName = %s", imageName);
+                RequestBuilder<Drawable> glideRequest = Glide.with(getActivity()).load(url)
+                        .signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))).circleCrop()
                         .placeholder(ImageUtils.loadDrawable(getContext(), imageName, R.drawable.ic_account_default));
                 glideRequest.listener(new PrivateChatAvatarLoadListener(this, imageName));
                 glideRequest.into(imageView);
@@ -482,17 +488,17 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         holders.setIncomingImageConfig(CustomIncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_image_message);
         holders.setDateHeaderLayout(R.layout.item_date_header);
         holders.setOutcomingImageConfig(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
-        MessagesList messagesList = (MessagesList) view.findViewById(R.id.messagesList);
+        MessagesList messagesList = view.findViewById(R.id.messagesList);
         // The current user id is the sender id that separates outgoing from incoming messages.
         adapter = new MessagesListAdapter<>(AccountManager2.getAccount(getContext()).getUserId(), holders, imageLoader);
-        adapter.enableSelectionMode((MessagesListAdapter.SelectionListener) this);
-        adapter.setOnMessageClickListener((MessagesListAdapter.OnMessageClickListener) this);
-        adapter.setLoadMoreListener((MessagesListAdapter.OnLoadMoreListener) this);
+        adapter.enableSelectionMode(this);
+        adapter.setOnMessageClickListener(this);
+        adapter.setLoadMoreListener(this);
 
         messagesList.setAdapter(adapter);
 
 
-        MessageInput fragmentChatInput = (MessageInput) view.findViewById(R.id.input);
+        MessageInput fragmentChatInput = view.findViewById(R.id.input);
 
         fragmentChatInput.setInputListener(input -> {
             // Input that is blank after trimming is ignored.
@@ -518,7 +524,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
                 new ChatDatabaseHelper(getContext()).saveMessage(messageModel);
             }).start();
 
-            timber.log.Timber.d("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
+            Timber.d("xmpp: messageModel = %s", MessageModel.toJson(messageModel));
             return true;
         });
 
@@ -534,7 +540,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         });
         fragmentChatInput.setTypingListener(new EmptyMessageInputListener(this));
 
-        startConversationText = (TextView) view.findViewById(R.id.startConversationTextView);
+        startConversationText = view.findViewById(R.id.startConversationTextView);
 
         return view;
     }
@@ -545,7 +551,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         super.onDestroy();
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onMessageEvent(final MessageModel messageModel) {
         if (getActivity() != null) {
             if (messageModel.getReceiver().getId().equals(friend.getId()) ||
@@ -566,7 +572,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onMessageEvent(final BlockEvent blockEvent) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() ->
@@ -580,7 +586,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
     /**
      * Once login succeeds, friend statuses are requested again, one second later.
      */
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onMessageEvent(final ConnectionEvent connEvent) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
@@ -596,7 +602,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onMessageEvent(FriendsStatus friendsStatus) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() ->
@@ -637,7 +643,7 @@ public class PrivateMessagingFragment extends Fragment implements MessagesListAd
                     messageDialogBuilder.setPositiveButton(R.string.message_ok, (dialog, which) ->
                             new ReportTask(getContext(), (status, message) ->
                                     Toast.makeText(getContext(),
-                                            message, android.widget.Toast.LENGTH_LONG).show())
+                                            message, Toast.LENGTH_LONG).show())
                                     .execute(currentUser.getId(), UserModel.toJson(friend)));
                     messageDialogBuilder.setNegativeButton(R.string.message_cancel, null);
                     messageDialogBuilder.show();

@@ -22,9 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 import com.orhanobut.dialogplus.ViewHolder;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.LiveActivity;
@@ -43,6 +45,7 @@ import com.galrilio.egyptianseries2.network.ReportTask;
 import com.galrilio.egyptianseries2.xmpp.AccountManager2;
 import com.galrilio.egyptianseries2.xmpp.AppUtils;
 import com.galrilio.egyptianseries2.xmpp.NetworkUtils;
+import com.stfalcon.chatkit.commons.ImageLoader;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
@@ -53,6 +56,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+
+import timber.log.Timber;
 
 public class RoomMessagingFragment extends Fragment
         implements MessagesListAdapter.OnMessageClickListener<MessageModel>, MessagesListAdapter.OnMessageLongClickListener<MessageModel> {
@@ -129,7 +134,7 @@ public class RoomMessagingFragment extends Fragment
             // Half the screen height in pixels, e.g. 1920 gives 960.
             int height = displayMetrics.heightPixels / 2;
 
-            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
+            DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
 
             builder.setAdapter(adapter);
             builder.setOnItemClickListener((dialog, item, view, position) -> {
@@ -184,7 +189,7 @@ public class RoomMessagingFragment extends Fragment
 
             UserModel replyUser = message.getUser();
 
-            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
+            DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
             builder.setContentHolder(new ViewHolder(R.layout.dialog_room_message_click));
             builder.setCancelable(false);
             builder.setGravity(Gravity.BOTTOM);
@@ -192,27 +197,26 @@ public class RoomMessagingFragment extends Fragment
             messageDialog = builder.create();
             View contentView = messageDialog.getHolderView();
 
-            LinearLayout startChatLinaerLayout = (LinearLayout) contentView.findViewById(R.id.start_chat_linearlayout);
-            TextView reportUserTextView = (TextView) contentView.findViewById(R.id.report_message_textView);
+            LinearLayout startChatLinearLayout = contentView.findViewById(R.id.start_chat_linearlayout);
+            TextView reportUserTextView = contentView.findViewById(R.id.report_message_textView);
 
             // Ids from AccountManager2 mark the message as the user's own, the same id handed to
             // the adapter as sender.
             if(message.getUser().getId().equals(currentUser.getId())){
-                startChatLinaerLayout.setVisibility(View.GONE);
+                startChatLinearLayout.setVisibility(View.GONE);
                 reportUserTextView.setVisibility(View.GONE);
             }else{
 
-                ImageView imageView = (ImageView) contentView.findViewById(R.id.imageView);
+                ImageView imageView = contentView.findViewById(R.id.imageView);
                 // A blank avatar URL falls back to the user's default avatar resource.
                 if (!AppUtils.isBlank(replyUser.getAvatar())){
-                    RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide.with(getContext()).load(replyUser.getAvatar()).placeholder(replyUser.getDefaultAvatarRes());
-                    request.into(imageView);
+                    Glide.with(getContext()).load(replyUser.getAvatar()).placeholder(replyUser.getDefaultAvatarRes()).into(imageView);
                 } else { imageView.setImageResource(replyUser.getDefaultAvatarRes()); }
 
-                TextView userName = (TextView) contentView.findViewById(R.id.user_name_textview);
+                TextView userName = contentView.findViewById(R.id.user_name_textview);
                 userName.setText(message.getUser().getName());
 
-                startChatLinaerLayout.setOnClickListener((view) -> {
+                startChatLinearLayout.setOnClickListener((view) -> {
                     messageDialog.dismiss();
                     startPrivateChat(UserModel.toJson(message.getUser()));
                 });
@@ -228,8 +232,8 @@ public class RoomMessagingFragment extends Fragment
                     dialogBuilder.setPositiveButton(R.string.message_ok, (dialog, which) -> {
                         // Sends the reporter's id and the whole message as JSON; whatever text
                         // comes back is shown as a toast.
-                        new ReportTask(getContext(), (status, message1) -> {
-                            Toast.makeText(getContext(), message1, Toast.LENGTH_LONG).show();
+                        new ReportTask(getContext(), (status, resultMessage) -> {
+                            Toast.makeText(getContext(), resultMessage, Toast.LENGTH_LONG).show();
                         }).execute(currentUser.getId(), MessageModel.toJson(message));
                     });
                     dialogBuilder.setNegativeButton(R.string.message_cancel, null);
@@ -238,7 +242,7 @@ public class RoomMessagingFragment extends Fragment
 
             }
 
-            final TextView copyMessageTextView = (TextView) contentView.findViewById(R.id.copy_message_textView);
+            final TextView copyMessageTextView = contentView.findViewById(R.id.copy_message_textView);
             copyMessageTextView.setOnClickListener((view) -> {
                 messageDialog.dismiss();
                 Toast.makeText(getContext(), R.string.message_copied, Toast.LENGTH_SHORT).show();
@@ -312,7 +316,7 @@ public class RoomMessagingFragment extends Fragment
                 .inflate(R.layout.fragment_chat_room_messaging, container, false);
         setHasOptionsMenu(true);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             if (getActivity().getWindow() != null)
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -321,19 +325,19 @@ public class RoomMessagingFragment extends Fragment
                 AccountManager2.getInstance(getContext()).getName(),
                 AccountManager2.getInstance(getContext()).getEmail());
 
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
+        loadingIndicator = view.findViewById(R.id.avi);
 
-        com.stfalcon.chatkit.commons.ImageLoader imageLoader = (imageView, url, payload) -> {
+        ImageLoader imageLoader = (imageView, url, payload) -> {
 
             // With a null URL the image view is left as it was.
             if(getActivity() != null && url != null && getContext() != null) {
 
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide
+                Glide
                         .with(getActivity())
                         .load(url)
-                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis()))))
-                        .circleCrop())
-                        .placeholder(R.drawable.ic_account_default))
+                        .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
+                        .circleCrop()
+                        .placeholder(R.drawable.ic_account_default)
                         .into(imageView);
             }
         };
@@ -350,18 +354,18 @@ public class RoomMessagingFragment extends Fragment
         holders.setDateHeaderLayout(R.layout.item_date_header);
         holders.setOutcomingImageConfig(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
 
-        MessagesList messagesList = (MessagesList) view.findViewById(R.id.messagesList);
+        MessagesList messagesList = view.findViewById(R.id.messagesList);
 
         // ChatKit uses this sender id to pick outgoing holders for the user's own messages.
         messagesAdapter = new MessagesListAdapter<>(AccountManager2
                 .getInstance(getContext()).getId(), holders, imageLoader);
 
-        messagesAdapter.setOnMessageClickListener((MessagesListAdapter.OnMessageClickListener) this);
-        messagesAdapter.setOnMessageLongClickListener((MessagesListAdapter.OnMessageLongClickListener) this);
+        messagesAdapter.setOnMessageClickListener(this);
+        messagesAdapter.setOnMessageLongClickListener(this);
 
         messagesList.setAdapter(messagesAdapter);
 
-        messageInput = (MessageInput) view.findViewById(R.id.input);
+        messageInput = view.findViewById(R.id.input);
         messageInput.setInputListener(input -> {
 
             // Trimmed, so input of only spaces counts as blank and is not sent.
@@ -375,7 +379,7 @@ public class RoomMessagingFragment extends Fragment
                 messagesAdapter.addToStart(messageModel, true);
 
                 ConnectXmpp.sendGroupMessage(getContext(), MessageModel.toJson(messageModel));
-                timber.log.Timber.d("xmpp: off = %s", MessageModel.toJson(messageModel));
+                Timber.d("xmpp: off = %s", MessageModel.toJson(messageModel));
 
             }
 

@@ -9,7 +9,7 @@ import com.galrilio.egyptianseries2.activities.HomeActivity;
 /**
  * Resets the home toolbar when the search field loses focus.
  */
-class SearchFocusListener implements android.view.View.OnFocusChangeListener {
+class SearchFocusListener implements View.OnFocusChangeListener {
 
     final SearchView.SearchAutoComplete searchAutoComplete;
     final ChatFriendsFragment fragment;
@@ -20,7 +20,7 @@ class SearchFocusListener implements android.view.View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Reads focus from the field itself and ignores the flag passed in.
         if (!searchAutoComplete.isFocused()) {
             HomeActivity.getInstance().resetToolbar();

@@ -45,9 +45,8 @@ public class UserModel implements IUser {
     }
 
     public int getDefaultAvatarRes() {
-        int ico = AppUtils.isEmpty(gender) ? R.drawable.ic_account_default :
+        return AppUtils.isEmpty(gender) ? R.drawable.ic_account_default :
                 (gender.equals("m") ? R.drawable.ic_account_default : R.drawable.ic_account_default);
-        return ico;
     }
 
     public String getGender() {

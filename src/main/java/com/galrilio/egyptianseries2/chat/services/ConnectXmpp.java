@@ -58,7 +58,7 @@ public class ConnectXmpp extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new WeakBinder wrapping this service.
-        return new WeakBinder<>(ConnectXmpp.this);
+        return new WeakBinder<>(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ConnectXmpp extends Service {
 
     /**
      * Every path returns START_STICKY. Only login and register break out of the switch and reach
-     * connect(); all other codes return inside their case. A null intent does nothing.
+     * connectConnection(); all other codes return inside their case. A null intent does nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -87,7 +87,7 @@ public class ConnectXmpp extends Service {
                 case "SERVICE_CODE_LOGIN":
                     Timber.d("xmpp: SERVICE_CODE_LOGIN");
 
-                    // Already logged in: return before connect(), so a repeated login intent does
+                    // Already logged in: return before connectConnection(), so a repeated login intent does
                     // not open the connection again.
                     if (getLoginState().equals(XmppManager.LoginState.LOGGED_IN)) {
                         return START_STICKY;

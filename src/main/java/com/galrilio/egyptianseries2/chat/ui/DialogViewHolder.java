@@ -15,7 +15,7 @@ public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.DialogsListAd
     public DialogViewHolder(View itemView) {
         super(itemView);
         onlineIndicator = itemView.findViewById(R.id.onlineIndicator);
-        muteIndicator = (ImageView) itemView.findViewById(R.id.muteIndicator);
+        muteIndicator = itemView.findViewById(R.id.muteIndicator);
     }
 
     @Override
@@ -26,11 +26,8 @@ public class DialogViewHolder extends com.stfalcon.chatkit.dialogs.DialogsListAd
             onlineIndicator.setVisibility(View.GONE);
         else {
 
-            boolean isOnline = dialog.isOnline();
-
-
             onlineIndicator.setVisibility(View.VISIBLE);
-            onlineIndicator.setBackgroundResource(isOnline
+            onlineIndicator.setBackgroundResource(dialog.isOnline()
                     ? R.drawable.shape_bubble_online
                     : R.drawable.shape_bubble_offline);
 

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.chat.model.UserModel;
 import com.galrilio.egyptianseries2.xmpp.AppUtils;
@@ -40,9 +41,9 @@ public class UserListAdapter extends ArrayAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(layoutResId, null);
-            viewHolder.title = (TextView) convertView
+            viewHolder.title = convertView
                     .findViewById(R.id.title_textView);
-            viewHolder.avatar = (ImageView) convertView
+            viewHolder.avatar = convertView
                     .findViewById(R.id.imageView);
             convertView.setTag(viewHolder);
         } else {
@@ -57,7 +58,7 @@ public class UserListAdapter extends ArrayAdapter {
 
         // load the remote avatar if there is one, otherwise show the default
         if (!AppUtils.isEmpty(users.get(position).getAvatar())) {
-            com.bumptech.glide.Glide
+            Glide
                     .with(context)
                     .load(users.get(position).getAvatar())
                     .placeholder(users.get(position)

@@ -14,7 +14,7 @@ public class CustomOutcomingImageMessageViewHolder extends MessageHolders.Outcom
 
     public CustomOutcomingImageMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
-        sentIndicator = (ImageView) itemView.findViewById(R.id.sentIndicator);
+        sentIndicator = itemView.findViewById(R.id.sentIndicator);
     }
 
     @Override

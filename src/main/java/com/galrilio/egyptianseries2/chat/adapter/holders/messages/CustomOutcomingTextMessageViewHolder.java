@@ -14,7 +14,7 @@ public class CustomOutcomingTextMessageViewHolder extends MessageHolders.Outcomi
 
     public CustomOutcomingTextMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
-        sentIndicator = (ImageView) itemView.findViewById(R.id.sentIndicator);
+        sentIndicator = itemView.findViewById(R.id.sentIndicator);
     }
 
     @Override

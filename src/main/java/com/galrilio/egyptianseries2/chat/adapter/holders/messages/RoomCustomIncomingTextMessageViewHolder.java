@@ -12,7 +12,7 @@ public class RoomCustomIncomingTextMessageViewHolder extends MessageHolders.Inco
 
     public RoomCustomIncomingTextMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
-        nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
+        nameTextView = itemView.findViewById(R.id.nameTextView);
 
     }
 

@@ -43,8 +43,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                 DataOutputStream out;
                 InputStream is;
                 try {
-                        String muv_endpoint = AppPrefs.getSettings(context).getBaseUrl() + "login";
-                        url = new URL(muv_endpoint);
+                        url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "login");
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setDoInput(true);
                         conn.setDoOutput(true);

@@ -42,8 +42,7 @@ public class ReportTask extends AsyncTask<String, Void, String> {
                 DataOutputStream out;
                 InputStream is;
                 try {
-                        String muv_endpoint = AppPrefs.getSettings(context).getBaseUrl() + "report";
-                        url = new URL(muv_endpoint);
+                        url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "report");
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setDoInput(true);
                         conn.setDoOutput(true);

@@ -37,8 +37,7 @@ public class SendMessageTask extends AsyncTask<String, Void, String> {
         DataOutputStream out;
         InputStream is;
         try {
-            String muv_endpoint = AppPrefs.getSettings(context).getBaseUrl() + "sendChatMessage";
-            url = new URL(muv_endpoint);
+            url = new URL(AppPrefs.getSettings(context).getBaseUrl() + "sendChatMessage");
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);

@@ -120,10 +120,8 @@ public class EpisodeFetchTask extends AsyncTask<String, Void, String> {
                 // JSONObject first rejects replies that are not a JSON object, then Gson maps the
                 // same text onto EpisodeModel. Any exception in this block becomes a try-again
                 // error.
-                Gson gson = new Gson();
-
                 // Parse single series episodes
-                EpisodeModel episodeModel = gson.fromJson(root.toString(), EpisodeModel.class);
+                EpisodeModel episodeModel = new Gson().fromJson(root.toString(), EpisodeModel.class);
 
                 // episodes are fine
                 this.callback.onEpisodeResult("success",

@@ -23,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
  */
 public class LiveByIdTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = "com.galrilio.egyptianseries2.g.e";
+    private static final String TAG = LiveByIdTask.class.getName();
 
     // activity we were called from
     @SuppressLint("StaticFieldLeak")
@@ -150,7 +152,7 @@ public class LiveByIdTask extends AsyncTask<String, Void, String> {
             try {
                 // Decrypt the server reply
                 String jsonResult = MessageCipher.decrypt(result);
-                timber.log.Timber.d("Lana_test: %s: result = %s", TAG, jsonResult );
+                Timber.d("Lana_test: %s: result = %s", TAG, jsonResult );
 
                 JSONObject root = new JSONObject(jsonResult);
                 // result 0 means success. Any other value must come with a "message" object

@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  */
 public class LiveByTopicTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = "com.galrilio.egyptianseries2.g.g";
+    private static final String TAG = LiveByTopicTask.class.getName();
 
     // activity we were called from
     @SuppressLint("StaticFieldLeak")
@@ -153,7 +155,7 @@ public class LiveByTopicTask extends AsyncTask<String, Void, String> {
                 // Decrypt the server reply
                 String jsonResult = MessageCipher.decrypt(result);
 
-                timber.log.Timber.d("Lana_test: %s: result = %s", TAG, jsonResult);
+                Timber.d("Lana_test: %s: result = %s", TAG, jsonResult);
                 JSONObject root = new JSONObject(jsonResult);
 
                 // result 0 means success. The lives are stored under this type and topic, and the

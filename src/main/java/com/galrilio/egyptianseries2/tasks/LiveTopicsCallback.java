@@ -1,5 +1,5 @@
 package com.galrilio.egyptianseries2.tasks;
 
 public interface LiveTopicsCallback {
-    void onResult(String result, String data);
+    void onResult(String result, String message);
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class LiveTopicsTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = "com.galrilio.egyptianseries2.g.i";
+    private static final String TAG = LiveTopicsTask.class.getName();
 
     @SuppressLint("StaticFieldLeak")
     private final Context context;

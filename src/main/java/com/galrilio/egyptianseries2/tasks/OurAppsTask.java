@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class OurAppsTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = "com.galrilio.egyptianseries2.g.k";
+    private static final String TAG = OurAppsTask.class.getName();
 
     @SuppressLint("StaticFieldLeak")
     private final Context context;

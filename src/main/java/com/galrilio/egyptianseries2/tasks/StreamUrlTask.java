@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class StreamUrlTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = "com.galrilio.egyptianseries2.g.o";
+    private static final String TAG = StreamUrlTask.class.getName();
 
     @SuppressLint("StaticFieldLeak")
     private final Context context;

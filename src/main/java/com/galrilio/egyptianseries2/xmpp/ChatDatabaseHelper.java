@@ -89,10 +89,10 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Mute and unmute friend
 	 */
-	  public void setFriendMuted(UserModel user, String muted_value) {
+	  public void setFriendMuted(UserModel user, String muted) {
 		try {
 			ContentValues conv = new ContentValues();
-			conv.put("friend_muted", muted_value);
+			conv.put("friend_muted", muted);
 			SQLiteDatabase db = this.getReadableDatabase();
             // Changes nothing when the user has no friend row.
             db.update("[" + "friends" + "]", conv,  "friend_id" + "=?", new String[]{String.valueOf(user.getId())});
@@ -203,12 +203,12 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	   * BETWEEN includes both ends, so ids 5 to 9 give up to 5 messages. Like getMessages, this
 	   * marks the whole dialog read.
 	   */
-	  public ArrayList<MessageModel> getMessagesRange(UserModel user, int start_id, int end_id) {
+	  public ArrayList<MessageModel> getMessagesRange(UserModel user, int startId, int endId) {
 		  ArrayList<MessageModel> messageList = new ArrayList<MessageModel>();
 		  try {
 			  if (isFriendExist(user)){
 				  String query = "SELECT  * FROM " + dialogTable(user) + " WHERE "
-						  + "[id]"+"BETWEEN "+start_id+" AND "+end_id;
+						  + "[id]"+"BETWEEN "+startId+" AND "+endId;
 				  SQLiteDatabase db = this.getReadableDatabase();
 				  Cursor cursor = db.rawQuery(query, null);
 				  cursor.moveToFirst();
@@ -390,12 +390,12 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			// saved.
 			if (!isFriendExist(user)) {
 				SQLiteDatabase db = this.getWritableDatabase();  
-		        ContentValues messageItem = new ContentValues();
-		        messageItem.put("friend_id", user.getId());
-		        messageItem.put("friend_name", user.getName());
-		        messageItem.put("friend_gender", user.getGender());
-		        messageItem.put("friend_muted", "0");
-		        db.insert("friends", null, messageItem); 
+		        ContentValues friendItem = new ContentValues();
+		        friendItem.put("friend_id", user.getId());
+		        friendItem.put("friend_name", user.getName());
+		        friendItem.put("friend_gender", user.getGender());
+		        friendItem.put("friend_muted", "0");
+		        db.insert("friends", null, friendItem); 
 		        db.close(); 
 			}
 		} catch (Exception e) {
@@ -411,10 +411,10 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	public void addMessage(MessageModel message, UserModel user, String read) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase(); 
-		    String m = new Gson().toJson(message);
+		    String json = new Gson().toJson(message);
 	        ContentValues messageItem = new ContentValues();
 	        messageItem.put("message_id", message.getId());
-	        messageItem.put("message", m);
+	        messageItem.put("message", json);
 	        messageItem.put("read", read);
 	        db.insert(dialogTable(user), null, messageItem); 
 	        db.close(); 
@@ -437,9 +437,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	
 	  public void updateMessage(MessageModel message, UserModel user) {
 		  try{
-			    String m = new Gson().toJson(message);
+			    String json = new Gson().toJson(message);
 				ContentValues conv = new ContentValues();
-				conv.put("message", m);
+				conv.put("message", json);
                 SQLiteDatabase db = this.getReadableDatabase();
                 db.update(dialogTable(user), conv,  "message_id" + "=?", new String[]{String.valueOf(message.getId())});
                 db.close(); 
@@ -526,10 +526,10 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
-				MessageModel message_model = new Gson().fromJson(cursor.getString(2),MessageModel.class);		            
+				MessageModel lastMessage = new Gson().fromJson(cursor.getString(2),MessageModel.class);		            
 				cursor.close();
 				db.close(); 		
-				return message_model;
+				return lastMessage;
 			}
 			// the database is the helper's shared one, still in use elsewhere
 			cursor.close();

@@ -7,7 +7,6 @@ public class IdGenerator {
 	 * Returns a random UUID string of 36 characters including hyphens. Collisions are not checked.
 	 */
 	public static String generateId() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.galrilio.egyptianseries2.chat.model.event.ImageUploaded;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -43,12 +45,10 @@ public class ImageUtils {
 		// characters, plus line breaks from DEFAULT.
 		final int MAX_IMAGE_SIZE = 25*1000;
 		
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         
-        final String imageType = entity;
         JSONObject jsonObject = new JSONObject();
         
-        String base64=null;
         int quality=90;
         
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -62,7 +62,7 @@ public class ImageUtils {
         }
         
         byte[] byteArrayImage = baos.toByteArray();
-        base64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
                 
         // A failed put is only logged. The request is still sent with whatever fields were added.
         try {
@@ -74,18 +74,18 @@ public class ImageUtils {
 		}
         	
         
-        JsonObjectRequest req2 = new JsonObjectRequest(1, url, jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 response -> {
                     // The event carries the entity type so listeners can tell which upload
                     // finished. Status is "success" or "error".
-                    EventBus.getDefault().post(new ImageUploaded(imageType, "success"));
-                    mRequestQueue.getCache().clear();
+                    EventBus.getDefault().post(new ImageUploaded(entity, "success"));
+                    requestQueue.getCache().clear();
                 }, volleyError -> {
-                    EventBus.getDefault().post(new ImageUploaded(imageType, "error"));
+                    EventBus.getDefault().post(new ImageUploaded(entity, "error"));
                     Timber.d("xmpp: uploadImage: volleyError %s", volleyError.getMessage());
                 });
         
-         mRequestQueue.add(req2);
+         requestQueue.add(request);
     }
 	
 	/**
@@ -101,8 +101,7 @@ public class ImageUtils {
 			}
 	
 	    	String fileName = "img_"+uid+".jpg";	    							
-			ContextWrapper cw = new ContextWrapper(context);
-			File directory = cw.getDir("Shai", Context.MODE_PRIVATE);
+			File directory = new ContextWrapper(context).getDir("Shai", Context.MODE_PRIVATE);
 		    boolean exist = true;
 		    if (!directory.exists())
 		        exist = directory.mkdirs();
@@ -158,8 +157,7 @@ public class ImageUtils {
 
 	private static void scanMediaFile(Context context, String fileName) {
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File file = new File(fileName);
-        scanFileIntent.setData(Uri.fromFile(file));
+        scanFileIntent.setData(Uri.fromFile(new File(fileName)));
         context.sendBroadcast(scanFileIntent);
 	}
 	
@@ -176,8 +174,7 @@ public class ImageUtils {
 	public static Bitmap loadBitmap(Context context, String uid, int defaultId) {
 	    	
 			String fileName = "img_"+uid+".jpg";
-			ContextWrapper cw = new ContextWrapper(context);
-			File directory = cw.getDir("Shai", Context.MODE_PRIVATE);	
+			File directory = new ContextWrapper(context).getDir("Shai", Context.MODE_PRIVATE);	
 			Bitmap bitmap = null;
 
 			File f=new File(directory, fileName);
@@ -196,8 +193,7 @@ public class ImageUtils {
 	 */
 	public static Bitmap loadCircleBitmap(Context context, String uid, int defaultId) {
 			
-			Bitmap bitmap = loadBitmap(context, uid, defaultId);
-			return toCircle(bitmap);
+			return toCircle(loadBitmap(context, uid, defaultId));
 	}
 
 	
@@ -210,7 +206,7 @@ public class ImageUtils {
 			Canvas canvas = new Canvas(output);
 
 			// This colour only serves as the mask shape. It never appears in the output.
-			final int color = 0xffff0000;
+			final int color = Color.RED;
 			final Paint paint = new Paint();
 			final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			final RectF rectF = new RectF(rect);

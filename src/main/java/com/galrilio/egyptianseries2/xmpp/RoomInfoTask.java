@@ -13,21 +13,21 @@ import org.jivesoftware.smack.XMPPException;
 class RoomInfoTask extends TimerTask {
 	
 	final XmppManager owner;
-	final String roomName;
+	final String roomId;
 	
-	RoomInfoTask(XmppManager owner, String roomName) {
+	RoomInfoTask(XmppManager owner, String roomId) {
 		        this.owner = owner;
-		        this.roomName = roomName;
+		        this.roomId = roomId;
 	    	}
 
 	@Override
 	public void run() {
 	      try {
-	    	  owner.roomInfo = owner.multiUserChatManager.getRoomInfo(roomName);
+	    	  owner.roomInfo = owner.multiUserChatManager.getRoomInfo(roomId);
 	    	  owner.occupantsCount = owner.roomInfo.getOccupantsCount();
 					
 			EventBus.getDefault().post(new ConnectionEvent("BROADCAST__ROOM_OCCUPANTS_UPDATED",Integer.toString(owner.occupantsCount)));		
-			Timber.d("xmpp: configRoom: roomName = %s users: %s", roomName, Integer.toString(owner.occupantsCount));
+			Timber.d("xmpp: configRoom: roomName = %s users: %s", roomId, Integer.toString(owner.occupantsCount));
 
 	      } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
 	    	  Timber.d("xmpp: configRoom: error = %s",e.getMessage());	

@@ -47,13 +47,13 @@ class RosterChangeListener implements RosterListener {
 
 	private void postFriendsStatus() {
 		Roster roster = Roster.getInstanceFor(owner.connection);
-		List<FriendOnlineStatus> isOnline = new ArrayList<>();
+		List<FriendOnlineStatus> statuses = new ArrayList<>();
 		for (RosterEntry entry : roster.getEntries()) {
 			Presence presence = roster.getPresence(entry.getUser());
 			String[] username = entry.getUser().split("@domainname");
 			boolean isAvailable = presence.isAvailable() && presence.getMode().equals(Presence.Mode.available);
-			isOnline.add(new FriendOnlineStatus(username[0], isAvailable));
+			statuses.add(new FriendOnlineStatus(username[0], isAvailable));
 		}
-		EventBus.getDefault().post(new FriendsStatus(isOnline));
+		EventBus.getDefault().post(new FriendsStatus(statuses));
 	}
 }

@@ -25,6 +25,7 @@ import com.galrilio.egyptianseries2.chat.services.ConnectXmpp;
 import com.galrilio.egyptianseries2.network.SendMessageTask;
 import com.galrilio.egyptianseries2.library.AppPrefs;
 import com.galrilio.egyptianseries2.library.MyNotificationManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -115,10 +116,10 @@ public class XmppManager {
     }
 
     private void uploadImage(Bitmap thumbnailImageBitmap, String imageName, MessageModel messageModel) {
-        ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        thumbnailImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
-        byte[] ba = bao.toByteArray();
-        String imageEncoded = Base64.encodeToString(ba, 0);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        thumbnailImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        byte[] bytes = stream.toByteArray();
+        String imageEncoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         try {
             jsonBody = new JSONObject();
@@ -128,8 +129,7 @@ public class XmppManager {
         } catch (JSONException e) {
             Timber.d("xmpp: uploadImage: error %s", e.getMessage());
         }
-        // method 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, AppPrefs.getSettings(context).getBaseUrl() + "uploadImage", jsonBody,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppPrefs.getSettings(context).getBaseUrl() + "uploadImage", jsonBody,
                 response -> {
                     ConnectXmpp.sendPrivateMessage(context, MessageModel.toJson(messageModel));
                     requestQueue.getCache().clear();
@@ -182,9 +182,9 @@ public class XmppManager {
         boolean valid= false;
         try {
             HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection urlC = (HttpURLConnection) new URL(url).openConnection();
-            urlC.setRequestMethod("HEAD");
-            if(urlC.getResponseCode() == 200)
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection.setRequestMethod("HEAD");
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 valid= true;
 
         }catch (Exception e){
@@ -225,13 +225,13 @@ public class XmppManager {
     }
 
     private void sendPendingMessages() {
-       ArrayList<MessageModel> messageArray = AccountManager2.getPendingMessages(context);
-        for (int i = 0; i < messageArray.size(); i++) {
-            if (messageArray.get(i).getImage() == null || checkUrl(messageArray.get(i).getImageUrl())) {
-                sendStanza(MessageModel.toJson(messageArray.get(i)));
+       ArrayList<MessageModel> pendingMessages = AccountManager2.getPendingMessages(context);
+        for (int i = 0; i < pendingMessages.size(); i++) {
+            if (pendingMessages.get(i).getImage() == null || checkUrl(pendingMessages.get(i).getImageUrl())) {
+                sendStanza(MessageModel.toJson(pendingMessages.get(i)));
             } else {
-                Bitmap thumbnailImage = ImageUtils.loadBitmap(context, messageArray.get(i).getId(), R.drawable.ic_image_default);
-                uploadImage(thumbnailImage, messageArray.get(i).getId(), messageArray.get(i));
+                Bitmap thumbnailImage = ImageUtils.loadBitmap(context, pendingMessages.get(i).getId(), R.drawable.ic_image_default);
+                uploadImage(thumbnailImage, pendingMessages.get(i).getId(), pendingMessages.get(i));
             }
         }
     }
@@ -303,10 +303,9 @@ public class XmppManager {
 
                         addFriend(id, name);
                         ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
-                        boolean b = chatDatabaseHelper.saveMessage(messageModel);
-                        if (b) {
-                            boolean bool = MyApplication.openChatUserId == null || !MyApplication.openChatUserId.equals(messageModel.getUser().getId());
-                            if (bool && chatDatabaseHelper.isFriendMuted(messageModel.getUser()).equals("0")) {
+                        if (chatDatabaseHelper.saveMessage(messageModel)) {
+                            boolean chatNotOpen = MyApplication.openChatUserId == null || !MyApplication.openChatUserId.equals(messageModel.getUser().getId());
+                            if (chatNotOpen && chatDatabaseHelper.isFriendMuted(messageModel.getUser()).equals("0")) {
                                 if (AccountManager2.isNotificationsEnabled(context)) {
                                     if (AppPrefs.isMessagesNotifications(context)) {
                                         if (!AppPrefs.getSettings(context).isForceUpdate()) {
@@ -319,8 +318,7 @@ public class XmppManager {
                             }
                         }
 
-                        UpdateDialog updateDialog = new UpdateDialog(messageModel);
-                        EventBus.getDefault().post(updateDialog);
+                        EventBus.getDefault().post(new UpdateDialog(messageModel));
                         Timber.d("xmpp: receiveStanza: MessageModel %n ID = %s %n Text = %s %n Date = %s %n SenderID = %s %n SenderName = %s %n SenderImage = %s",
                                 messageModel.getId(), messageModel.getText(),
                                 messageModel.getCreatedAt(), messageModel.getUser().getId(), messageModel.getUser().getName(),
@@ -399,8 +397,7 @@ public class XmppManager {
                 Timber.d("xmpp: blockFriend: success");
                 EventBus.getDefault().post(new BlockEvent(friend, true));
                 deleteFriend(user);
-                ChatDatabaseHelper chatDatabaseHelper = new ChatDatabaseHelper(context);
-                chatDatabaseHelper.deleteDialog(friend);
+                new ChatDatabaseHelper(context).deleteDialog(friend);
             } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException |
                     SmackException.NotConnectedException e) {
                 Timber.d("xmpp: blockFriend: error = %s", e.getMessage());
@@ -557,8 +554,7 @@ public class XmppManager {
         catch (Throwable e) {
             Timber.d("xmpp: getRoomMembers: error = %s",e.getMessage());
         }
-        GroupMembers groupMembers = new GroupMembers(members);
-        EventBus.getDefault().post(groupMembers);
+        EventBus.getDefault().post(new GroupMembers(members));
     }
 
     public void disconnectConnection() {
@@ -606,8 +602,7 @@ public class XmppManager {
         catch (Throwable e) {
             Timber.d("xmpp: getRoomsList: error = %s",e.getMessage());
         }
-        Rooms messageArray = new Rooms(rooms);
-        EventBus.getDefault().post(messageArray);
+        EventBus.getDefault().post(new Rooms(rooms));
 
     }
 
@@ -678,10 +673,10 @@ public class XmppManager {
                 if (privacyList != null) {
                     privacyItems = privacyList.getItems();
                     for (PrivacyItem privacyItem : privacyItems) {
-                        String s = privacyItem.getValue();
-                        String number = s.substring(0, s.indexOf("@domainname"));
-                        AccountManager2.addBlockedUser(context, new UserModel(number));
-                        Timber.d("xmpp: getBlockedUserList: %s", number);
+                        String jid = privacyItem.getValue();
+                        String userId = jid.substring(0, jid.indexOf("@domainname"));
+                        AccountManager2.addBlockedUser(context, new UserModel(userId));
+                        Timber.d("xmpp: getBlockedUserList: %s", userId);
                     }
                 }
             }
@@ -740,18 +735,17 @@ public class XmppManager {
         try {
             MessageModel messageModel = MessageModel.fromJson(message);
             String bodyEncrypted = MessageCipher.encode(message);
-            Message msg = new Message(messageModel.getReceiver().getEmail(), Message.Type.chat);
-            msg.setSubject("Shai");
-            msg.setBody(bodyEncrypted);
-            connection.sendStanza(msg);
+            Message toReceiver = new Message(messageModel.getReceiver().getEmail(), Message.Type.chat);
+            toReceiver.setSubject("Shai");
+            toReceiver.setBody(bodyEncrypted);
+            connection.sendStanza(toReceiver);
 
-            Message msg2 = new Message(messageModel.getUser().getEmail(), Message.Type.chat);
-            msg2.setSubject("Shai");
-            msg2.setBody(bodyEncrypted);
-            connection.sendStanza(msg2);
+            Message toSender = new Message(messageModel.getUser().getEmail(), Message.Type.chat);
+            toSender.setSubject("Shai");
+            toSender.setBody(bodyEncrypted);
+            connection.sendStanza(toSender);
 
-            SendMessageTask sendMessageTask = new SendMessageTask(context);
-            sendMessageTask.execute(messageModel.getUser().getId(), messageModel.getReceiver().getId(), message);
+            new SendMessageTask(context).execute(messageModel.getUser().getId(), messageModel.getReceiver().getId(), message);
 
 
         } catch (SmackException.NotConnectedException e) {
@@ -768,17 +762,16 @@ public class XmppManager {
             Timber.d("xmpp: getFriendsStatus: connection == null");
             return;
         }
-        List<FriendOnlineStatus> isOnline = new ArrayList<>();
+        List<FriendOnlineStatus> statuses = new ArrayList<>();
         try {
             roster = Roster.getInstanceFor(connection);
             for (RosterEntry entry : roster.getEntries()) {
                 Presence presence = roster.getPresence(entry.getUser());
                 String[] username = entry.getUser().split("@domainname");
                 boolean isAvailable = presence.isAvailable() && presence.getMode().equals(Presence.Mode.available);
-                isOnline.add(new FriendOnlineStatus(username[0], isAvailable));
+                statuses.add(new FriendOnlineStatus(username[0], isAvailable));
             }
-            FriendsStatus friendsStatus = new FriendsStatus(isOnline);
-            EventBus.getDefault().post(friendsStatus);
+            EventBus.getDefault().post(new FriendsStatus(statuses));
             removeRosterListener();
             rosterListener = new RosterChangeListener(this);
             roster.addRosterListener(rosterListener);
@@ -815,9 +808,9 @@ public class XmppManager {
                 }catch (Exception e){
                     Timber.d("xmpp: getServicesList: error = %s",e.getMessage());
                 }
-                String[] name = services.get(i).split(".domainname");
-                ServiceModel serviceModel = new ServiceModel(services.get(i), name[0], userCount,
-                        roomCount, name[0]);
+                String[] serviceName = services.get(i).split(".domainname");
+                ServiceModel serviceModel = new ServiceModel(services.get(i), serviceName[0], userCount,
+                        roomCount, serviceName[0]);
                 serviceModels.add(serviceModel);
                 Timber.d("xmpp: getServicesList: ServiceModel %n ID = %s %n Title = %s %n users = %s %n rooms = %s %n image = %s",
                         serviceModel.getId(), serviceModel.getTitle(),
@@ -833,8 +826,7 @@ public class XmppManager {
         catch (Throwable e) {
             Timber.d("xmpp: getServicesList: error = %s",e.getMessage());
         }
-        Services messageArray = new Services(serviceModels);
-        EventBus.getDefault().post(messageArray);
+        EventBus.getDefault().post(new Services(serviceModels));
     }
 
     public void removeRosterListener(){
@@ -854,7 +846,7 @@ public class XmppManager {
         }
 
         @Override
-        public void authenticated(XMPPConnection connection, boolean arg1) {
+        public void authenticated(XMPPConnection connection, boolean resumed) {
             if (connection.isAuthenticated()) {
                 Timber.d("xmpp: XMPPConnectionListener(register): authenticated");
                 login();
@@ -872,21 +864,21 @@ public class XmppManager {
         }
 
         @Override
-        public void connectionClosedOnError(Exception arg0) {
-            Timber.d("xmpp: XMPPConnectionListener(register): connectionClosedOnError: error = %s",arg0.getMessage());
+        public void connectionClosedOnError(Exception e) {
+            Timber.d("xmpp: XMPPConnectionListener(register): connectionClosedOnError: error = %s",e.getMessage());
             ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
         }
 
         @Override
-        public void reconnectingIn(int arg0) {
-            Timber.d("xmpp: XMPPConnectionListener(register): reconnectingIn %s",arg0);
+        public void reconnectingIn(int seconds) {
+            Timber.d("xmpp: XMPPConnectionListener(register): reconnectingIn %s",seconds);
         }
 
         @Override
-        public void reconnectionFailed(Exception arg0) {
-            Timber.d("xmpp: XMPPConnectionListener(register): reconnectionFailed: error = %s",arg0.getMessage());
+        public void reconnectionFailed(Exception e) {
+            Timber.d("xmpp: XMPPConnectionListener(register): reconnectionFailed: error = %s",e.getMessage());
         }
 
         @Override
@@ -913,7 +905,7 @@ public class XmppManager {
         }
 
         @Override
-        public void authenticated(XMPPConnection connection, boolean arg1) {
+        public void authenticated(XMPPConnection connection, boolean resumed) {
             if (connection.isAuthenticated()) {
                 Timber.d("xmpp: XMPPConnectionListener(login): authenticated");
                 CarbonManager carbonManager = CarbonManager.getInstanceFor(XmppManager.this.connection);
@@ -992,8 +984,8 @@ public class XmppManager {
         }
 
         @Override
-        public void connectionClosedOnError(Exception arg0) {
-            Timber.d("xmpp: XMPPConnectionListener(login): connectionClosedOnError: error = %s",arg0.getMessage());
+        public void connectionClosedOnError(Exception e) {
+            Timber.d("xmpp: XMPPConnectionListener(login): connectionClosedOnError: error = %s",e.getMessage());
             ConnectXmpp.connectionState = ConnectionState.DISCONNECTED;
             ConnectXmpp.loginState = LoginState.LOGGED_OUT;
             EventBus.getDefault().post(new ConnectionEvent("BROADCAST_CONNECTION_ERROR"));
@@ -1004,13 +996,13 @@ public class XmppManager {
         }
 
         @Override
-        public void reconnectingIn(int arg0) {
-            Timber.d("xmpp: XMPPConnectionListener(login): reconnectingIn %s",arg0);
+        public void reconnectingIn(int seconds) {
+            Timber.d("xmpp: XMPPConnectionListener(login): reconnectingIn %s",seconds);
         }
 
         @Override
-        public void reconnectionFailed(Exception arg0) {
-            Timber.d("xmpp: XMPPConnectionListener(login): reconnectionFailed: error = %s",arg0.getMessage());
+        public void reconnectionFailed(Exception e) {
+            Timber.d("xmpp: XMPPConnectionListener(login): reconnectionFailed: error = %s",e.getMessage());
         }
 
 

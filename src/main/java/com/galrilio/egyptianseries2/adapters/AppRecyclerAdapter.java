@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.models.data.AppModel;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
             titleView.setText(model.getTitle());
 
             // In case you don't have images
-            if (!AssetReader.isBlank(model.getImage())) {
+            if (!StringUtils.isBlank(model.getImage())) {
 
                 Glide.with(context)
                         .load(model.getImage())

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.Navigator;
 import com.galrilio.egyptianseries2.library.SeriesDbHelper;
 import com.galrilio.egyptianseries2.models.data.EpisodeDateModel;
@@ -116,7 +116,7 @@ public class EpisodeDateAdapter extends BaseAdapter {
 
             viewHolder.titleView.setText(episode.getEpisodeName());
             // A blank image URL clears the image a recycled row showed.
-            if (!AssetReader.isBlank(episode.getImageUrl())) {
+            if (!StringUtils.isBlank(episode.getImageUrl())) {
 
                 Glide.with(context)
                         .load(episode.getImageUrl())

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.Navigator;
 import com.galrilio.egyptianseries2.models.data.HistoryModel;
 
@@ -107,7 +107,7 @@ public class HistoryAdapter extends BaseAdapter {
             viewHolder.headerView.setText(historyModel.getName());
             viewHolder.footerView.setText(historyModel.getEpsName());
 
-            if (!AssetReader.isBlank(historyModel.getImg())) {
+            if (!StringUtils.isBlank(historyModel.getImg())) {
 
                 Glide.with(context)
                         .load(historyModel.getImg())

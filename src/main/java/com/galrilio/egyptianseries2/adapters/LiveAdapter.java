@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AnalyticsHelper;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.Navigator;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 
@@ -104,7 +104,7 @@ public class LiveAdapter extends BaseAdapter {
         if (type == 0) {
             viewHolder.textView.setText(liveModel.getName());
 
-            if (!AssetReader.isBlank(liveModel.getImgUrl())) {
+            if (!StringUtils.isBlank(liveModel.getImgUrl())) {
 
                 Glide.with(context)
                         .load(liveModel.getImgUrl())

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AppPrefs;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<LiveRecyclerAdapte
             seriesTextView.setText(model.getName());
 
             // In case you don't have images
-            if (!AssetReader.isBlank(model.getImgUrl())) {
+            if (!StringUtils.isBlank(model.getImgUrl())) {
 
                 Glide.with(context)
                         .load(model.getImgUrl())

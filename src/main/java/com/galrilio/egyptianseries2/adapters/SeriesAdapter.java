@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.Navigator;
 import com.galrilio.egyptianseries2.models.data.SeriesModel;
 
@@ -97,13 +97,13 @@ public class SeriesAdapter extends BaseAdapter {
         // Assign values
         if (type == 0) {
             // A blank name or image clears what a recycled row showed.
-            if (!AssetReader.isBlank(seriesItem.getSeriesName())) {
+            if (!StringUtils.isBlank(seriesItem.getSeriesName())) {
                 viewHolder.titleView.setText(seriesItem.getSeriesName());
             } else {
                 viewHolder.titleView.setText(null);
             }
 
-            if (!AssetReader.isBlank(seriesItem.getSeriesImage())) {
+            if (!StringUtils.isBlank(seriesItem.getSeriesImage())) {
 
                 Glide.with(context)
                         .load(seriesItem.getSeriesImage())

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AnalyticsHelper;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.Navigator;
 import com.galrilio.egyptianseries2.models.data.SeriesModel;
 
@@ -101,7 +101,7 @@ public class SeriesLogAdapter extends BaseAdapter {
             // The name is set even when blank, which replaces a recycled row's old title.
             viewHolder.textView.setText(seriesModel.getSeriesName());
 
-            if (!AssetReader.isBlank(seriesModel.getSeriesImage())) {
+            if (!StringUtils.isBlank(seriesModel.getSeriesImage())) {
 
                 Glide.with(context)
                         .load(seriesModel.getSeriesImage())

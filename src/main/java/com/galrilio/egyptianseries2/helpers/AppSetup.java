@@ -15,7 +15,7 @@ import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.activities.HomeActivity;
 import com.galrilio.egyptianseries2.adapters.MapListAdapter;
 import com.galrilio.egyptianseries2.library.AppPrefs;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.FavouriteChannelDbHelper;
 import com.galrilio.egyptianseries2.library.LanguageCodes;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
@@ -40,7 +40,7 @@ public class AppSetup {
 	 * (extra KEY_RELOAD), and the activity finishes.
 	 */
 	public static void apply(Context context, String language, Activity activity, boolean restart) {
-		if (!AssetReader.isBlank(language)) {
+		if (!StringUtils.isBlank(language)) {
 			Locale locale = new Locale(language);
 			Locale.setDefault(locale);
 			Configuration configuration = new Configuration(context.getResources().getConfiguration());

@@ -54,7 +54,7 @@ public class AppPrefs {
      */
     public static SettingsModel getSettings(Context context) {
         String json = prefs(context).getString(KEY_SETTINGS, null);
-        if (AssetReader.isBlank(json)) {
+        if (StringUtils.isBlank(json)) {
             json = readDefaultSettings(context);
         }
         return new Gson().fromJson(json, SettingsModel.class);
@@ -151,7 +151,7 @@ public class AppPrefs {
     public static ArrayList<LiveModel> findLives(Context context, String type, String topicId) {
         String json = prefs(context).getString(KEY_LIVES + type + "_" + topicId, null);
         ArrayList<LiveModel> lives = null;
-        if (!AssetReader.isBlank(json)) {
+        if (!StringUtils.isBlank(json)) {
             lives = new Gson().fromJson(json, new TypeToken<ArrayList<LiveModel>>() {}.getType());
         }
         return lives != null ? lives : new ArrayList<LiveModel>();
@@ -168,7 +168,7 @@ public class AppPrefs {
     public static TopicModel getTopic(Context context, String type) {
         String topicId = prefs(context).getString(KEY_TOPIC + type, null);
         String json = prefs(context).getString(KEY_TOPICS + type, null);
-        if (!AssetReader.isBlank(json)) {
+        if (!StringUtils.isBlank(json)) {
             ArrayList<TopicModel> topics = new Gson().fromJson(json, new TypeToken<ArrayList<TopicModel>>() {}.getType());
             if (topics != null) {
                 for (TopicModel topic : topics) {

@@ -20,7 +20,7 @@ public class WindowBackgroundHelper {
     public static void applyBackground(Context context, Window window){
         String color = AppPrefs.getBackground(context);
 
-        if(!AssetReader.isBlank(color)){
+        if(!StringUtils.isBlank(color)){
             if(color.startsWith("background")){
                 window.setBackgroundDrawable(ImageUtils.loadDrawable(context,AppPrefs.getBackground(context),R.drawable.background_app));
             } else{

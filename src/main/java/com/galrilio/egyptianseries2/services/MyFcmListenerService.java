@@ -9,7 +9,7 @@ import com.galrilio.egyptianseries2.chat.model.MessageModel;
 import com.galrilio.egyptianseries2.chat.model.MyInfoModel;
 import com.galrilio.egyptianseries2.chat.model.event.UpdateDialog;
 import com.galrilio.egyptianseries2.library.AppPrefs;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.MyNotificationManager;
 import com.galrilio.egyptianseries2.models.data.LiveModel;
 import com.galrilio.egyptianseries2.xmpp.AccountManager2;
@@ -81,7 +81,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 // A missing type key throws and aborts the message. A blank or unknown type does
                 // nothing.
-                if (!AssetReader.isBlank(json.getString("type"))) {
+                if (!StringUtils.isBlank(json.getString("type"))) {
                     switch (json.getString("type")) {
                         case "message_chat": {
                             // Dropped when logged out or when data is empty. The payload is
@@ -167,17 +167,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         case "message_normal":
                             if (AppPrefs.isNormalNotifications(getApplicationContext())) {
                                 if (Locale.getDefault().getLanguage().equals("ar")) {
-                                    if (!AssetReader.isBlank(json.getString("message"))) {
+                                    if (!StringUtils.isBlank(json.getString("message"))) {
                                         MyNotificationManager.showMessageNotification(getApplicationContext(), json.getString("message"));
 
                                     }
 
                                 } else {
-                                    if (!AssetReader.isBlank(json.getString("message_en"))) {
+                                    if (!StringUtils.isBlank(json.getString("message_en"))) {
                                         MyNotificationManager.showMessageNotification(getApplicationContext(), json.getString("message_en"));
 
                                     } else {
-                                        if (!AssetReader.isBlank(json.getString("message"))) {
+                                        if (!StringUtils.isBlank(json.getString("message"))) {
                                             MyNotificationManager.showMessageNotification(getApplicationContext(), json.getString("message"));
 
                                         }
@@ -197,23 +197,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             // Same language choice as plain messages. Both the text and url must
                             // be non-blank to show anything.
                             if (Locale.getDefault().getLanguage().equals("ar")) {
-                                if (!AssetReader.isBlank(json.getString("message"))) {
-                                    if (!AssetReader.isBlank(json.getString("url"))) {
+                                if (!StringUtils.isBlank(json.getString("message"))) {
+                                    if (!StringUtils.isBlank(json.getString("url"))) {
                                         MyNotificationManager.showUrlNotification(getApplicationContext(), json.getString("message"), json.getString("url"));
 
                                     }
                                 }
 
                             } else {
-                                if (!AssetReader.isBlank(json.getString("message_en"))) {
-                                    if (!AssetReader.isBlank(json.getString("url"))) {
+                                if (!StringUtils.isBlank(json.getString("message_en"))) {
+                                    if (!StringUtils.isBlank(json.getString("url"))) {
                                         MyNotificationManager.showUrlNotification(getApplicationContext(), json.getString("message_en"), json.getString("url"));
 
                                     }
 
                                 } else {
-                                    if (!AssetReader.isBlank(json.getString("message"))) {
-                                        if (!AssetReader.isBlank(json.getString("url"))) {
+                                    if (!StringUtils.isBlank(json.getString("message"))) {
+                                        if (!StringUtils.isBlank(json.getString("url"))) {
                                             MyNotificationManager.showUrlNotification(getApplicationContext(), json.getString("message"), json.getString("url"));
 
                                         }
@@ -234,17 +234,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             // short-circuits, a blank value stops the checks before later keys are
                             // read, but a missing key still throws.
                             if (Locale.getDefault().getLanguage().equals("ar")) {
-                                if (!AssetReader.isBlank(json.getString("message")) &&
-                                        !AssetReader.isBlank(json.getString("live_type")) &&
-                                        !AssetReader.isBlank(json.getString("live_id_live")) &&
-                                        !AssetReader.isBlank(json.getString("live_name")) &&
-                                        !AssetReader.isBlank(json.getString("live_url")) &&
-                                        !AssetReader.isBlank(json.getString("agent")) &&
-                                        !AssetReader.isBlank(json.getString("live_img_url")) &&
-                                        !AssetReader.isBlank(json.getString("live_id_topic")) &&
-                                        !AssetReader.isBlank(json.getString("live_name_topic")) &&
-                                        !AssetReader.isBlank(json.getString("live_name_local_topic")) &&
-                                        !AssetReader.isBlank(json.getString("live_img_url_topic"))) {
+                                if (!StringUtils.isBlank(json.getString("message")) &&
+                                        !StringUtils.isBlank(json.getString("live_type")) &&
+                                        !StringUtils.isBlank(json.getString("live_id_live")) &&
+                                        !StringUtils.isBlank(json.getString("live_name")) &&
+                                        !StringUtils.isBlank(json.getString("live_url")) &&
+                                        !StringUtils.isBlank(json.getString("agent")) &&
+                                        !StringUtils.isBlank(json.getString("live_img_url")) &&
+                                        !StringUtils.isBlank(json.getString("live_id_topic")) &&
+                                        !StringUtils.isBlank(json.getString("live_name_topic")) &&
+                                        !StringUtils.isBlank(json.getString("live_name_local_topic")) &&
+                                        !StringUtils.isBlank(json.getString("live_img_url_topic"))) {
 
                                     // Logs the whole payload. Only the Arabic branch does this.
                                     Timber.d("xmpp: MyFcmListenerService: MessageModel %n ID = %s ", json);
@@ -273,17 +273,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                             } else {
                                 // When message_en is blank, the else branch retries with message.
-                                if (!AssetReader.isBlank(json.getString("message_en")) &&
-                                        !AssetReader.isBlank(json.getString("live_type")) &&
-                                        !AssetReader.isBlank(json.getString("live_id_live")) &&
-                                        !AssetReader.isBlank(json.getString("live_name")) &&
-                                        !AssetReader.isBlank(json.getString("live_url")) &&
-                                        !AssetReader.isBlank(json.getString("agent")) &&
-                                        !AssetReader.isBlank(json.getString("live_img_url")) &&
-                                        !AssetReader.isBlank(json.getString("live_id_topic")) &&
-                                        !AssetReader.isBlank(json.getString("live_name_topic")) &&
-                                        !AssetReader.isBlank(json.getString("live_name_local_topic")) &&
-                                        !AssetReader.isBlank(json.getString("live_img_url_topic"))) {
+                                if (!StringUtils.isBlank(json.getString("message_en")) &&
+                                        !StringUtils.isBlank(json.getString("live_type")) &&
+                                        !StringUtils.isBlank(json.getString("live_id_live")) &&
+                                        !StringUtils.isBlank(json.getString("live_name")) &&
+                                        !StringUtils.isBlank(json.getString("live_url")) &&
+                                        !StringUtils.isBlank(json.getString("agent")) &&
+                                        !StringUtils.isBlank(json.getString("live_img_url")) &&
+                                        !StringUtils.isBlank(json.getString("live_id_topic")) &&
+                                        !StringUtils.isBlank(json.getString("live_name_topic")) &&
+                                        !StringUtils.isBlank(json.getString("live_name_local_topic")) &&
+                                        !StringUtils.isBlank(json.getString("live_img_url_topic"))) {
 
                                     LiveModel liveModel = new LiveModel(
                                             json.getString("live_type"),
@@ -305,17 +305,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     // Reached when message_en is blank or a channel field is
                                     // blank. In the second case the same field fails here too, so
                                     // nothing is shown.
-                                    if (!AssetReader.isBlank(json.getString("message")) &&
-                                            !AssetReader.isBlank(json.getString("live_type")) &&
-                                            !AssetReader.isBlank(json.getString("live_id_live")) &&
-                                            !AssetReader.isBlank(json.getString("live_name")) &&
-                                            !AssetReader.isBlank(json.getString("live_url")) &&
-                                            !AssetReader.isBlank(json.getString("agent")) &&
-                                            !AssetReader.isBlank(json.getString("live_img_url")) &&
-                                            !AssetReader.isBlank(json.getString("live_id_topic")) &&
-                                            !AssetReader.isBlank(json.getString("live_name_topic")) &&
-                                            !AssetReader.isBlank(json.getString("live_name_local_topic")) &&
-                                            !AssetReader.isBlank(json.getString("live_img_url_topic"))) {
+                                    if (!StringUtils.isBlank(json.getString("message")) &&
+                                            !StringUtils.isBlank(json.getString("live_type")) &&
+                                            !StringUtils.isBlank(json.getString("live_id_live")) &&
+                                            !StringUtils.isBlank(json.getString("live_name")) &&
+                                            !StringUtils.isBlank(json.getString("live_url")) &&
+                                            !StringUtils.isBlank(json.getString("agent")) &&
+                                            !StringUtils.isBlank(json.getString("live_img_url")) &&
+                                            !StringUtils.isBlank(json.getString("live_id_topic")) &&
+                                            !StringUtils.isBlank(json.getString("live_name_topic")) &&
+                                            !StringUtils.isBlank(json.getString("live_name_local_topic")) &&
+                                            !StringUtils.isBlank(json.getString("live_img_url_topic"))) {
 
                                         LiveModel liveModel = new LiveModel(
                                                 json.getString("live_type"),

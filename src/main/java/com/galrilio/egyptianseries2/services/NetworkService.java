@@ -9,7 +9,7 @@ import com.galrilio.egyptianseries2.tasks.LiveByTopicTask;
 import com.galrilio.egyptianseries2.tasks.LiveTopicsTask;
 import com.galrilio.egyptianseries2.tasks.ReportLiveTask;
 import com.galrilio.egyptianseries2.tasks.SettingsTask;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 
 import timber.log.Timber;
 
@@ -150,7 +150,7 @@ public class NetworkService extends IntentService {
         // A null intent arrives when the sticky service is restarted.
         if (intent == null) return;
         // Intents without a SERVICE_CODE, or with an unknown one, are ignored.
-        if (!AssetReader.isBlank(intent.getStringExtra("SERVICE_CODE"))) {
+        if (!StringUtils.isBlank(intent.getStringExtra("SERVICE_CODE"))) {
             String serviceCode = intent.getStringExtra("SERVICE_CODE");
 
             switch (serviceCode) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.galrilio.egyptianseries2.R;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.ConnectionChecker;
 import com.galrilio.egyptianseries2.models.data.EpisodeModel;
 
@@ -97,7 +97,7 @@ public class EpisodeFetchTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
 
         // if we have no result from our server side value
-        if (AssetReader.isBlank(result)) {
+        if (StringUtils.isBlank(result)) {
 
             // check if we have no internet connection
             if (!this.connectionChecker.isConnected()) {

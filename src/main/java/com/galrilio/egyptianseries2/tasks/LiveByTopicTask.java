@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AppPrefs;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.ConnectionChecker;
 import com.galrilio.egyptianseries2.models.event.RefreshChannels;
 import com.galrilio.egyptianseries2.xmpp.MessageCipher;
@@ -139,7 +139,7 @@ public class LiveByTopicTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
 
         // if we have no result from our server side value
-        if (AssetReader.isBlank(result)) {
+        if (StringUtils.isBlank(result)) {
 
             // check if we have no internet connection
             if (!connectionChecker.isConnected()) {

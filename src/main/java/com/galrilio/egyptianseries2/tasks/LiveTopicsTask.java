@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.galrilio.egyptianseries2.MyApplication;
 import com.galrilio.egyptianseries2.R;
 import com.galrilio.egyptianseries2.library.AppPrefs;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.ConnectionChecker;
 import com.galrilio.egyptianseries2.models.event.RefreshTopics;
 import com.galrilio.egyptianseries2.xmpp.MessageCipher;
@@ -102,7 +102,7 @@ public class LiveTopicsTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        if(!AssetReader.isBlank(result)) {
+        if(!StringUtils.isBlank(result)) {
 
             try {
 

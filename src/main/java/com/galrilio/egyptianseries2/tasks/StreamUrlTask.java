@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.galrilio.egyptianseries2.R;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 import com.galrilio.egyptianseries2.library.ConnectionChecker;
 import com.galrilio.egyptianseries2.xmpp.MessageCipher;
 
@@ -94,7 +94,7 @@ public class StreamUrlTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        if(!AssetReader.isBlank(result)) {
+        if(!StringUtils.isBlank(result)) {
 
             try {
 

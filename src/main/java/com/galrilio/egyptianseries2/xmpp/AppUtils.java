@@ -6,7 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.galrilio.egyptianseries2.chat.model.MessageModel;
-import com.galrilio.egyptianseries2.library.AssetReader;
+import com.galrilio.egyptianseries2.library.StringUtils;
 
 import java.text.NumberFormat;
 
@@ -18,18 +18,18 @@ public class AppUtils {
 	private static final String VERSION_NAME = "1.0";
 
 	/**
-	 * The chat's names for the one blank check, AssetReader.isBlank.
+	 * The chat's names for the one blank check, StringUtils.isBlank.
 	 */
 	public static boolean isEmpty(String text) {
-		return AssetReader.isBlank(text);
+		return StringUtils.isBlank(text);
 	}
 
 	public static boolean isBlank(String text) {
-		return AssetReader.isBlank(text);
+		return StringUtils.isBlank(text);
 	}
 
 	public static boolean isNullOrEmpty(String text) {
-		return AssetReader.isBlank(text);
+		return StringUtils.isBlank(text);
 	}
 
 	public static String generateId() {

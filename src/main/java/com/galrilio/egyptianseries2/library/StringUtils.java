@@ -1,6 +1,6 @@
 package com.galrilio.egyptianseries2.library;
 
-public class AssetReader {
+public class StringUtils {
 
     /**
      * True for null, empty or whitespace-only text.
